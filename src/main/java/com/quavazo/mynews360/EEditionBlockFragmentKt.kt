@@ -1,0 +1,1 @@
+package com.quavazo.mynews360

@@ -1,0 +1,10 @@
+package com.quavazo.mynews360
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+    class EEditionPageFragmentSpecialInlinedActivityViewModelsClosure2(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
+        override fun invoke(): ViewModelProvider.Factory {
+            return fragment.requireActivity().defaultViewModelProviderFactory
+        }
+    }

@@ -1,0 +1,10 @@
+package com.quavazo.mynews360
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+    class EEditionReaderActivitySpecialInlinedViewModelsClosure2(private val activity: ComponentActivity) : () -> ViewModelStore {
+        override fun invoke(): ViewModelStore {
+            return activity.viewModelStore
+        }
+    }

@@ -1,0 +1,89 @@
+package com.quavazo.mynews360.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.quavazo.mynews360.R;
+
+public final class FragmentOverviewBlockSmallImagesBinding implements ViewBinding {
+    @NonNull
+    private final FrameLayout rootView;
+
+    @NonNull
+    public final LinearLayout headlinesLayout;
+
+    @NonNull
+    public final TextView navTitle;
+
+    @NonNull
+    public final RelativeLayout navTitleWrapper;
+
+    private FragmentOverviewBlockSmallImagesBinding(@NonNull FrameLayout rootView,
+            @NonNull LinearLayout headlinesLayout, @NonNull TextView navTitle,
+            @NonNull RelativeLayout navTitleWrapper) {
+        this.rootView = rootView;
+        this.headlinesLayout = headlinesLayout;
+        this.navTitle = navTitle;
+        this.navTitleWrapper = navTitleWrapper;
+    }
+
+    @Override
+    @NonNull
+    public FrameLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static FragmentOverviewBlockSmallImagesBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    @NonNull
+    public static FragmentOverviewBlockSmallImagesBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.fragment_overview_block__small_images, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static FragmentOverviewBlockSmallImagesBinding bind(@NonNull View rootView) {
+        int id;
+        missingId: {
+            id = R.id.headlinesLayout;
+            LinearLayout headlinesLayout = ViewBindings.findChildViewById(rootView, id);
+            if (headlinesLayout == null) {
+                break missingId;
+            }
+
+            id = R.id.navTitle;
+            TextView navTitle = ViewBindings.findChildViewById(rootView, id);
+            if (navTitle == null) {
+                break missingId;
+            }
+
+            id = R.id.navTitleWrapper;
+            RelativeLayout navTitleWrapper = ViewBindings.findChildViewById(rootView, id);
+            if (navTitleWrapper == null) {
+                break missingId;
+            }
+
+            return new FragmentOverviewBlockSmallImagesBinding((FrameLayout) rootView, headlinesLayout, navTitle,
+                    navTitleWrapper);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

@@ -1,0 +1,172 @@
+package com.quavazo.mynews360.logic.categoryBlocks.items;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.quavazo.mynews360.MyNewsApp;
+import com.quavazo.mynews360.R;
+import com.quavazo.mynews360.api.Media;
+import com.quavazo.mynews360.api.MyNews360Story;
+import com.quavazo.mynews360.api.Story;
+import com.quavazo.mynews360.logic.BitmapCache;
+import com.quavazo.mynews360.logic.Device;
+import com.quavazo.mynews360.logic.Dimensions;
+import com.quavazo.mynews360.logic.DownloadOptions;
+import com.quavazo.mynews360.logic.ImageSize;
+import com.quavazo.mynews360.logic.SmartImageView;
+import com.quavazo.mynews360.logic.SmartImageViewDl;
+import com.quavazo.mynews360.logic.StoryReadInfo;
+import com.quavazo.mynews360.logic.categoryBlocks.BlockData;
+import com.quavazo.mynews360.logic.categoryBlocks.StoryItem;
+
+import java.lang.ref.SoftReference;
+
+public class StorySquarePhotoSlim extends StoryItem {
+    //region Class members
+    protected Story _story;
+    protected boolean isBreaking;
+    //endregion
+
+    //region Constructors
+    protected StorySquarePhotoSlim(Dimensions dims) {
+        super(dims);
+    }
+    //endregion
+
+    @Override
+    public int storiesConsumed() {
+        return (_story == null) ? 0 : 1;
+    }
+
+    public static StorySquarePhotoSlim create(Context context, Story story, boolean isBreaking) {
+        if (story == null)
+            return null;
+
+        StorySquarePhotoSlim item = new StorySquarePhotoSlim(new Dimensions(-1, Device.getDIPInt(100)));
+        item._context = context;
+        item._story = story;
+        item.isBreaking = isBreaking;
+
+        return item;
+    }
+
+    @Override
+    public void inflate() {
+        LayoutInflater inflater = LayoutInflater.from(_context);
+        ViewGroup vg = (ViewGroup)inflater.inflate(R.layout.category_block_story_square_photo_slim, null);
+
+        LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams)vg.getLayoutParams();
+        if (llp == null) {
+            llp = new LinearLayout.LayoutParams(_layoutDims.getWidth(), _layoutDims.getHeight());
+            vg.setLayoutParams(llp);
+        } else {
+            llp.width = _layoutDims.getWidth();
+            llp.height = _layoutDims.getHeight();
+        }
+
+        if (_useLayoutWeight)
+            llp.weight = _layoutWeight;
+
+        fill(vg);
+
+        _inflated = vg;
+
+        super.addOnClickToInflated(BlockData.story(_story));
+    }
+
+    private void fill(final ViewGroup vg) {
+        // fill data
+        final SmartImageViewDl image = (SmartImageViewDl) vg.findViewById(R.id.image);
+        if (_story.getMedia() != null && _story.getMedia().size() != 0) {
+            final Media media = _story.getMedia().get(0);
+            final ImageSize size = ImageSize.SMALL_48;
+            image.setInterfaces(
+                    new SmartImageViewDl.iCheckCache() {
+                        @Override
+                        public Bitmap checkCache() {
+                            SoftReference<Bitmap> bitmapRef = BitmapCache.getBitmap(String.valueOf(media.getId()), size);
+                            Bitmap bitmap = null;
+                            if (bitmapRef == null) {
+                                bitmap = null;
+                            } else {
+                                bitmap = bitmapRef.get();
+                            }
+
+                            if (bitmap == null)
+                                bitmap = media.downloadAsBitmap(size.toInt(), DownloadOptions.discOnly());
+                            return bitmap;
+                        }
+                    },
+                    new SmartImageViewDl.iDownload() {
+                        @Override
+                        public Bitmap download() {
+                            return media.downloadAsBitmap(size.toInt(), null);
+                        }
+                    },
+                    false
+            );
+            image.useMtsCrop(true);
+        } else {
+            image.setVisibility(View.GONE);
+        }
+
+        TextView title = (TextView)vg.findViewById(R.id.storyTitle);
+        TextView date = (TextView)vg.findViewById(R.id.storyDate);
+        TextView summary = (TextView)vg.findViewById(R.id.storySummary);
+        View breaking = vg.findViewById(R.id.breakingNewsMark);
+        SmartImageView cornerMark = (SmartImageView) vg.findViewById(R.id.cornerMark);
+
+        title.setText(_story.getTitle());
+        summary.setText(_story.getSummary());
+
+        if (_story instanceof MyNews360Story) {
+            MyNews360Story s = (MyNews360Story) _story;
+            boolean read = false;
+
+            for (StoryReadInfo readInfo : MyNewsApp.getListOfReadStories()) {
+                if (readInfo.getStoryId() != s.getIdNum()) {
+                    continue;
+                }
+
+                read = true;
+                break;
+            }
+
+            breaking.setVisibility((isBreaking && !read) ? View.VISIBLE : View.GONE);
+        } else {
+            breaking.setVisibility(View.GONE);
+        }
+
+        if (_story.hasSourceLink()) {
+            cornerMark.setImageResource(R.drawable.half_globe_green);
+            breaking.setVisibility(View.VISIBLE);
+        }
+
+        date.setText(_story.getPostDate("MMM d, yyy h:mm a"));
+    }
+
+    @Override
+    public ViewGroup getView() {
+        if (_inflated == null)
+            inflate();
+        return _inflated;
+    }
+
+    @Override
+    public void update() {
+        if (_inflated == null)
+            return;
+        fill(_inflated);
+    }
+
+    @Override
+    public void setOnClickListener(OnClickListener listener) {
+        super.setOnClickListener(listener);
+        super.addOnClickToInflated(BlockData.story(_story));
+    }
+}

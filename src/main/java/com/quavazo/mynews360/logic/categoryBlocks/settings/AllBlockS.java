@@ -1,0 +1,6 @@
+package com.quavazo.mynews360.logic.categoryBlocks.settings;
+
+public class AllBlockS extends BlockSettings {
+
+    public boolean UseSmallImages;
+}

@@ -1,0 +1,4 @@
+package com.quavazo.mynews360.logic.categoryBlocks.settings;
+
+public abstract class BlockSettings {
+}

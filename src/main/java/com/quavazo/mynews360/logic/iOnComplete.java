@@ -1,0 +1,6 @@
+package com.quavazo.mynews360.logic;
+
+public interface iOnComplete
+{
+    void done(final boolean success);
+}

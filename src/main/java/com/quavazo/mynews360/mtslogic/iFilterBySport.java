@@ -1,0 +1,4 @@
+package com.quavazo.mynews360.mtslogic;
+
+public interface iFilterBySport {
+}

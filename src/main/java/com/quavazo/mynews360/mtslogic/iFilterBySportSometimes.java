@@ -1,0 +1,7 @@
+package com.quavazo.mynews360.mtslogic;
+
+public interface iFilterBySportSometimes {
+
+    boolean iFilterBySportThisTime();
+
+}
