@@ -130,7 +130,8 @@ public class AndroidPrep {
 
 	static void unzipClasses(ZipInputStream jar, Path classes) throws IOException {
 		for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
-			if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/"))
+			String n = e.getName();
+			if (e.isDirectory() || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/") && !n.endsWith(".kotlin_module"))
 				continue;
 			Path target = classes.resolve(e.getName());
 			Files.createDirectories(target.getParent());

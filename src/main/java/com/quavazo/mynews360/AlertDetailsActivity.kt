@@ -23,7 +23,7 @@ class AlertDetailsActivity : MyNewsActivity() {
         val bodyText: TextView = findViewById(R.id.body)
         val dateText: TextView = findViewById(R.id.date)
 
-        bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, PortalSettings.getStoryReaderFontSizeSP())
+        bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, PortalSettings.getStoryReaderFontSizeSP().toFloat())
 
         titleText.text = title
         bodyText.text = body

@@ -42,7 +42,7 @@ class BlockFragment() : HomeScreenFragment() {
             height = it.getInt(ARG_HEIGHT)
             width = it.getInt(ARG_WIDTH)
             title = it.getString(ARG_TITLE, "")
-            blockType = it.getSerializable(ARG_TYPE) as BlockType
+            blockType = it.getSerializable(ARG_BLOCK_TYPE) as BlockType
             itemId = it.getLong(ARG_ITEM_ID)
         }
     }
@@ -165,7 +165,7 @@ class BlockFragment() : HomeScreenFragment() {
                     putInt(ARG_WIDTH, width)
                     putInt(ARG_COUNT, count)
                     putBundle(ARG_DATA, data)
-                    putSerializable(ARG_TYPE, type)
+                    putSerializable(ARG_BLOCK_TYPE, type)
                     putLong(ARG_ITEM_ID, itemId ?: -1L)
                 }
             }

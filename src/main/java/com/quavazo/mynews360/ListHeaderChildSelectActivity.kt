@@ -117,7 +117,7 @@ class ListHeaderChildSelectActivity : MyNewsActivity(), HomeScreenFragment.OnBlo
 
     private fun createWeatherBlock() {
         val block = WeatherBlock.newInstance(imageSize, imageSize)
-        block.setNumberOfColumns(2)
+        block.numberOfColumns = 2
         blocks.add(block)
     }
 
@@ -137,7 +137,7 @@ class ListHeaderChildSelectActivity : MyNewsActivity(), HomeScreenFragment.OnBlo
             blockType,
             storeNavItemId
         )
-        block.setNumberOfColumns(2)
+        block.numberOfColumns = 2
         return block
     }
 
@@ -147,7 +147,7 @@ class ListHeaderChildSelectActivity : MyNewsActivity(), HomeScreenFragment.OnBlo
 
         val block =
             HomeScreenPhotoBlockFragment.newInstance(backgroundImage, imageSize, imageSize, extras)
-        block.setNumberOfColumns(2)
+        block.numberOfColumns = 2
         blocks.add(block)
     }
 
@@ -157,7 +157,7 @@ class ListHeaderChildSelectActivity : MyNewsActivity(), HomeScreenFragment.OnBlo
 
         val block =
             VideoBlockFragment.newInstance(backgroundImage, imageSize, imageSize, extras)
-        block.setNumberOfColumns(2)
+        block.numberOfColumns = 2
         blocks.add(block)
     }
 
@@ -226,8 +226,8 @@ class ListHeaderChildSelectActivity : MyNewsActivity(), HomeScreenFragment.OnBlo
         return row
     }
 
-    override val trackingName: GTracker
-        get() = GTracker.for360(Tracking.Name360.LIST_HEADER_CHILD_SELECT)
+    override fun getTrackingName(): GTracker =
+        GTracker.for360(Tracking.Name360.LIST_HEADER_CHILD_SELECT)
 
     override fun onBlockClicked(data: Bundle) {
         val intent = Bundle()

@@ -98,7 +98,7 @@ public class MyNewsLegacyActivity extends MyNewsActivity {
         } else {
             String temp = pub.getActiveRundate();
             final String rundate = temp;
-            Date date = Utils.tryParseDate(rundate, "MM/dd/yyyy");
+            Calendar date = Utils.tryParseDate(rundate, "MM/dd/yyyy");
 
             ((TextView)findViewById(R.id.dateHeader)).setText(Utils.formatDate(date, "EEEE, MMMM d, yyyy"));
 

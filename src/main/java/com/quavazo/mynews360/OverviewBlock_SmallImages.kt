@@ -93,7 +93,7 @@ class OverviewBlock_SmallImages : HomeScreenFragment() {
                     if(story==null) continue
 
                     // assign the main title for this section
-                    story.setCategoryTitle(myPub.name)
+                    story.categoryTitle = myPub.name
                     top5.add(story)
 
 

@@ -109,7 +109,7 @@ class PianoSignInActivity : MyNewsActivity() {
         }.run {
             DownloadOptions().apply {
                 try {
-                    postData = this@run.toString().toByteArray(Charset.forName("UTF-8"))
+                    PostData = this@run.toString().toByteArray(Charset.forName("UTF-8"))
                 }
                 catch (ignored: Exception) {
                 }

@@ -24,7 +24,7 @@ class SearchStoriesActivity : MyNewsActivity() {
         binding = SearchActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        model.stories_2.observe(this) {
+        model.liveStories.observe(this) {
             if (it.size < 0) return@observe
             _storyCnt = it.size
             binding.noResults.text = "${it.size} stories will be searched."
@@ -101,6 +101,6 @@ class SearchStoriesActivity : MyNewsActivity() {
 
 
 
-    override val trackingName: GTracker
-        get() = GTracker.for360(Tracking.Name360.SEARCH)
+    override fun getTrackingName(): GTracker =
+        GTracker.for360(Tracking.Name360.SEARCH)
 }

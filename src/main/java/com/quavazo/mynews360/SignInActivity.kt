@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SignInActivity : MyNewsActivity() {
-    interface OnComplete {
+    fun interface OnComplete {
         fun done(success: Boolean)
     }
 
@@ -40,8 +40,8 @@ class SignInActivity : MyNewsActivity() {
         }
     }
 
-    override val trackingName: GTracker
-        get() = GTracker.for360(Tracking.Name360.SIGN_IN)
+    override fun getTrackingName(): GTracker =
+        GTracker.for360(Tracking.Name360.SIGN_IN)
 
     private lateinit var username: EditText
     private lateinit var password: EditText

@@ -79,18 +79,18 @@ class StoryActivity : MyNewsActivity() {
         viewPager.setAdapter(pagerAdapter)
 
         // marks stories as read when their page is selected
-        val pageChangeListener: ViewPager.SimpleOnPageChangeListener? = object : ViewPager.SimpleOnPageChangeListener() {
+        val pageChangeListener: ViewPager.SimpleOnPageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 val story = MyNewsApp.getCurrentStoryReaderList()[position]
                 if (story is MyNews360Story) {
                     if (story.canReadBody()) {
-                        if (!MyNewsApp.isStoryRead(story.getIdNum())) {
+                        if (!MyNewsApp.isStoryRead(story.idNum)) {
                             // this increments the story internally
-                            MyNewsApp.addReadStory(story.getIdNum())
+                            MyNewsApp.addReadStory(story.idNum)
                             // only track it if we can track it :-D
-                            if (story.getTrackMeteredRead()) {
-                                if (!MyNewsApp.isStoryTracked(story.getIdNum())) {
-                                    MyNewsApp.trackStoryRead(story.getIdNum())
+                            if (story.trackMeteredRead) {
+                                if (!MyNewsApp.isStoryTracked(story.idNum)) {
+                                    MyNewsApp.trackStoryRead(story.idNum)
                                 }
                             }
                         }

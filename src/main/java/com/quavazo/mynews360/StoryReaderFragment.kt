@@ -137,7 +137,7 @@ class StoryReaderFragment : MyNewsFragment() {
         imagesPager = main.findViewById(R.id.imagesPager)
         imagesPager.adapter = storyImageAdapter
         imagesPager.visibility = View.GONE
-        if (_currentStory!!.media.size > 0) imagesPager.visibility = View.VISIBLE
+        if (_currentStory!!.hasMedia()) imagesPager.visibility = View.VISIBLE
         binding.wvNewsFragmentBody.webViewClient = MyWebViewClient()
         val settings: WebSettings = binding.wvNewsFragmentBody.settings
         settings.javaScriptEnabled = true

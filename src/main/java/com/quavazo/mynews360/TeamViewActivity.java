@@ -130,9 +130,9 @@ public class TeamViewActivity extends MyNewsActivity {
         final Boolean follow) {
 
         if (!User.isSignedIn()) {
-            Utils.promptToSignIn(context, new Utils.IHaveSignedIn() {
+            Utils.promptToSignIn(context, new SignInActivity.OnComplete() {
                 @Override
-                public void onHaveSignedIn(boolean signedIn) {
+                public void done(boolean signedIn) {
                     if (signedIn) {
                         toggleFollowTeam(context, adapter, teamId, tvFollowText, ivFanImage, true);
                         if (_teamPagerAdapter != null)

@@ -120,7 +120,7 @@ class WeatherBlock : HomeScreenFragment() {
             var handled = false
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (binding.edtxZip.text.toString().length < 5) {
-                    val builder = if (activity != null) {AlertDialog.Builder(activity)} else {null}
+                    val builder = if (activity != null) {AlertDialog.Builder(requireActivity())} else {null}
 
                     builder?.setMessage("Requires valid zipcode")
                         ?.setTitle("Alert")

@@ -60,7 +60,7 @@ class Album : Media() {
         // no tracking for albums
     }
 
-    override fun downloadAsBitmap(size: Int, dlOptions: DownloadOptions): Bitmap? {
+    override fun downloadAsBitmap(size: Int, dlOptions: DownloadOptions?): Bitmap? {
         return Image.downloadAlbumBitmap(null, firstSource, dlOptions)
     }
 

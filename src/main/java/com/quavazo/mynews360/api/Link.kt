@@ -2,11 +2,16 @@ package com.quavazo.mynews360.api
 
 import android.graphics.Color
 import android.graphics.RectF
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.quavazo.mynews360.logic.JsonArray
 import com.quavazo.mynews360.logic.JsonObject
 import org.threeten.bp.Instant
 
+@Entity
 class Link {
+    @ColumnInfo(name = "page_id")
     var pageId = ""
     /** @return one of the [LinkType] values */
     var type = 0
@@ -17,6 +22,7 @@ class Link {
     var height = 0f
 
     lateinit var retrievedDate: Instant
+    @PrimaryKey(autoGenerate = true)
     var id = 0
 
     /** Link types as sent by the API. */

@@ -16,7 +16,7 @@ abstract class Media {
      */
     abstract fun getBitmapPath(imageSize: ImageSize): String?
 
-    abstract fun downloadAsBitmap(size: Int, dlOptions: DownloadOptions): Bitmap?
+    abstract fun downloadAsBitmap(size: Int, dlOptions: DownloadOptions?): Bitmap?
 
     abstract fun trackShare()
 }

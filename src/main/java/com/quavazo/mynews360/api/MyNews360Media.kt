@@ -20,30 +20,27 @@ import com.quavazo.mynews360.logic.iJackson
 import java.util.ArrayList
 
 open class MyNews360Media : Media() {
-    protected var id: Long = 0
+    protected var id_2: Long = 0
     private var albumId: Long = 0
 
-    override fun getId(): String {
-        return id.toString()
-    }
+    override val id: String
+        get() = id_2.toString()
 
-    override fun getTitle(): String? {
-        return Utils.decodeAndUnescape(title)
-    }
+    override val title: String?
+        get() = Utils.decodeAndUnescape(_title)
 
-    override fun getCredit(): String {
-        return Utils.decodeAndUnescape(credit)
-    }
+    override val credit: String
+        get() = Utils.decodeAndUnescape(_credit)
 
     protected var entityId: Long = 0
     protected var createdBy: Long = 0
 
     protected var inCloud: Boolean = false
     private var uploadDate: MtsDate? = null
-    private var title: String = ""
+    private var _title: String = ""
     private var description: String = ""
     private var filename: String = ""
-    private var credit: String = ""
+    private var _credit: String = ""
     private var sourceId: String = ""
 	private var altText : String = ""
 	private var uploader : String = ""
@@ -66,14 +63,14 @@ open class MyNews360Media : Media() {
         if (inCloud && !Utils.isNEW(PortalSettings.getCloudUrl())) {
             val sb = StringBuilder()
             sb.append(PortalSettings.getCloudUrl())
-            sb.append(getBigIntPath(id))
-            sb.append(id)
+            sb.append(getBigIntPath(id_2))
+            sb.append(id_2)
             sb.append("_")
             sb.append(imageSize.toInt())
             return sb.toString()
         } else {
             return App360.getUrlMediaFormatted() + MTS_GET_IMAGE_PATH
-                .replace("{imageId}", getId(), false)
+                .replace("{imageId}", id, false)
                 .replace("{size}", imageSize.type.toString(), false)
                 .replace("{teamId}", entityId.toString(), false)
                 .replace("{userId}", createdBy.toString(), false)
@@ -83,7 +80,7 @@ open class MyNews360Media : Media() {
     }
 
     public override fun downloadAsBitmap(size: Int, dlOptions: DownloadOptions?): Bitmap? {
-        return downloadBitmap(getId(), ImageSize.from(size), getBitmapPath(ImageSize.from(size)), dlOptions)
+        return downloadBitmap(id, ImageSize.from(size), getBitmapPath(ImageSize.from(size)), dlOptions)
     }
 
     override fun trackShare() {
@@ -119,15 +116,15 @@ open class MyNews360Media : Media() {
                     if (token.isScalarValue) {
                         val fName = parser.currentName ?: continue
                         when (fName) {
-                            "Id" -> item.id = parser.valueAsLong
+                            "Id" -> item.id_2 = parser.valueAsLong
                             "FileName" -> item.filename = parser.valueAsString
                             "Cheers" -> item.cheers = parser.valueAsInt
 							"BadFlags" -> item.badFlags = parser.valueAsInt
 
-                            "Title", "GetTitle" -> item.title = parser.valueAsString
+                            "Title", "GetTitle" -> item._title = parser.valueAsString
                             "Description" -> item.description = parser.valueAsString
                             "GetAltText" -> item.altText = parser.valueAsString
-                            "Credit" -> item.credit = parser.valueAsString
+                            "Credit" -> item._credit = parser.valueAsString
                             "EntityId" -> item.entityId = parser.valueAsLong
                             "UploaderName" -> item.uploader = parser.valueAsString
                             "SeasonId", "AlbumId" -> item.albumId = parser.valueAsLong

@@ -37,8 +37,8 @@ open class MyNews360Story : Story() {
     private var type: Int = 0
     private var rating: Float = 0.toFloat()
     var imageIds = ArrayList<Long>()
-    private var id: Long = 0
-    private var postDate: MtsDate? = null
+    override var idNum: Long = 0
+    private var postDateMts: MtsDate? = null
     private var lstMedia: ArrayList<out Media>? = null
     private var lstTag: ArrayList<Tag>? = null
     private var isPromoted: Boolean = false
@@ -148,7 +148,7 @@ open class MyNews360Story : Story() {
 		// Determines if the active user has access to this story
 		//	via free access, a subscription or metering
         val authProtection = PortalSettings.getAuthProtection()
-        val alreadyRead = MyNewsApp.isStoryRead(id)
+        val alreadyRead = MyNewsApp.isStoryRead(idNum)
         var datnBool = alreadyRead
 
         // If not read and free don't waste time
@@ -286,25 +286,18 @@ open class MyNews360Story : Story() {
 		return body
 	}
 
-	override fun getPostDate(): Calendar? {
-		return postDate?.getCalendar()
-	}
+	override val postDate: Calendar?
+		get() = postDateMts?.getCalendar()
 
 	override fun getPostDate(format: String): String {
-		return postDate?.getDateStr(format) ?: ""
+		return postDateMts?.getDateStr(format) ?: ""
 	}
 
-	override fun getId(): String {
-		return id.toString();
-	}
+	override val id: String
+		get() = idNum.toString();
 
-	override fun getIdNum(): Long {
-		return id;
-	}
-
-	override fun getMedia(): List<Media>? {
-		return lstMedia
-	}
+	override val media: List<Media>?
+		get() = lstMedia
 
 	override fun hasMedia(): Boolean {
 		return lstMedia != null && !lstMedia!!.isEmpty()
@@ -314,7 +307,7 @@ open class MyNews360Story : Story() {
 		return !Utils.isNullEmptyOrWhiteSpace(sourceLink)
 	}
 
-	override fun getShareUrl(): String {
+	override val shareUrl: String get() {
 		var textHeadline = title
 
 		// Strip out any crazy characters
@@ -336,7 +329,7 @@ open class MyNews360Story : Story() {
 				.setCustomDimension(3, getPostDate("MM/dd/yyyy"))
 				.setCustomDimension(8, title)
 				.setCustomDimension(13, "Android")
-				.setCustomDimension(8, getId())
+				.setCustomDimension(8, id)
 		val tracker = GTracker.for360(Tracking.Name360.STORY)
 		Utils.log_d(":Tracking:", tracker.toString() + " | " + title, false)
 		Tracking.trackScreenView(tracker, builder)
@@ -392,7 +385,7 @@ open class MyNews360Story : Story() {
 					when (tokenCurrent) {
 						JsonToken.START_OBJECT -> {
                             when (parser.currentName) {
-                                "PostDate" -> news.postDate = MtsDate.fromJson(parser)
+                                "PostDate" -> news.postDateMts = MtsDate.fromJson(parser)
                                 "EditorInfo" -> news.editorInfo = EditorInfo.fromJackson(parser)
                                 "AuthorInfo" -> news.authorInfo = AuthorInfo.fromJackson(parser)
                                 else -> nBlocks++
@@ -428,7 +421,7 @@ open class MyNews360Story : Story() {
                             } else if (tokenCurrent!!.isScalarValue) {
                                 when (parser.currentName) {
 									"Title" -> news.title = Utils.decodeAndUnescape(parser.valueAsString)
-									"PostDate" -> news.postDate = MtsDate.MtsDateFromString(parser.valueAsString, "")
+									"PostDate" -> news.postDateMts = MtsDate.MtsDateFromString(parser.valueAsString, "")
 									"Summary" -> {
                                         if (news.summary.isBlank())
                                             news.summary = Utils.decodeAndUnescape(parser.valueAsString)
@@ -442,8 +435,8 @@ open class MyNews360Story : Story() {
 
 									"Type" -> news.type = parser.valueAsInt
 									"Rating" -> news.rating = parser.valueAsDouble.toFloat()
-									"Id" -> if (news.id <= 0) {
-											news.id = parser.valueAsLong
+									"Id" -> if (news.idNum <= 0) {
+											news.idNum = parser.valueAsLong
 											Utils.log_e(TAG, "Id: " + parser.valueAsLong, false)
                                     }
 									"IsFeatured" -> news.isFeatured = parser.valueAsBoolean
@@ -524,13 +517,13 @@ open class MyNews360Story : Story() {
 	                            if (tokenCurrent!!.isScalarValue)
 	                                when (parser.getCurrentName()) {
 	                                    "Title" -> news.title = Utils.decodeAndUnescape(parser.getValueAsString())
-	                                    "PostDate" -> news.postDate = MtsDate(parser.getValueAsString(), "")
+	                                    "PostDate" -> news.postDateMts = MtsDate(parser.getValueAsString(), "")
 	                                    "Summary" -> if (news.summary.isBlank())
 											news.summary = Utils.decodeAndUnescape(parser.getValueAsString())
 
 										// Only the top level object holds the story id
 										"Id" -> if (nBlocks == 0)
-												news.id = parser.getValueAsLong()
+												news.idNum = parser.getValueAsLong()
 										"Link" -> news.link = parser.getValueAsString()
 										"Category" -> news.category = parser.getValueAsString()
 										"Subcategory" -> news.subcategory = parser.getValueAsString()
@@ -795,8 +788,8 @@ open class MyNews360Story : Story() {
             synchronized(downloadedStories) {
                 for (pull in downloadedStories) {
                     try {
-                        pull.dlOptions = DownloadOptions.discOnly()
-                        val tmp = pull.downloadAsJackson(jackson)
+                        pull.setDlOptions(DownloadOptions.discOnly())
+                        val tmp = pull.downloadAsJackson<ArrayList<MyNews360Story>>(jackson)
                         rtn.addAll(tmp as Collection<MyNews360Story>)
                     } catch (e: Exception) {
                         Log.e("MyNews360Story", "GetAllFromCache: " + e.message)

@@ -14,13 +14,13 @@ import com.quavazo.mynews360.logic.Utils
 import java.util.ArrayList
 
 class MyNewsMedia : Media() {
-    private var id: String = ""
-    private var title: String = ""
+    override var id: String = ""
+    private var _title: String = ""
     private var rank: Long = 0
     private var type: Long = 0
     val name: String?
         get() = Utils.decodeAndUnescape(_name)
-    private var credit: String = ""
+    private var _credit: String = ""
     val caption: String?
         get() = Utils.decodeAndUnescape(_caption)
 
@@ -43,17 +43,11 @@ class MyNewsMedia : Media() {
         return getPhotoBuilder(size, DownloadOptions.checkDisc()).download()
     }
 
-    override fun getId(): String {
-        return id
-    }
+    override val title: String?
+        get() = Utils.decodeAndUnescape(_title)
 
-    override fun getTitle(): String? {
-        return Utils.decodeAndUnescape(title)
-    }
-
-    override fun getCredit(): String {
-        return Utils.decodeAndUnescape(credit)
-    }
+    override val credit: String
+        get() = Utils.decodeAndUnescape(_credit)
 
     override fun getBitmapPath(imageSize: ImageSize): String? {
         return getPhotoBuilder(imageSize.toInt(), null).buildFullUrl()
@@ -88,10 +82,10 @@ class MyNewsMedia : Media() {
                 if (media.id=="") media.id=json.optString("Id")
                 media.rank = json.getLong("Rank")
                 media.type = json.getLong("Type")
-                media.title = json.getString("Title")
+                media._title = json.getString("Title")
                 media._caption = json.getString("Caption")
                 media._name = json.getString("Name")
-                media.credit = ""
+                media._credit = ""
 
             } catch (e: Exception) {
                 return null

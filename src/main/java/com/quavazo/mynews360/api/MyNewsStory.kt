@@ -268,7 +268,7 @@ class MyNewsStory : Story() {
 
     override val idNum: Long get() = 0
 
-    override fun getPostDate(): Calendar? {
+    override val postDate: Calendar? get() {
         val date = tryParseDate()
 
         return try {
@@ -288,9 +288,9 @@ class MyNewsStory : Story() {
         catch (e: Exception) { Utils.log_e(TAG, "Unable to format post date ${e.message}", false); fallback }
     }
 
-    override fun getBody(context: Context, payWalled: AtomicBoolean): String? = body
+    override fun getBody(context: Context, payWalled: AtomicBoolean?): String = body
 
-    override fun getUnprotectedBody(iUnderstandThisShould_NEVER_BeShownToTheUser: Boolean): String? = this.body
+    override fun getUnprotectedBody(iUnderstandThisShould_NEVER_BeShownToTheUser: Boolean): String = this.body
 
     override val media: List<Media>? get() = myNewsMedia
 

@@ -56,11 +56,11 @@ class MyNewsStoryAlbum(private val _album: Album) : Story() {
     override var bodyNoHtml: String = ""
         get() = _album.displayName
 
-    override fun getBody(context: Context, payWalled: AtomicBoolean) = _album.displayName
+    override fun getBody(context: Context, payWalled: AtomicBoolean?) = _album.displayName
 
     override fun getUnprotectedBody(iUnderstandThisShould_NEVER_BeShownToTheUser: Boolean) = _album.displayName
 
-    override fun getPostDate(): Calendar? = _album.dateCreated?.calendar
+    override val postDate: Calendar? get() = _album.dateCreated?.calendar
 
     override fun getPostDate(format: String): String = _album.dateCreated?.getDateStr(format) ?: ""
 

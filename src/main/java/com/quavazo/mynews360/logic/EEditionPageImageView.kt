@@ -28,7 +28,7 @@ class EEditionPageImageView(con: Context, attr: AttributeSet) : SubsamplingScale
 
         val linksNonNull: List<Link> = pageLinks ?: emptyList()
         for (link in linksNonNull) {
-            paint.color = link.color
+            paint.color = link.getColor()
             paint.alpha = 70
             paint.isAntiAlias = true
             val rect = getRectangle(link)

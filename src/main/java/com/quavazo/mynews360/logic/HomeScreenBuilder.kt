@@ -352,7 +352,7 @@ class HomeScreenBuilder(internal val _context: FragmentActivity) {
         blocks.add(block)
     }
 
-    private fun createGenericBlock(title: String, articleCount: Int, data: Bundle, type: BlockType?, navItemId: Long?): BlockFragment {
+    private fun createGenericBlock(title: String, articleCount: Int, data: Bundle, type: BlockType, navItemId: Long?): BlockFragment {
         val block = BlockFragment.newInstance(title, halfBlockSize, halfBlockSize, articleCount, data, type, navItemId)
         block.numberOfColumns = 2
 

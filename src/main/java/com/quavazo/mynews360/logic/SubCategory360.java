@@ -10,6 +10,7 @@ import com.quavazo.mynews360.api.NavItem;
 import com.quavazo.mynews360.api.Story;
 import com.quavazo.mynews360.api.Tag;
 import com.quavazo.mynews360.logic.categoryBlocks.BlockFactory;
+import com.quavazo.mynews360.logic.categoryBlocks.StoryBlock;
 import com.quavazo.mynews360.logic.categoryBlocks.blocks.AllBlock;
 import com.quavazo.mynews360.logic.categoryBlocks.blocks.AllBlock2Col;
 import com.quavazo.mynews360.logic.categoryBlocks.blocks.StoriesAlterTwoOne;
@@ -180,7 +181,7 @@ public class SubCategory360 extends SubCategory {
 
             if (_navItem != null && !_navItem.isStandardDisplay() && !Device.isTablet()) {
                 int displayModeValue = _navItem.getStoryListDisplayMode();
-                Class<?> pattern = null;
+                Class<? extends StoryBlock> pattern = null;
                 switch (NavItem.DisplayMode.valueOf(displayModeValue)) {
                     case Portrait:
                     case NoOverview_Portrait:

@@ -43,7 +43,7 @@ public class StoryTeam extends MyNews360Story
 				if (JsonToken.START_OBJECT.equals(token))
 				{
 					StoryTeam nextArg = new StoryTeam();
-					MyNews360Story.Companion_3.parse(jp, nextArg);
+					MyNews360Story.Companion.parse(jp, nextArg);
 					result.add(nextArg);
 				}
 			}

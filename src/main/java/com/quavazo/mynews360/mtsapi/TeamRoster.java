@@ -94,7 +94,7 @@ public class TeamRoster
 		});
 	}
 
-	public Collection<RosterField> getFields() {
+	public ArrayList<RosterField> getFields() {
 		return _fields;
 	}
 

@@ -19,7 +19,7 @@ public class PlayerEntry
         this.playerStats.put(statid, val);
     }
 
-    public HashMap getPlayerStats()
+    public HashMap<Long, Float> getPlayerStats()
     {
         return this.playerStats;
     }

@@ -33,8 +33,8 @@ class EEditionReaderViewModel(val app: Application, val publicationId: String, v
     var allStories: Map<String, MyNewsStory> = mapOf()
     val sectionPageIndices: MutableMap<String, Int> = mutableMapOf()
     val interstitialAd: Ad?
-    val pages: MutableLiveData<List<Page>> by lazy {
-        MutableLiveData<List<Page>>()
+    val pages: MutableLiveData<List<Page?>> by lazy {
+        MutableLiveData<List<Page?>>()
     }
     val noPages: MutableLiveData<Boolean> by lazy {
         MutableLiveData()

@@ -9,7 +9,7 @@ class EEditionReaderViewModelFactory(private val application: Application,
                                      private val startPateId: String,
                                      private val runDate: String): ViewModelProvider.Factory {
     @Suppress("unchecked_cast")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return EEditionReaderViewModel(application, publicationId, startPateId, runDate) as T
     }
 }

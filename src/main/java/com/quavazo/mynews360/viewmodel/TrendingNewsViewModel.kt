@@ -107,7 +107,7 @@ class TrendingNewsViewModel: ViewModel() {
     }
 
     private fun getFeaturedStories(): List<MyNews360Story> {
-        val featured = StoryPortalRepository.getInstance().featuredStories.toMutableList()
+        val featured = StoryPortalRepository.getInstance().getFeaturedStories().toMutableList()
         val neededCount = PortalSettings.getUnsortedInt(
             PortalSettings.UnsortedPortalSetting.TRENDING_COUNT.value,
             0

@@ -30,7 +30,7 @@ interface LinkDao {
     fun updateLink(link: Link)
 
     @Delete
-    fun deleteLinks(links: List<Link>?)
+    fun deleteLinks(links: List<Link>)
 
     fun insertOrUpdateLinks(links: List<Link>) {
         links.forEach {
@@ -51,7 +51,7 @@ interface LinkDao {
             timeoutDate <= Instant.now()
         }
 
-        deleteLinks(delete)
+        delete?.let { deleteLinks(it) }
     }
 
 }

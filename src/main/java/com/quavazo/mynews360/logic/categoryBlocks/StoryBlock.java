@@ -13,7 +13,7 @@ public abstract class StoryBlock extends StoryItem {
     protected Class<? extends BlockSettings> _blockSettings;
 
     protected ArrayList<StoryItem> _children;
-    protected boolean isBreaking, hasMN360Stories;
+    public boolean isBreaking, hasMN360Stories;
 
     public void useBlockSettings(Class<? extends BlockSettings> settingsClass) {
         _blockSettings = settingsClass;
