@@ -35,6 +35,7 @@ public class AndroidPrep {
 		Path work = Paths.get(args.get("work"));
 		Path libs = work.resolve("libs");
 		unpack(Paths.get(args.get("aars")), libs, Paths.get(args.get("classes")));
+		unpack(Paths.get(args.get("testAars")), work.resolve("test-libs"), Paths.get(args.get("testClasses")));
 
 		List<Path> libDirs;
 		try (Stream<Path> s = Files.list(libs)) {

@@ -104,7 +104,7 @@ class BlockFragment() : HomeScreenFragment() {
 
                 val imagePath = navItem.getIconPath()
 
-                if (imagePath.isNotBlank()) {
+                if (!imagePath.isNullOrBlank()) {
                     Glide.with(this)
                         .load(imagePath)
                         .into(binding.image)

@@ -422,6 +422,11 @@ public class MyNewsApp extends MultiDexApplication implements  BootstrapNotifier
         _privacyUrl = url;
     }
 
+    public static void setWeatherUrl(String url)
+    {
+        _weatherUrl = url;
+    }
+
     public static String getWeatherURLFormatted()
     {
         return Utils.formatUrl(_weatherUrl);

@@ -32,6 +32,7 @@ class MyNewsCMSApp : MyNewsApp(false) {
     private var defaultZipCode = ""
     private var forgotPwdUrl = ""
     private var privacyPolicyUrl = ""
+    private var weatherUrl = ""
     private var enableOffers = false
     private var currencyPrefix = ""
     private var disableStorySharing = false
@@ -82,6 +83,9 @@ class MyNewsCMSApp : MyNewsApp(false) {
         }
         setForgotPasswordUrl(forgotPwdUrl)
         setPrivacyUrl(privacyPolicyUrl)
+        if (weatherUrl.isNotBlank()) {
+            setWeatherUrl(weatherUrl)
+        }
 
         //Enable Offers
         if (enableOffers) {
@@ -194,6 +198,7 @@ class MyNewsCMSApp : MyNewsApp(false) {
             defaultZipCode = props.getProperty("default_zip_code", "")
             forgotPwdUrl = props.getProperty("forgot_password_url", "")
             privacyPolicyUrl = props.getProperty("privacy_policy_url", "")
+            weatherUrl = props.getProperty("weather_url", "")
             enableOffers = props.getProperty("enable_offers", "false").toBoolean()
             currencyPrefix = props.getProperty("currency_prefix", "")
             disableStorySharing = props.getProperty("disable_story_sharing", "false").toBoolean()

@@ -51,7 +51,7 @@ public class SplashActivity extends Activity
 
     private SmartImageView _splashLogo;
     private boolean _initializationSuccess;
-    private boolean _haveSize = false;
+    private volatile boolean _haveSize = false;
 
     public interface iDlAttempter<T> { T down(DownloadOptions dlOptions); }
     public static <T> T attempt(iDlAttempter<T> attempter)
@@ -154,6 +154,8 @@ public class SplashActivity extends Activity
                         @Override
                         public void run()
                         {
+                            MyNewsApp.SplashRan = _initializationSuccess;
+
                             if (_initializationSuccess)
                             {
                                 try
@@ -177,8 +179,6 @@ public class SplashActivity extends Activity
 
                                 Utils.log_d(TAG, "Post-init work started", false);
                             }
-
-                            MyNewsApp.SplashRan = _initializationSuccess;
 
                             launchApp();
                         }

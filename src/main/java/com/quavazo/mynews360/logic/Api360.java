@@ -15,7 +15,7 @@ public final class Api360 extends Api
 
   public Api360(String apiPath, int version, boolean encrypted, DownloadOptions dlOptions)
   {
-    super(_apiPath, "ENCRYPTION_KEY_PLACEHOLDER", apiPath, version, encrypted, dlOptions);
+    super(_apiPath, "MyNews360-Portal-Key-001", apiPath, version, encrypted, dlOptions);
     _additionalParams.addParam("portal_id", _portalId);
   }
 

@@ -15,7 +15,7 @@ public final class ApiMts extends Api
 
   public ApiMts(String apiPath, int version, boolean encrypted, DownloadOptions dlOptions)
   {
-    super(_apiPath, "MTS_ENCRYPTION_KEY_PLACEHOLDER", apiPath, version, encrypted, dlOptions);
+    super(_apiPath, "MyNews360-Sports-Key-002", apiPath, version, encrypted, dlOptions);
     _additionalParams.addParam("portal_id", _portalId);
   }
 

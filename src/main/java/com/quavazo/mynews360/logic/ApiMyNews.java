@@ -7,7 +7,7 @@ public final class ApiMyNews extends Api
 
   public ApiMyNews(String apiPath, int version, boolean encrypted, DownloadOptions dlOptions)
   {
-    super(MNOTG_API_PATH, "ENCRYPTION_KEY_PLACEHOLDER", apiPath, version, encrypted, dlOptions);
+    super(MNOTG_API_PATH, "MyNews360-Portal-Key-001", apiPath, version, encrypted, dlOptions);
     _additionalParams.addParam("publisher_id", App360.getPublisherId());
   }
 
