@@ -21,13 +21,11 @@ public class LaunchMtsTest
 		StubServer.start();
 		Activity news = Device.launch(60000);
 		assertEquals(MtsNewsActivity.class, news.getClass());
-		Device.settle(1000);
-		String screen = Device.visibleText(news);
+		String screen = Device.waitForText(news, "Football: Lincoln beats Riverside 21-13", 10000);
 		assertTrue(screen, screen.contains("Football: Lincoln beats Riverside 21-13"));
 
 		news.findViewById(R.id.mainMenuButton).performClick();
-		Device.settle(500);
-		String menu = Device.visibleText(news);
+		String menu = Device.waitForText(news, "Athlete Spotlight", 5000);
 		for (String item : new String[] { "Area Prep Sports", "News", "Scores", "Schedule", "Standings", "Athlete Spotlight", "Sign In" })
 			assertTrue(item + " in\n" + menu, menu.contains(item));
 	}

@@ -21,14 +21,12 @@ public class LaunchTest
 		StubServer.start();
 		Activity home = Device.launch(60000);
 		assertEquals(HomeActivity.class, home.getClass());
-		Device.settle(2000);
-		String screen = Device.visibleText(home);
+		String screen = Device.waitForText(home, "Schenectady", 10000);
 		for (String block : new String[] { "The Daily News", "Sunday Edition", "Local News", "Photos", "Schenectady" })
 			assertTrue(block + " in\n" + screen, screen.contains(block));
 
 		home.findViewById(R.id.mainMenuButton).performClick();
-		Device.settle(500);
-		String menu = Device.visibleText(home);
+		String menu = Device.waitForText(home, "Obituaries", 5000);
 		for (String item : new String[] { "Home", "Breaking News", "Videos", "Weather", "Obituaries", "More Sections", "Sign In", "Settings" })
 			assertTrue(item + " in\n" + menu, menu.contains(item));
 	}

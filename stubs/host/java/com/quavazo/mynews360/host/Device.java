@@ -105,6 +105,20 @@ public final class Device
 		}
 	}
 
+	/** Runs the app until the activity's screen shows the text (or the time is up); returns what the screen shows. */
+	public static String waitForText(Activity activity, String text, long timeoutMillis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		String shown = visibleText(activity);
+		while (!shown.contains(text) && System.currentTimeMillis() < end)
+		{
+			run(Duration.ofMillis(50));
+			Thread.sleep(20);
+			shown = visibleText(activity);
+		}
+		return shown;
+	}
+
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */
 	public static Bitmap draw(Activity activity)
 	{
