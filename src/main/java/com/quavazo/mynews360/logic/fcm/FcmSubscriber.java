@@ -3,12 +3,19 @@ package com.quavazo.mynews360.logic.fcm;
 import static com.quavazo.mynews360.logic.Utils.log_e;
 import static com.quavazo.mynews360.logic.Utils.log_i;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.quavazo.mynews360.MyNewsActivity;
 import com.quavazo.mynews360.MyNewsApp;
+import com.quavazo.mynews360.SplashActivity;
+import com.quavazo.mynews360.logic.Api;
+import com.quavazo.mynews360.logic.Device;
+import com.quavazo.mynews360.logic.JsonObject;
 import com.quavazo.mynews360.logic.PushNoteType;
 import com.quavazo.mynews360.logic.Utils;
 
@@ -180,6 +187,52 @@ public abstract class FcmSubscriber {
         ed.putString(_senderId, id);
         ed.commit();
 
+    }
+
+    /**
+     * Shows the payload's body as a notification of the type its "type" names (the first of getTypes() if none),
+     * unless the user turned that type off. A tap opens Splash, which hands the payload to handleTap.
+     */
+    protected void showNotification(Context context, Bundle payload) {
+        PushNoteType type = getTypes()[0];
+        for (PushNoteType t : getTypes()) {
+            if (t.name().equalsIgnoreCase(payload.getString("type", ""))) {
+                type = t;
+            }
+        }
+        if (!PushNoteType.isEnabled(type)) {
+            log_i(TAG, type + " notifications are turned off", false);
+            return;
+        }
+
+        String body = payload.getString("body", "");
+        if (Utils.isNullEmptyOrWhiteSpace(body)) {
+            return;
+        }
+
+        int noteId = body.hashCode();
+
+        Intent handle = new Intent(context, SplashActivity.class);
+        handle.putExtras(payload);
+        handle.putExtra(SplashActivity.EXTRA_GO_TO_CLASS, SplashActivity.EXTRA_FCM_SPECIAL);
+        handle.putExtra("from", _senderId);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, noteId, handle, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+        MyNewsActivity.createNotification(context, payload.getString("title"), body, noteId, pendingIntent, null, type);
+    }
+
+    /**
+     * Registers the device's FCM token for this sender with the server the api calls.
+     */
+    protected boolean registerWithServer(Api api, String registrationId) {
+        api.addParam("device_id", Device.getDeviceId());
+        api.addParam("token", registrationId);
+        api.addParam("sender_id", _senderId);
+
+        JsonObject json = api.downloadAsJsonObject();
+
+        return json != null && json.optBoolean("Success", false);
     }
 
     protected void disable() {
