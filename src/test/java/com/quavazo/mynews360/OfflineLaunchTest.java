@@ -21,7 +21,9 @@ public class OfflineLaunchTest
 	public void launchWithTheServerDownShowsTheOfflineError() throws Exception
 	{
 		StubServer.stop();
-		assertTrue(Device.launch(5000) instanceof SplashActivity);
+		assertTrue(Device.launch(3000) instanceof SplashActivity);
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
+			Device.settle(100);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Offline Error", shadowOf(dialog).getTitle().toString());
 	}
