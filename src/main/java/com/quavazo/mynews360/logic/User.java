@@ -78,11 +78,7 @@ public class User
 		api.addParam("password", password);
 		api.addParam("device_id", Device.getDeviceId());
 
-		JsonObject json = api.downloadAsJsonObject();
-		if (json == null)
-			return false;
-
-		return completeSignIn(json);
+		return completeSignIn(api.downloadAsJsonObject());
 	}
 
 	/**
@@ -97,11 +93,7 @@ public class User
 		api.addParam("last_name", lastName);
 		api.addParam("device_id", Device.getDeviceId());
 
-		JsonObject json = api.downloadAsJsonObject();
-		if (json == null)
-			return false;
-
-		return completeSignIn(json);
+		return completeSignIn(api.downloadAsJsonObject());
 	}
 
 	/**
@@ -129,7 +121,7 @@ public class User
 
 	/**
 	 * Take a session object from the server as the current session and store it.
-	 * @return false if the object holds no valid session.
+	 * @return false if the object is null or holds no valid session.
 	 */
 	public static synchronized boolean completeSignIn(JsonObject json)
 	{
