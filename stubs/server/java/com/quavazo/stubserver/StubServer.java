@@ -1524,7 +1524,8 @@ public class StubServer
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// Weather: OpenWeatherMap 2.5 "weather" and "forecast", computed from the zip and the time
+	// Weather: OpenWeatherMap 2.5 "weather" and "forecast", computed from the zip and the time (the clock, unless the
+	// system property stubserver.now gives one in unix seconds); a zip it has no place for answers OWM's 404
 
 	private Response routeWeather(Request request) throws JSONException
 	{
@@ -1533,9 +1534,10 @@ public class StubServer
 		JSONObject place = _weather.getJSONObject("Places").optJSONObject(zip);
 		if (place == null)
 		{
-			place = _weather.getJSONObject("DefaultPlace");
+			byte[] error = new JSONObject().put("cod", "404").put("message", "city not found").toString().getBytes(StandardCharsets.UTF_8);
+			return new Response(404, "application/json; charset=utf-8", error);
 		}
-		long now = Instant.now().getEpochSecond() / 60 * 60;
+		long now = Long.getLong("stubserver.now", Instant.now().getEpochSecond()) / 60 * 60;
 		ZoneId zone = ZoneId.of(place.getString("zone"));
 		int offset = zone.getRules().getOffset(Instant.ofEpochSecond(now)).getTotalSeconds();
 		long[] sun = sun(place, Instant.ofEpochSecond(now).atZone(zone).toLocalDate());
