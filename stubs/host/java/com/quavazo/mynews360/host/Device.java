@@ -12,22 +12,30 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Device
 {
+	private static final List<ActivityController<? extends Activity>> _running = new ArrayList<>();
+
 	private Device()
 	{
 	}
@@ -56,6 +64,7 @@ public final class Device
 	public static Activity launch(long timeoutMillis) throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		_running.clear();
 		startProviders();
 		Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Activity next = next(timeoutMillis);
@@ -66,7 +75,9 @@ public final class Device
 	public static Activity start(Intent intent) throws Exception
 	{
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		_running.add(controller);
+		Activity activity = controller.get();
 		run(Duration.ofMillis(100));
 		draw(activity);
 		return activity;
@@ -88,10 +99,16 @@ public final class Device
 		return null;
 	}
 
-	/** Lets the main looper run the work that is due while the given time passes. */
+	/** Lets the main looper run the work that is due while the given time passes; activities that finished are destroyed. */
 	public static void run(Duration time)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(time);
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(_running))
+			if (controller.get().isFinishing())
+			{
+				_running.remove(controller);
+				controller.pause().stop().destroy();
+			}
 	}
 
 	/** Runs the app for the given real time, so that its background work can finish. */
@@ -119,10 +136,55 @@ public final class Device
 		return shown;
 	}
 
+	/** A finger's tap at the centre of the view, once it is scrolled into sight and shown: down and up through the window. */
+	public static void tap(View view)
+	{
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		run(Duration.ofMillis(100));
+		draw(view.getRootView());
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+		{
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
+		}
+		run(Duration.ofMillis(100));
+	}
+
+	/** The shown view whose text is the given text (null if none is shown), as a user finds it on the screen. */
+	public static View viewWithText(Activity activity, String text)
+	{
+		return findText(activity.getWindow().getDecorView(), text);
+	}
+
+	private static View findText(View view, String text)
+	{
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */
 	public static Bitmap draw(Activity activity)
 	{
-		View decor = activity.getWindow().getDecorView();
+		return draw(activity.getWindow().getDecorView());
+	}
+
+	private static Bitmap draw(View decor)
+	{
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		return bitmap;
