@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.quavazo.mynews360.logic.AppMts
 import com.quavazo.mynews360.logic.GTracker
 
 class ContactInfoActivity : MyNewsActivity() {
@@ -16,7 +17,7 @@ class ContactInfoActivity : MyNewsActivity() {
 
         findViewById<ImageView>(R.id.publisherLogoView).setImageResource(R.drawable.icc_app)
         findViewById<TextView>(R.id.publisherName).text =
-            MyNewsApp.getPublisher(false).publisher
+            MyNewsApp.getPublisher(false)?.publisher ?: AppMts.getDisplayName()
         findViewById<TextView>(R.id.contactAddress).text = getString(R.string.contact_info_post)
         findViewById<TextView>(R.id.contactPhone).text = getString(R.string.contact_info_phone)
         findViewById<TextView>(R.id.contactWiki).text = getString(R.string.contact_info_wiki)
