@@ -145,15 +145,17 @@ public final class Device
 		tap(view);
 	}
 
-	/** A finger's tap at the centre of the view, once it is scrolled into sight and shown: down and up through the window. */
+	/** A finger's tap at the centre of the view's shown part, once it is scrolled into sight and drawn: down and up through the window. */
 	public static void tap(View view)
 	{
+		run(Duration.ofMillis(100));
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		run(Duration.ofMillis(100));
 		draw(view.getRootView());
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		Rect shown = new Rect();
+		if (!view.getGlobalVisibleRect(shown))
+			throw new AssertionError(view + " is not on the screen");
+		float x = shown.exactCenterX(), y = shown.exactCenterY();
 		long down = SystemClock.uptimeMillis();
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 		{
