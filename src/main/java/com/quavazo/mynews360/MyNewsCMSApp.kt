@@ -38,6 +38,7 @@ class MyNewsCMSApp : MyNewsApp(false) {
     private var disableStorySharing = false
     private var analyticsId: String = ""
     private var usesSyncronex = false
+    private var syncronexUrl = ""
     private var enableBannerTakeover = false
     private var excludePhotos = false
     private var excludeVideos = false
@@ -45,6 +46,8 @@ class MyNewsCMSApp : MyNewsApp(false) {
     private var weatherBlockShowZipCode = false
     private var pianoApplicationId = ""
     private var pianoSecret = ""
+    private var pianoIdUrl = ""
+    private var pianoApiUrl = ""
     private var customNavItemNames = ""
     private var trendingNewsHeaderText = ""
     private var eeditionDpi = 96.0f
@@ -104,7 +107,7 @@ class MyNewsCMSApp : MyNewsApp(false) {
 
         //set up Syncronex
         if (usesSyncronex) {
-            Syncronex.initialize("https://syncaccess-po-etn.syncronex.com/po/etn/api/svcs/")
+            Syncronex.initialize(syncronexUrl)
         }
 
         //Enable Banner Takeover
@@ -137,6 +140,8 @@ class MyNewsCMSApp : MyNewsApp(false) {
         if (pianoApplicationId.isNotBlank() && pianoSecret.isNotBlank()) {
             appConfig.pianoApplicationId = pianoApplicationId
             appConfig.pianoSecret = pianoSecret
+            PianoSignInUtils.idUrl = pianoIdUrl
+            PianoSignInUtils.apiUrl = pianoApiUrl
             PianoSignInUtils.pullTokens()
         }
 
@@ -204,6 +209,7 @@ class MyNewsCMSApp : MyNewsApp(false) {
             disableStorySharing = props.getProperty("disable_story_sharing", "false").toBoolean()
             analyticsId = props.getProperty("analytics_id", "")
             usesSyncronex = props.getProperty("uses_syncronex", "false").toBoolean()
+            syncronexUrl = props.getProperty("syncronex_url", "https://syncaccess-po-etn.syncronex.com/po/etn/api/svcs/")
             enableBannerTakeover = props.getProperty("enable_banner_takeover", "false").toBoolean()
             excludePhotos = props.getProperty("exclude_photos", "false").toBoolean()
             excludeVideos = props.getProperty("exclude_videos", "false").toBoolean()
@@ -212,6 +218,8 @@ class MyNewsCMSApp : MyNewsApp(false) {
                 props.getProperty("weather_block_show_zip_code", "false").toBoolean()
             pianoApplicationId = props.getProperty("piano_application_id", "")
             pianoSecret = props.getProperty("piano_secret", "")
+            pianoIdUrl = props.getProperty("piano_id_url", PianoSignInUtils.idUrl)
+            pianoApiUrl = props.getProperty("piano_api_url", PianoSignInUtils.apiUrl)
             customNavItemNames = props.getProperty("custom_nav_item_names", "")
             trendingNewsHeaderText = props.getProperty("trending_news_header_text", "")
             eeditionDpi = props.getProperty("eedition_dpi", eeditionDpi.toString()).toFloat()

@@ -24,8 +24,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val CODE_URL = "https://id.tinypass.com/id/api/v1/identity/vxauth/authorize"
-private const val TOKEN_URL = "https://id.tinypass.com/id/api/v1/identity/vxauth/token"
+private val CODE_URL get() = PianoSignInUtils.idUrl + "id/api/v1/identity/vxauth/authorize"
+private val TOKEN_URL get() = PianoSignInUtils.idUrl + "id/api/v1/identity/vxauth/token"
 
 class PianoSignInActivity : MyNewsActivity() {
     private var _accessCode: String? = null

@@ -68,8 +68,9 @@ public class StubServer
 	private final Map<String, JSONObject> _portals = new HashMap<>();
 	private final Map<Long, JSONObject> _portalsById = new HashMap<>();
 	private final Map<String, JSONObject> _mediaPortals = new HashMap<>();
-	private final Map<String, JSONObject> _publishers = new HashMap<>();
+	final Map<String, JSONObject> _publishers = new HashMap<>();
 	private JSONObject _weather;
+	private Accounts _accounts;
 
 	private StubServer(File dataDir) throws IOException, JSONException
 	{
@@ -99,6 +100,10 @@ public class StubServer
 			{
 				_weather = data;
 			}
+			else if (data.has("Users"))
+			{
+				_accounts = new Accounts(this, data);
+			}
 		}
 	}
 
@@ -127,6 +132,7 @@ public class StubServer
 				}));
 				server.start();
 				properties.put(INSTANCE_KEY, server);
+				properties.put(Accounts.TEST_HOOK, stub._accounts);
 			}
 			catch (BindException e)
 			{
@@ -162,16 +168,18 @@ public class StubServer
 	// ---------------------------------------------------------------------------------------------
 	// Requests and responses
 
-	private static final class Request
+	static final class Request
 	{
 		String _prefix;
 		String _path;
 		String _api;
 		boolean _encrypted;
 		Map<String, String> _params = new LinkedHashMap<>();
+		HttpExchange _exchange;
 
 		Request(HttpExchange exchange)
 		{
+			_exchange = exchange;
 			String path = exchange.getRequestURI().getPath();
 			while (path.startsWith("/"))
 			{
@@ -227,7 +235,7 @@ public class StubServer
 		}
 	}
 
-	private static final class Response
+	static final class Response
 	{
 		final int _status;
 		final String _type;
@@ -280,7 +288,7 @@ public class StubServer
 		return null;
 	}
 
-	private static String urlDecode(String text)
+	static String urlDecode(String text)
 	{
 		try
 		{
@@ -319,6 +327,10 @@ public class StubServer
 		try
 		{
 			exchange.getResponseHeaders().set("Content-Type", response._type);
+			if (response._status == 302)
+			{
+				exchange.getResponseHeaders().set("Location", new String(response._body, StandardCharsets.UTF_8));
+			}
 			exchange.sendResponseHeaders(response._status, response._body.length == 0 ? -1 : response._body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(response._body);
@@ -330,12 +342,12 @@ public class StubServer
 		}
 	}
 
-	private static Response json(Object value)
+	static Response json(Object value)
 	{
 		return new Response(200, "application/json; charset=utf-8", value.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static Response html(String title, String body)
+	static Response html(String title, String body)
 	{
 		String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + body + "</p></body></html>";
 		return new Response(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
@@ -366,7 +378,7 @@ public class StubServer
 		{
 			return routeWeather(request);
 		}
-		return null;
+		return _accounts.routeService(request);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -434,7 +446,7 @@ public class StubServer
 			case "weather/alerts/zip/update":
 				return json(new JSONObject().put("Success", true));
 			default:
-				return null;
+				return _accounts.routeUser(request);
 		}
 	}
 
@@ -1117,7 +1129,7 @@ public class StubServer
 		}
 	}
 
-	private static JSONObject publication(JSONObject publisher, String id) throws JSONException
+	static JSONObject publication(JSONObject publisher, String id) throws JSONException
 	{
 		JSONArray publications = publisher.getJSONArray("Publications");
 		for (int i = 0; i < publications.length(); i++)

@@ -12,9 +12,13 @@ object PianoSignInUtils {
     private const val PREFS_ACCESS = "accessToken"
     private const val PREFS_REFRESH = "refreshToken"
 
-    private const val REFRESH_URL = "https://id.tinypass.com/id/api/v1/identity/vxauth/token"
+    // Piano's hosts; res/raw/config may point them elsewhere (MyNewsCMSApp)
+    var idUrl = "https://id.tinypass.com/"
+    var apiUrl = "https://api.tinypass.com/"
+
+    private val REFRESH_URL get() = idUrl + "id/api/v1/identity/vxauth/token"
     private const val LOGIN_URL =  "/piano/user/auth/"
-    private const val USER_DATA_URL = "https://api.tinypass.com/api/v3/user/access/list"
+    private val USER_DATA_URL get() = apiUrl + "api/v3/user/access/list"
 
     const val REDIRECT_URL = "piano-sdk-for-android://oauth"
 

@@ -29,7 +29,8 @@ public class PostInitUtils {
                 if (App360.isEnabled()) {
 
                     Beacon.Companion.downloadBeacons();
-                    Syncronex.initializePost();
+                    if (Syncronex.usingSycronex())
+                        Syncronex.initializePost();
 
                     if (MyNewsApp.NavItems != null) {
                         for (NavItem navItem : MyNewsApp.NavItems) {

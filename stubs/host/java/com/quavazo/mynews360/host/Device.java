@@ -119,6 +119,33 @@ public final class Device
 		return shown;
 	}
 
+	/** Taps the shown text on the activity's screen: the touch goes to the nearest clickable view that holds it. */
+	public static void tap(Activity activity, String text)
+	{
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (view != null && !view.isClickable())
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		if (view == null)
+			throw new AssertionError("No \"" + text + "\" to tap on\n" + visibleText(activity));
+		view.performClick();
+		run(Duration.ofMillis(100));
+	}
+
+	private static View find(View view, String text)
+	{
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */
 	public static Bitmap draw(Activity activity)
 	{
