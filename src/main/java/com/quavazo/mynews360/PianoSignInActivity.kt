@@ -58,7 +58,7 @@ class PianoSignInActivity : MyNewsActivity() {
                 if (parseSignInResponse(url)) {
                     lifecycleScope.launch {
                         withContext(Dispatchers.IO) {
-                            if (validateResponse() && PianoSignInUtils.signIn(null)) done()
+                            if (validateResponse() && PianoSignInUtils.signIn(null)) withContext(Dispatchers.Main) { done() }
                             else {
                                 withContext(Dispatchers.Main) {
                                     hideProgressBar()

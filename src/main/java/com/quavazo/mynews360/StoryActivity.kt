@@ -14,6 +14,7 @@ import com.quavazo.mynews360.api.Story
 import com.quavazo.mynews360.databinding.ActivityStoryBinding
 import com.quavazo.mynews360.logic.AdSettings
 import com.quavazo.mynews360.logic.GTracker
+import com.quavazo.mynews360.logic.Syncronex
 
 class StoryActivity : MyNewsActivity() {
     private val TAG = ":StoryReader:"
@@ -83,7 +84,8 @@ class StoryActivity : MyNewsActivity() {
             override fun onPageSelected(position: Int) {
                 val story = MyNewsApp.getCurrentStoryReaderList()[position]
                 if (story is MyNews360Story) {
-                    if (story.canReadBody()) {
+                    // Syncronex counts a view each time it is asked: the story's page asks it, not this bookkeeping
+                    if (!Syncronex.usingSycronex() && story.canReadBody()) {
                         if (!MyNewsApp.isStoryRead(story.idNum)) {
                             // this increments the story internally
                             MyNewsApp.addReadStory(story.idNum)

@@ -32,6 +32,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -103,6 +104,19 @@ public class StubServer
 			else if (data.has("Users"))
 			{
 				_accounts = new Accounts(this, data);
+			}
+		}
+		// A portal with a "Base" has the base portal's data where it has none of its own
+		for (JSONObject portal : _portalsById.values())
+		{
+			JSONObject base = _portals.get(portal.optString("Base"));
+			for (Iterator<String> keys = base == null ? null : base.keys(); keys != null && keys.hasNext(); )
+			{
+				String key = keys.next();
+				if (!portal.has(key))
+				{
+					portal.put(key, base.get(key));
+				}
 			}
 		}
 	}

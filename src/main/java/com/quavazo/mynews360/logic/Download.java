@@ -214,6 +214,7 @@ public class Download {
 
 
             if (dlOptions.PostData != null) {
+                connection.setDoOutput(true);
                 os = connection.getOutputStream();
                 os.write(dlOptions.PostData);
                 os.close();

@@ -46,6 +46,9 @@ public class Syncronex implements Serializable
 
 	public static int getViewsRemaining()
 	{
+		if (_this == null)
+			_this = deSerialize();
+
 		return Math.max(0, _this._viewsRemaining + (_this._additionalView ? 1 : 0));
 	}
 

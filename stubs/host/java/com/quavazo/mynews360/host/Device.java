@@ -15,13 +15,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +149,65 @@ public final class Device
 				return found;
 		}
 		return null;
+	}
+
+	/** Runs the app until a WebView on the activity's screen shows a page with the text; returns that WebView (null if the time is up). */
+	public static WebView waitForWebText(Activity activity, String text, long timeoutMillis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end)
+		{
+			WebView found = findWeb(activity.getWindow().getDecorView(), text);
+			if (found != null)
+				return found;
+			run(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	private static WebView findWeb(View view, String text)
+	{
+		if (view instanceof WebView && webText((WebView) view).contains(text))
+			return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			WebView found = findWeb(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The text of the page the WebView shows (its hidden parts left out). */
+	public static String webText(WebView webView)
+	{
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+		return page == null ? "" : page.data.replaceAll("(?s)<(\\w+) style=\"display:none;\">.*?</\\1>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+	}
+
+	/** A tap on a link of the page the WebView shows: the WebView offers the link to the app's WebViewClient. */
+	public static void tapLink(WebView webView, String href)
+	{
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+		if (page == null || !page.data.contains("href=\"" + href + "\""))
+			throw new AssertionError("No link to " + href + " on the page\n" + webText(webView));
+		webView.getWebViewClient().shouldOverrideUrlLoading(webView, href);
+		run(Duration.ofMillis(100));
+	}
+
+	/** The user signs in on the web page the WebView shows: its form is posted, and the WebView hands the redirect that answers it to the app's WebViewClient. */
+	public static void submitWebForm(WebView webView, String form) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		String location = connection.getHeaderField("Location");
+		if (location == null)
+			throw new AssertionError("The page did not sign in: " + connection.getResponseCode());
+		webView.getWebViewClient().shouldOverrideUrlLoading(webView, location);
+		run(Duration.ofMillis(100));
 	}
 
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */
