@@ -38,6 +38,9 @@ public class MenuMtsTest
 		screen = openFromMenu(screen, "Find a Team", FindTeamsActivity.class);
 		// the portal allows score entry (setting 245)
 		screen = openFromMenu(screen, "Enter Scores", CoverageActivity.class);
+		// no events to cover yet: the PIN dialog asks first, and is closed as a user would
+		Device.settle(1000);
+		Device.tap(screen.findViewById(R.id.cancelButton));
 		screen = openFromMenu(screen, "Athlete Spotlight", CategoryBlockActivity.class);
 		openFromMenu(screen, "Sign In", SignInActivity.class).finish();
 		screen.findViewById(R.id.mainMenuButton).performClick();
