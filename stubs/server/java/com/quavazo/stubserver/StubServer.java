@@ -1094,6 +1094,10 @@ public class StubServer
 		{
 			return png(photo(request.param("id", "photo"), 500, 333));
 		}
+		if (request._path.startsWith("FullSection"))
+		{
+			return EEdition.fullSection(publisher, request);
+		}
 		if (request._api == null)
 		{
 			return null;
@@ -1338,7 +1342,7 @@ public class StubServer
 	}
 
 	/** A page image: page_id "<publication><yyyyMMdd><section><number>", sz an ImageSize type (-1, -2, 0, 1, 2). */
-	private static Png page(JSONObject publisher, String pageId, int size) throws JSONException
+	static Png page(JSONObject publisher, String pageId, int size) throws JSONException
 	{
 		Matcher matcher = PAGE_ID.matcher(pageId);
 		if (!matcher.matches() || publication(publisher, matcher.group(1)) == null)
@@ -1459,7 +1463,7 @@ public class StubServer
 	}
 
 	/** A small RGB image and its PNG encoding. */
-	private static final class Png
+	static final class Png
 	{
 		final int _width;
 		final int _height;

@@ -171,6 +171,26 @@ public final class Device
 		run(Duration.ofMillis(100));
 	}
 
+	/** A finger's touch at (x, y) of the view (its own coordinates) once it is drawn, moved by (dx, dy) over 100 ms before it lifts: a tap where both are 0, else a swipe. */
+	public static void touch(View view, float x, float y, float dx, float dy)
+	{
+		run(Duration.ofMillis(100));
+		draw(view.getRootView());
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		int steps = dx == 0 && dy == 0 ? 1 : 10;
+		for (int step = 0; step <= steps; step++)
+		{
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x + dx * step / steps, at[1] + y + dy * step / steps, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
+			run(Duration.ofMillis(100 / steps));
+		}
+		run(Duration.ofMillis(100));
+	}
+
 	/** The shown view whose text is the given text (null if none is shown), as a user finds it on the screen. */
 	public static View viewWithText(Activity activity, String text)
 	{
