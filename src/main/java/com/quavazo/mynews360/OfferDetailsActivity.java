@@ -482,7 +482,7 @@ public class OfferDetailsActivity extends MyNewsActivity {
 	}
 
 	public static void launchMap(final Context context, final Advertiser advertiser, final Location loc) {
-		String q = advertiser.getName() + "@" + loc.getAddress1() + loc.getAddress2();
+		String q = advertiser.getName() + "@" + loc.getAddress1() + " " + loc.getAddress2();
 		q = q.replace(" ", "+");
 		try {
 			String uri = "geo:0,0?q=" + q;

@@ -121,7 +121,10 @@ public class OffersActivity extends MyNewsActivity
                         creditView.setText(User.getCredit().getAvailableFormatted());
                     if(appendView!=null)
                     {
-                        appendView.setText(appendView.getText() + " " + Utils.formatDate(User.getCredit().getEndDate(), "MM/dd/yyyy"));
+                        // the label the layout gives, kept for the reloads
+                        if (appendView.getTag() == null)
+                            appendView.setTag(appendView.getText());
+                        appendView.setText(appendView.getTag() + " " + Utils.formatDate(User.getCredit().getEndDate(), "MM/dd/yyyy"));
 
                     }
                 }

@@ -39,7 +39,8 @@ public final class Accounts implements Consumer<Object[]>
 
 	/**
 	 * Test only: adds a value to one of a user's lists: "Subscriptions" (e-edition publication ids; any subscription is
-	 * also paid story access), "PianoAccess" (Piano resource ids), "Teams" (followed team ids, as Long).
+	 * also paid story access), "PianoAccess" (Piano resource ids), "Teams" (followed team ids, as Long), "Credit" (offer
+	 * credit amounts, as Double).
 	 */
 	public static void grant(String userName, String list, Object value)
 	{
@@ -184,6 +185,20 @@ public final class Accounts implements Consumer<Object[]>
 			if (!name.isEmpty() && (name.equalsIgnoreCase(user.getString("UserName")) || name.equalsIgnoreCase(user.getString("Email"))))
 			{
 				return user;
+			}
+		}
+		return null;
+	}
+
+	/** What was granted to the user with this id in one list; null if there is no such user, empty if nothing was granted. */
+	synchronized JSONArray granted(long userId, String list) throws JSONException
+	{
+		for (int i = 0; i < _users.length(); i++)
+		{
+			JSONObject user = _users.getJSONObject(i);
+			if (user.getLong("UserId") == userId)
+			{
+				return user.optJSONArray(list) == null ? new JSONArray() : user.getJSONArray(list);
 			}
 		}
 		return null;

@@ -71,7 +71,8 @@ public class StubServer
 	private final Map<String, JSONObject> _mediaPortals = new HashMap<>();
 	final Map<String, JSONObject> _publishers = new HashMap<>();
 	private JSONObject _weather;
-	private Accounts _accounts;
+	Accounts _accounts;
+	private Offers _offers;
 
 	private StubServer(File dataDir) throws IOException, JSONException
 	{
@@ -104,6 +105,10 @@ public class StubServer
 			else if (data.has("Users"))
 			{
 				_accounts = new Accounts(this, data);
+			}
+			else if (data.has("Campaigns"))
+			{
+				_offers = new Offers(this, data);
 			}
 		}
 		// A portal with a "Base" has the base portal's data where it has none of its own
@@ -432,7 +437,12 @@ public class StubServer
 			case "publisher/beacon/list":
 				return json(portal.getJSONArray("Beacons"));
 			case "campaign/get/list":
-				return json(portal.getJSONArray("Offers"));
+			case "campaign/get/info":
+			case "advertiser/get/info":
+			case "credit/get/available":
+			case "transaction/create/reserve":
+			case "transaction/create/redeem":
+				return _offers.route(request, portal);
 			case "category/stories/list":
 				return json(categoryStoryList(request, portal));
 			case "publisher/stories/top":

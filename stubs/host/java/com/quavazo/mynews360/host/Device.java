@@ -4,7 +4,11 @@
 package com.quavazo.mynews360.host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,6 +17,8 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,13 +27,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -250,6 +262,64 @@ public final class Device
 			throw new AssertionError("The page did not sign in: " + connection.getResponseCode());
 		webView.getWebViewClient().shouldOverrideUrlLoading(webView, location);
 		run(Duration.ofMillis(100));
+	}
+
+	/** The device's location service gets a GPS fix (location on, high accuracy), as a device at that place would. */
+	public static void setLocation(double latitude, double longitude)
+	{
+		ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+		locations.setLocationEnabled(true);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		locations.simulateLocation(fix);
+	}
+
+	/**
+	 * Time passes until the app's next alarm, which the alarm service fires; then the job scheduler runs the jobs that
+	 * were enqueued: each job's service is created and does its work on a background thread. False if no alarm was set.
+	 */
+	public static boolean fireNextAlarm() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		if (alarm == null)
+			return false;
+		alarms.fireAlarm(alarm);
+		run(Duration.ofMillis(100));
+		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+		Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+		work.setAccessible(true);
+		for (JobInfo job : scheduler.getAllPendingJobs())
+		{
+			scheduler.cancel(job.getId());
+			ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create();
+			Thread worker = new Thread(() ->
+			{
+				try
+				{
+					work.invoke(service.get(), new Intent());
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			});
+			worker.start();
+			while (worker.isAlive())
+			{
+				run(Duration.ofMillis(50));
+				worker.join(20);
+			}
+			service.destroy();
+		}
+		return true;
 	}
 
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */

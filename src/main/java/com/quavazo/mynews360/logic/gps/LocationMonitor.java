@@ -33,6 +33,11 @@ public class LocationMonitor {
         final Context c = context;
         final long mTime = minTime;
         final int mDist = minDistance;
+        synchronized (UPDATE_LOCK) {
+            // each run waits for a fix of its own
+            _lastKnownLocation = null;
+            _permissionDenied = false;
+        }
 
         _task = new AsyncTask<Void, Void, Void>() {
             @Override
