@@ -1,8 +1,12 @@
 package com.quavazo.mynews360.logic;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.quavazo.mynews360.api.Rundates;
 import com.roomorama.caldroid.CaldroidFragment;
 
+import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,5 +80,26 @@ public class ActiveCalendar extends CaldroidFragment
 	public String format(Date date)
 	{
 		return _format.format(date);
+	}
+
+	/**
+	 * CaldroidFragment.onDetach() clears the child fragment manager (a fix for old support libraries),
+	 * which androidx's Fragment still uses after onDetach(): it is put back.
+	 */
+	@Override
+	public void onDetach()
+	{
+		FragmentManager children = getChildFragmentManager();
+		super.onDetach();
+		try
+		{
+			Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+			field.setAccessible(true);
+			field.set(this, children);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 }
