@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,7 +53,11 @@ public class MyNewsApp extends MultiDexApplication implements  BootstrapNotifier
     private static Publisher _publisher;
     protected static final String TAG = ":MyNewsApp:";
 
-    public final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+    // the download threads parse with it at the same time: one parse at a time
+    public final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss") {
+        @Override
+        public synchronized Date parse(String source, ParsePosition pos) { return super.parse(source, pos); }
+    };
     public static Pattern PATTERN_ANCHOR = Pattern.compile("[<][\\s]*[a][\\s]*[hH][rR][eE][fF][^>]*[>]([^<]*)[<][\\s]*[/][\\s]*[a][\\s]*[>]");
 
     public final static String ADD_BACK_STACK = "com.quavazo.mynews360.AddBackStack";
