@@ -70,6 +70,7 @@ public class StubServer
 	private final Map<String, JSONObject> _mediaPortals = new HashMap<>();
 	private final Map<String, JSONObject> _publishers = new HashMap<>();
 	private JSONObject _weather;
+	private final Sports _sports = new Sports();
 
 	private StubServer(File dataDir) throws IOException, JSONException
 	{
@@ -98,6 +99,10 @@ public class StubServer
 			else if (data.has("Places"))
 			{
 				_weather = data;
+			}
+			else if (data.has("SportsPortalId"))
+			{
+				_sports.add(data);
 			}
 		}
 	}
@@ -162,7 +167,7 @@ public class StubServer
 	// ---------------------------------------------------------------------------------------------
 	// Requests and responses
 
-	private static final class Request
+	static final class Request
 	{
 		String _prefix;
 		String _path;
@@ -192,11 +197,17 @@ public class StubServer
 			{
 				return;
 			}
-			String query = decrypt(rawQuery);
+			// An encrypted query may be followed by plain parameters ("<cipher>&iFrame=true")
+			int plain = rawQuery.indexOf('&');
+			String query = decrypt(plain < 0 ? rawQuery : rawQuery.substring(0, plain));
 			_encrypted = query != null;
 			if (query == null)
 			{
 				query = rawQuery;
+			}
+			else if (plain >= 0)
+			{
+				query += rawQuery.substring(plain);
 			}
 			for (String pair : query.split("&"))
 			{
@@ -227,11 +238,12 @@ public class StubServer
 		}
 	}
 
-	private static final class Response
+	static final class Response
 	{
 		final int _status;
 		final String _type;
 		final byte[] _body;
+		String _error;
 
 		Response(int status, String type, byte[] body)
 		{
@@ -319,6 +331,10 @@ public class StubServer
 		try
 		{
 			exchange.getResponseHeaders().set("Content-Type", response._type);
+			if (response._error != null)
+			{
+				exchange.getResponseHeaders().set("X-Quavazo-Error", response._error);
+			}
 			exchange.sendResponseHeaders(response._status, response._body.length == 0 ? -1 : response._body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(response._body);
@@ -330,9 +346,17 @@ public class StubServer
 		}
 	}
 
-	private static Response json(Object value)
+	static Response json(Object value)
 	{
 		return new Response(200, "application/json; charset=utf-8", value.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A refused call: 400 with the error code in X-Quavazo-Error, which the app reads as "no answer". */
+	static Response error(String code)
+	{
+		Response response = new Response(400, "text/plain; charset=utf-8", code.getBytes(StandardCharsets.UTF_8));
+		response._error = code;
+		return response;
 	}
 
 	private static Response html(String title, String body)
@@ -389,7 +413,7 @@ public class StubServer
 		}
 		if (request._api == null)
 		{
-			return null;
+			return _sports.page(request, prefixPortal);
 		}
 
 		JSONObject portal = _portalsById.get(request.longParam("portal_id", prefixPortal.getLong("PortalId")));
@@ -434,12 +458,12 @@ public class StubServer
 			case "weather/alerts/zip/update":
 				return json(new JSONObject().put("Success", true));
 			default:
-				return null;
+				return _sports.route(request, portal);
 		}
 	}
 
 	/** A story computed from the data: a category story (id = LinkItemId * 1000 + n) or an MTS sport story (id = IdBase + sport index * 100 + n). */
-	private static final class Story
+	static final class Story
 	{
 		long _id;
 		String _title;
@@ -457,7 +481,7 @@ public class StubServer
 
 	private static final Comparator<Story> NEWEST_FIRST = Comparator.comparingLong((Story s) -> -s._time).thenComparingLong(s -> s._id);
 
-	private static long baseHour()
+	static long baseHour()
 	{
 		return ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).toInstant().toEpochMilli();
 	}
@@ -569,7 +593,7 @@ public class StubServer
 		return stories;
 	}
 
-	private static List<Story> sportStories(JSONObject portal, long base) throws JSONException
+	static List<Story> sportStories(JSONObject portal, long base) throws JSONException
 	{
 		List<Story> stories = new ArrayList<>();
 		JSONObject settings = portal.optJSONObject("SportStories");
@@ -622,7 +646,7 @@ public class StubServer
 		return stories;
 	}
 
-	private static String defaultLevel(JSONObject portal) throws JSONException
+	static String defaultLevel(JSONObject portal) throws JSONException
 	{
 		JSONArray levels = portal.getJSONArray("Levels");
 		for (int i = 0; i < levels.length(); i++)
@@ -673,7 +697,7 @@ public class StubServer
 		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).format(MTS_DATE);
 	}
 
-	private static JSONObject mtsDateObject(long millis) throws JSONException
+	static JSONObject mtsDateObject(long millis) throws JSONException
 	{
 		return new JSONObject().put("Date", mtsDate(millis)).put("ZoneId", TimeZone.getDefault().getID());
 	}
@@ -694,7 +718,7 @@ public class StubServer
 		return paragraphs;
 	}
 
-	private static String slug(String title)
+	static String slug(String title)
 	{
 		return title.replaceAll("[^A-Za-z0-9 ]", "").trim().replace(' ', '-');
 	}
@@ -733,7 +757,7 @@ public class StubServer
 	}
 
 	/** The full form read by MyNews360Story.parse (story reader, overview): Id first, PostDate as an object, MediaList, TagList. */
-	private static JSONObject fullStory(JSONObject portal, Story story) throws JSONException
+	static JSONObject fullStory(JSONObject portal, Story story) throws JSONException
 	{
 		List<String> paragraphs = paragraphs(portal, story);
 		StringBuilder body = new StringBuilder();
@@ -1653,7 +1677,7 @@ public class StubServer
 	}
 
 	/** A deterministic hash (non-negative) of some numbers. */
-	private static int mix(long... values)
+	static int mix(long... values)
 	{
 		long h = 1125899906842597L;
 		for (long value : values)

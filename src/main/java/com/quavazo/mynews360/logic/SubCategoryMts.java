@@ -182,7 +182,7 @@ public class SubCategoryMts extends SubCategory {
             _canDownloadMore = false;
             return false;
         } else {
-            _storiesDLIndex += _grab + 1;
+            _storiesDLIndex += _grab;
             return true;
         }
     }

@@ -12,7 +12,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,6 +120,47 @@ public final class Device
 			shown = visibleText(activity);
 		}
 		return shown;
+	}
+
+	/**
+	 * Taps the first shown view whose text is the given text, as a finger would: a touch down and up at the middle of
+	 * the part of it that is on the screen, once its lists have scrolled it into view. Throws if the screen shows no such text.
+	 */
+	public static void tap(Activity activity, String text)
+	{
+		View decor = activity.getWindow().getDecorView();
+		View view = find(decor, text);
+		Rect shown = new Rect();
+		if (view != null)
+		{
+			// Scroll it into view first, as the user would
+			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+			run(Duration.ofMillis(100));
+		}
+		if (view == null || !view.getGlobalVisibleRect(shown))
+			throw new AssertionError("No \"" + text + "\" on the screen:\n" + visibleText(activity));
+		long time = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0);
+		MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0);
+		decor.dispatchTouchEvent(down);
+		decor.dispatchTouchEvent(up);
+		run(Duration.ofMillis(100));
+	}
+
+	private static View find(View view, String text)
+	{
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */
