@@ -119,6 +119,7 @@ public class TeamRosterFragment extends MyNewsFragment {
         public TextView txtNumber;
         public TextView txtLastName;
         public TextView txtFirstName;
+        public RosterEntry Entry;
         public SparseArray<TextView> Tops = new SparseArray<TextView>();
         public SparseArray<TextView> Bots = new SparseArray<TextView>();
     }
@@ -270,7 +271,7 @@ public class TeamRosterFragment extends MyNewsFragment {
                         ViewHolder holder = (ViewHolder)view.getTag();
 
                         Bundle args = new Bundle();
-                        args.putLong("playerId", rosterEntry.getPlayerId());
+                        args.putLong("playerId", holder.Entry.getPlayerId());
                         args.putLong("teamId", _teamId);
 
                         ActivityLauncher.launchWithBackstack(_context, PlayerActivity.class, args);
@@ -281,6 +282,7 @@ public class TeamRosterFragment extends MyNewsFragment {
             }
 
             holder = (ViewHolder)row.getTag();
+            holder.Entry = rosterEntry;
 
             holder.txtNumber.setText(rosterEntry.getValue(_fields.get(0)));
             holder.txtLastName.setText(rosterEntry.getValue(_fields.get(1)));

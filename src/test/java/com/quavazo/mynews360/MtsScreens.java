@@ -3,6 +3,8 @@ package com.quavazo.mynews360;
 import android.app.Activity;
 import android.widget.ScrollView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.quavazo.mynews360.host.Device;
 import com.quavazo.stubserver.StubServer;
 
@@ -35,6 +37,16 @@ final class MtsScreens
 		Device.waitForText(activity, item, 5000);
 		Device.tap(activity, item);
 		return Device.next(10000);
+	}
+
+	/** What the pager's current page shows (its neighbours are laid out beside it, off the screen). */
+	static String page(Activity activity, int pagerId)
+	{
+		ViewPager pager = activity.findViewById(pagerId);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				return Device.visibleText(pager.getChildAt(i));
+		return "";
 	}
 
 	/** Scrolls the screen's block list to its end, which loads the next page. */

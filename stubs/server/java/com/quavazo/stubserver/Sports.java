@@ -328,7 +328,7 @@ final class Sports
 	// ---------------------------------------------------------------------------------------------
 	// Players and stats
 
-	/** The roster of a team: Size players, id = team id * 100 + n, each field's value computed from the id. */
+	/** The roster of a team: Size players, id = team id * 100 + n, each field's value computed from the ids (no two share a number or a last name). */
 	private static List<Player> players(JSONObject data, Team team) throws JSONException
 	{
 		JSONObject roster = data.getJSONObject("Roster");
@@ -341,7 +341,7 @@ final class Sports
 			player._team = team;
 			player._values = new String[] {
 				String.valueOf((7 * n + StubServer.mix(team._id) % 7) % 50 + 1),
-				pick(roster.getJSONArray("LastNames"), player._id, 2),
+				roster.getJSONArray("LastNames").getString((StubServer.mix(team._id, 2) + 5 * n) % roster.getJSONArray("LastNames").length()),
 				pick(roster.getJSONArray("FirstNames"), player._id, 1),
 				pick(positions, player._id, 3),
 				pick(roster.getJSONArray("Years"), player._id, 4),

@@ -96,7 +96,7 @@ public class TeamSchedule
 		   			int winCondition = jsonScheduleEntry.getInt("WinCondition");
 		   			long portalEventId = jsonScheduleEntry.getLong("PortalEventId");
 		   			
-		   			TeamScheduleEntry newEntry = new TeamScheduleEntry(opponent, teamScore, opponentScore, date, winCondition, awayGame, portalEventId, hasScores, venue);
+		   			TeamScheduleEntry newEntry = new TeamScheduleEntry(opponent, teamScore, opponentScore, date, winCondition, awayGame == 1 ? 0 : 1, portalEventId, hasScores, venue);
 		   			lstScheduleEntries.add(newEntry);					
 				} 		
 			}

@@ -144,7 +144,12 @@ public final class Device
 		MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0);
 		decor.dispatchTouchEvent(down);
 		decor.dispatchTouchEvent(up);
-		run(Duration.ofMillis(100));
+		// The screen draws its frames while what the tap started (a page scroll) moves on
+		for (int frame = 0; frame < 50; frame++)
+		{
+			run(Duration.ofMillis(16));
+			decor.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	private static View find(View view, String text)
@@ -175,8 +180,14 @@ public final class Device
 	/** The text of every TextView that is shown on the activity's screen, one per line. */
 	public static String visibleText(Activity activity)
 	{
+		return visibleText(activity.getWindow().getDecorView());
+	}
+
+	/** The text of every TextView that is shown in the view, one per line. */
+	public static String visibleText(View view)
+	{
 		StringBuilder sb = new StringBuilder();
-		collectText(activity.getWindow().getDecorView(), sb);
+		collectText(view, sb);
 		return sb.toString();
 	}
 
