@@ -33,6 +33,7 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 	private View _loadingView;
 	private View _noStatsView;
 	private Sport _currentSport;
+	private Sport _pickedSport;
 
 	private FetchStatsTask _statsFetch;
 
@@ -50,11 +51,12 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 	{
 		super.onResume();
 
-		if ((_currentSport != null) && (_currentSport.getSportId() == MyNewsApp.getSportFilter().getSportId()) && (_currentSport.getGender().getIntValue() == MyNewsApp.getSportFilter().getGender().getIntValue()) && (_currentSport.getType() == MyNewsApp.getSportFilter().getType()))
+		Sport sport = _pickedSport != null ? _pickedSport : MyNewsApp.getSportFilter();
+		if ((_currentSport != null) && (_currentSport.getSportId() == sport.getSportId()) && (_currentSport.getGender().getIntValue() == sport.getGender().getIntValue()) && (_currentSport.getType() == sport.getType()))
 			return;
 
-		_currentSport = MyNewsApp.getSportFilter();
-		_statsFetch = new FetchStatsTask(MyNewsApp.getSportFilter().getSportId(), MyNewsApp.getSportFilter().getGender().getIntValue(), MyNewsApp.getSportFilter().getType());
+		_currentSport = sport;
+		_statsFetch = new FetchStatsTask(sport.getSportId(), sport.getGender().getIntValue(), sport.getType());
 		_statsFetch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -75,7 +77,7 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 		int sportGender = getIntent().getIntExtra("SPORTGENDER", -1);
 		
 		if (MyNewsApp.getSportFilter().isDefault() && (sportId != -1) && (sportGender != -1))
-			_currentSport = Sport.getSportById(sportId, FilterGender.from(sportGender));
+			_pickedSport = Sport.getSportById(sportId, FilterGender.from(sportGender));
 	}
 
 	private void setupTabStrip(StatsMin stats)

@@ -102,7 +102,10 @@ public class Standings {
                     int i = lhs.getLeagueName().compareTo(rhs.getLeagueName());
                     if (i != 0) return i;
 
-                    return rhs.getOverAllScore().compareTo(lhs.getOverAllScore());
+                    // Most wins first, then fewest losses ("W-L-T" compared as numbers, not as text)
+                    String[] l = lhs.getOverAllScore().split("-"), r = rhs.getOverAllScore().split("-");
+                    int wins = Integer.parseInt(r[0]) - Integer.parseInt(l[0]);
+                    return wins != 0 ? wins : Integer.parseInt(l[1]) - Integer.parseInt(r[1]);
                 }
             });
 

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,17 +125,24 @@ public final class Device
 	}
 
 	/**
-	 * Taps the first shown view whose text is the given text, as a finger would: a touch down and up at the middle of
-	 * the part of it that is on the screen, once its lists have scrolled it into view. Throws if the screen shows no such text.
+	 * Taps a shown view whose text is the given text, as a finger would: a touch down and up at the middle of the part
+	 * of it that is on the screen. One already on the screen goes first; else the first one is scrolled into view.
+	 * Throws if the screen shows no such text.
 	 */
 	public static void tap(Activity activity, String text)
 	{
 		View decor = activity.getWindow().getDecorView();
-		View view = find(decor, text);
+		List<View> found = new ArrayList<>();
+		find(decor, text, found);
 		Rect shown = new Rect();
-		if (view != null)
+		View view = null;
+		for (View candidate : found)
+			if (view == null && candidate.getGlobalVisibleRect(shown))
+				view = candidate;
+		if (view == null && !found.isEmpty())
 		{
 			// Scroll it into view first, as the user would
+			view = found.get(0);
 			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 			run(Duration.ofMillis(100));
 		}
@@ -152,20 +161,15 @@ public final class Device
 		}
 	}
 
-	private static View find(View view, String text)
+	private static void find(View view, String text, List<View> found)
 	{
 		if (!view.isShown())
-			return null;
+			return;
 		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text))
-			return view;
+			found.add(view);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+				find(((ViewGroup) view).getChildAt(i), text, found);
 	}
 
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */
