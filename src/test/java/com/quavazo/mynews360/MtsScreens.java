@@ -33,7 +33,7 @@ final class MtsScreens
 	/** Opens the main menu and taps the item; returns the screen it opens (null if none). */
 	static Activity menu(Activity activity, String item) throws Exception
 	{
-		activity.findViewById(R.id.mainMenuButton).performClick();
+		Device.tap(activity, "≡");
 		Device.waitForText(activity, item, 5000);
 		Device.tap(activity, item);
 		return Device.next(10000);
