@@ -24,8 +24,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val CODE_URL = "https://id.tinypass.com/id/api/v1/identity/vxauth/authorize"
-private const val TOKEN_URL = "https://id.tinypass.com/id/api/v1/identity/vxauth/token"
+private val CODE_URL get() = PianoSignInUtils.idUrl + "id/api/v1/identity/vxauth/authorize"
+private val TOKEN_URL get() = PianoSignInUtils.idUrl + "id/api/v1/identity/vxauth/token"
 
 class PianoSignInActivity : MyNewsActivity() {
     private var _accessCode: String? = null
@@ -58,7 +58,7 @@ class PianoSignInActivity : MyNewsActivity() {
                 if (parseSignInResponse(url)) {
                     lifecycleScope.launch {
                         withContext(Dispatchers.IO) {
-                            if (validateResponse() && PianoSignInUtils.signIn(null)) done()
+                            if (validateResponse() && PianoSignInUtils.signIn(null)) withContext(Dispatchers.Main) { done() }
                             else {
                                 withContext(Dispatchers.Main) {
                                     hideProgressBar()

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.quavazo.mynews360.HomeTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ public class CoverageMtsTest
 	@Test
 	public void enterScoresAsksForAPinRefusesAWrongOneListsTheEventsAValidOneGrantsAndOpensTheirScoreEntry() throws Exception
 	{
-		Activity coverage = MtsScreens.menu(MtsScreens.launch(), "Enter Scores");
+		Activity coverage = openFromMenu(MtsScreens.launch(), "Enter Scores", CoverageActivity.class);
 		assertEquals(CoverageActivity.class, coverage.getClass());
 		// This device may cover no event yet
 		String screen = Device.waitForText(coverage, "Enter PIN provided by publisher", 10000);

@@ -1,52 +1,70 @@
 package com.quavazo.mynews360;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.quavazo.mynews360.host.Device;
-import com.quavazo.stubserver.StubServer;
 
-/** The user's steps that the MTS tests share: start the app, open a menu item, scroll a list to its end. */
+import java.time.Duration;
+
+/** The user's steps that the sports tests share. */
 final class MtsScreens
 {
 	private MtsScreens()
 	{
 	}
 
-	/**
-	 * Starts the stand-in server and the app, and closes the first-run tips as a user would; returns the start screen.
-	 * The sport filter lives in memory only: a new start has none.
-	 */
+	/** Starts the app and passes its first-run prompts; returns the news screen. The sport filter lives in memory only: a new start has none. */
 	static Activity launch() throws Exception
 	{
-		StubServer.start();
 		MyNewsApp.setSportFilter(null);
-		Activity start = Device.launch(60000);
-		Activity tips = Device.next(3000);
-		if (tips != null)
-			tips.finish();
-		return start;
+		return HomeTest.launch(MtsNewsActivity.class, "Football: Lincoln beats Riverside");
 	}
 
-	/** Opens the main menu and taps the item; returns the screen it opens (null if none). */
-	static Activity menu(Activity activity, String item) throws Exception
+	/** Picks the sport in the menu's sports filter; returns the screen shown again for that sport. */
+	static Activity filter(Activity screen, String sport) throws Exception
 	{
-		Device.tap(activity, "≡");
-		Device.waitForText(activity, item, 5000);
-		Device.tap(activity, item);
-		return Device.next(10000);
+		screen.findViewById(R.id.mainMenuButton).performClick();
+		Device.tap(screen, "Filter: All Sports   >");
+		return HomeTest.open(screen, sport, screen.getClass());
 	}
 
-	/** What the pager's current page shows (its neighbours are laid out beside it, off the screen). */
-	static String page(Activity activity, int pagerId)
+	/** Taps a tab of the screen's tab strip; the pager moves to its page while the screen draws its frames. */
+	static void tab(Activity activity, String tab)
+	{
+		Device.tap(activity, tab);
+		for (int frame = 0; frame < 50; frame++)
+		{
+			Device.run(Duration.ofMillis(16));
+			Device.draw(activity);
+		}
+	}
+
+	/** The pager's page on the screen (its neighbours are laid out beside it, off the screen). */
+	static View page(Activity activity, int pagerId)
 	{
 		ViewPager pager = activity.findViewById(pagerId);
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-				return Device.visibleText(pager.getChildAt(i));
-		return "";
+				return pager.getChildAt(i);
+		throw new AssertionError("No page on the screen");
+	}
+
+	static String pageText(Activity activity, int pagerId)
+	{
+		return Device.visibleText(page(activity, pagerId));
+	}
+
+	/** Taps the text on the pager's page on the screen. */
+	static void tapOnPage(Activity activity, int pagerId, String text)
+	{
+		View view = Device.viewWithText(page(activity, pagerId), text);
+		if (view == null)
+			throw new AssertionError("No \"" + text + "\" on the page\n" + pageText(activity, pagerId));
+		Device.tap(view);
 	}
 
 	/** Scrolls the screen's block list to its end, which loads the next page. */

@@ -47,12 +47,7 @@ public class NewsMtsTest
 	@Test
 	public void theSportsFilterNarrowsTheNewsToThatSport() throws Exception
 	{
-		Activity news = MtsScreens.launch();
-		Device.waitForText(news, FIRST, 10000);
-		MtsScreens.menu(news, "Filter: All Sports   >");
-		Device.tap(news, "Girls Basketball");
-		Activity filtered = Device.next(5000);
-		assertEquals(MtsNewsActivity.class, filtered.getClass());
+		Activity filtered = MtsScreens.filter(MtsScreens.launch(), "Girls Basketball");
 		String screen = Device.waitForText(filtered, "Girls Basketball: Eastbrook tops Lincoln 70-64", 10000);
 		assertEquals(10, count(screen, "Girls Basketball: "));
 		assertFalse(screen, screen.contains(FIRST));

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.quavazo.mynews360.HomeTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +74,7 @@ public class ScoresMtsTest
 	@Test
 	public void scoresListTheFinalsOfTheLastSevenDaysNewestFirstOverTwoPagesAndATapOpensTheEvent() throws Exception
 	{
-		Activity scores = MtsScreens.menu(MtsScreens.launch(), "Scores");
+		Activity scores = openFromMenu(MtsScreens.launch(), "Scores", ScoresActivity.class);
 		assertEquals(ScoresActivity.class, scores.getClass());
 		Device.waitForText(scores, "Varsity", 10000);
 		String screen = settled(scores);
@@ -113,7 +114,7 @@ public class ScoresMtsTest
 	@Test
 	public void schedulesListTheComingGamesOfTheNextSevenDaysSoonestFirst() throws Exception
 	{
-		Activity schedules = MtsScreens.menu(MtsScreens.launch(), "Schedule");
+		Activity schedules = openFromMenu(MtsScreens.launch(), "Schedule", SchedulesActivity.class);
 		assertEquals(SchedulesActivity.class, schedules.getClass());
 		Device.waitForText(schedules, "Varsity", 10000);
 		String screen = settled(schedules);
@@ -131,19 +132,16 @@ public class ScoresMtsTest
 	@Test
 	public void theSportsFilterNarrowsScoresAndSchedulesToThatSport() throws Exception
 	{
-		Activity news = MtsScreens.launch();
-		MtsScreens.menu(news, "Filter: All Sports   >");
-		Device.tap(news, "Girls Basketball");
-		Activity filtered = Device.next(5000);
+		Activity filtered = MtsScreens.filter(MtsScreens.launch(), "Girls Basketball");
 
-		Activity scores = MtsScreens.menu(filtered, "Scores");
+		Activity scores = openFromMenu(filtered, "Scores", ScoresActivity.class);
 		Device.waitForText(scores, "Varsity", 10000);
 		List<String[]> events = events(settled(scores));
 		assertTrue(events.size() >= 9);
 		for (String[] event : events)
 			assertEquals("Varsity Girls Basketball", event[2]);
 
-		Activity schedules = MtsScreens.menu(scores, "Schedule");
+		Activity schedules = openFromMenu(scores, "Schedule", SchedulesActivity.class);
 		Device.waitForText(schedules, "Varsity", 10000);
 		events = events(settled(schedules));
 		assertTrue(events.size() >= 9);

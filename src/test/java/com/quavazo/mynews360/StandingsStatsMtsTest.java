@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.quavazo.mynews360.HomeTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +27,7 @@ public class StandingsStatsMtsTest
 	/** Opens the menu item, which with the filter on "All Sports" asks for the sport first, and picks the sport. */
 	private static Activity pick(String item, String sport) throws Exception
 	{
-		Activity picker = MtsScreens.menu(MtsScreens.launch(), item);
-		assertEquals(SportsSelectViewActivity.class, picker.getClass());
+		Activity picker = openFromMenu(MtsScreens.launch(), item, SportsSelectViewActivity.class);
 		Device.waitForText(picker, sport, 5000);
 		Device.tap(picker, sport);
 		return Device.next(5000);
@@ -75,8 +75,8 @@ public class StandingsStatsMtsTest
 		String screen = Device.waitForText(stats, "Defense", 10000);
 		assertTrue(screen, screen.contains("Passing\nRushing\nDefense\n"));
 
-		Device.tap(stats, "Rushing");
-		String page = MtsScreens.page(stats, R.id.tabStripPager);
+		MtsScreens.tab(stats, "Rushing");
+		String page = MtsScreens.pageText(stats, R.id.tabStripPager);
 		// Players with their team, then the columns; at first by the first stat, most first
 		Matcher rows = Pattern.compile("Players\n(.+)\n(.+)\n(.+)\n(.+)\n").matcher(page);
 		Matcher values = Pattern.compile("\nYDS\nCAR\n(\\d+)\\.0\n\\d+\\.0\n(\\d+)\\.0\n").matcher(page);
@@ -85,13 +85,13 @@ public class StandingsStatsMtsTest
 		String player = rows.group(1);
 		String team = rows.group(2);
 
-		Device.tap(stats, "YDS");
-		page = MtsScreens.page(stats, R.id.tabStripPager);
+		MtsScreens.tapOnPage(stats, R.id.tabStripPager, "YDS");
+		page = MtsScreens.pageText(stats, R.id.tabStripPager);
 		values = Pattern.compile("\nYDS\nCAR\n(\\d+)\\.0\n\\d+\\.0\n(\\d+)\\.0\n").matcher(page);
 		assertTrue(page, values.find() && Integer.parseInt(values.group(1)) <= Integer.parseInt(values.group(2)));
 
-		Device.tap(stats, "YDS");
-		Device.tap(stats, player);
+		MtsScreens.tapOnPage(stats, R.id.tabStripPager, "YDS");
+		MtsScreens.tapOnPage(stats, R.id.tabStripPager, player);
 		Activity playerPage = Device.next(5000);
 		assertEquals(PlayerActivity.class, playerPage.getClass());
 		screen = Device.waitForText(playerPage, "Overall", 10000);

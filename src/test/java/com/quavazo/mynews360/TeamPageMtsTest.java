@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.quavazo.mynews360.HomeTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ public class TeamPageMtsTest
 	/** Find a Team, Lincoln, then its varsity girls basketball team, as a user would. */
 	private static Activity openTeam() throws Exception
 	{
-		Activity find = MtsScreens.menu(MtsScreens.launch(), "Find a Team");
+		Activity find = openFromMenu(MtsScreens.launch(), "Find a Team", FindTeamsActivity.class);
 		Device.waitForText(find, "Lincoln", 10000);
 		Device.tap(find, "Lincoln");
 		Activity teams = Device.next(5000);
@@ -39,10 +40,10 @@ public class TeamPageMtsTest
 
 	private static String tab(Activity team, String tab, String waitFor) throws Exception
 	{
-		Device.tap(team, tab);
-		for (int i = 0; i < 100 && !MtsScreens.page(team, R.id.teamPager).contains(waitFor); i++)
+		MtsScreens.tab(team, tab);
+		for (int i = 0; i < 100 && !MtsScreens.pageText(team, R.id.teamPager).contains(waitFor); i++)
 			Device.settle(100);
-		return MtsScreens.page(team, R.id.teamPager);
+		return MtsScreens.pageText(team, R.id.teamPager);
 	}
 
 	@Test
@@ -84,7 +85,7 @@ public class TeamPageMtsTest
 
 		((Spinner) team.findViewById(R.id.filterSpinner)).setSelection(1);
 		Device.settle(500);
-		roster = MtsScreens.page(team, R.id.teamPager);
+		roster = MtsScreens.pageText(team, R.id.teamPager);
 		assertTrue(roster, roster.startsWith("Sort by: \nLast Name\n"));
 		rows = rows(roster);
 		for (int i = 1; i < rows.size(); i++)
@@ -92,7 +93,7 @@ public class TeamPageMtsTest
 
 		// The first row now shows another player than before the sort: the tap opens the one it shows
 		String[] first = rows.get(0);
-		Device.tap(team, first[1]);
+		MtsScreens.tapOnPage(team, R.id.teamPager, first[1]);
 		Activity player = Device.next(5000);
 		assertEquals(PlayerActivity.class, player.getClass());
 		String screen = Device.waitForText(player, "Overall", 10000);
@@ -122,7 +123,7 @@ public class TeamPageMtsTest
 		}
 		assertTrue(schedule, home > 0 && away > 0);
 
-		Device.tap(team, "Riverside");
+		MtsScreens.tapOnPage(team, R.id.teamPager, "Riverside");
 		Activity event = Device.next(5000);
 		assertEquals(EventDetailsActivity.class, event.getClass());
 		assertEquals(2L, event.getIntent().getLongExtra("sportId", 0));
@@ -141,12 +142,12 @@ public class TeamPageMtsTest
 		String name = leader.group(1);
 		int points = Integer.parseInt(leader.group(2));
 
-		Device.tap(team, "All");
-		stats = MtsScreens.page(team, R.id.teamPager);
+		MtsScreens.tapOnPage(team, R.id.teamPager, "All");
+		stats = MtsScreens.pageText(team, R.id.teamPager);
 		assertTrue(stats, stats.contains("Scoring\nPTS\n3PM\n" + name + "\n" + points + ".0\n"));
 
-		Device.tap(team, "PTS");
-		stats = MtsScreens.page(team, R.id.teamPager);
+		MtsScreens.tapOnPage(team, R.id.teamPager, "PTS");
+		stats = MtsScreens.pageText(team, R.id.teamPager);
 		Matcher first = Pattern.compile("Scoring\nPTS\n3PM\n(.+)\n(\\d+)\\.0\n").matcher(stats);
 		assertTrue(stats, first.find() && Integer.parseInt(first.group(2)) < points);
 	}

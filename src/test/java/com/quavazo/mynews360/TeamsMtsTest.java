@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.quavazo.mynews360.HomeTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,7 @@ public class TeamsMtsTest
 {
 	private static Activity findATeam() throws Exception
 	{
-		Activity find = MtsScreens.menu(MtsScreens.launch(), "Find a Team");
+		Activity find = openFromMenu(MtsScreens.launch(), "Find a Team", FindTeamsActivity.class);
 		assertEquals(FindTeamsActivity.class, find.getClass());
 		Device.waitForText(find, "Central", 10000);
 		return find;

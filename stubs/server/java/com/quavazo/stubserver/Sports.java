@@ -98,8 +98,8 @@ final class Sports
 	// ---------------------------------------------------------------------------------------------
 	// Routes
 
-	/** The portal's sports api calls; null for any other call. */
-	StubServer.Response route(StubServer.Request request, JSONObject portal) throws Exception
+	/** The portal's sports api calls, with the users' followed teams kept by the accounts; null for any other call. */
+	StubServer.Response route(StubServer.Request request, JSONObject portal, Accounts accounts) throws Exception
 	{
 		JSONObject data = _data.get(portal.getLong("PortalId"));
 		if (data == null)
@@ -137,6 +137,13 @@ final class Sports
 				return StubServer.json(deviceEvents(request, portal, data));
 			case "portal/schools/code":
 				return checkCode(request, portal, data);
+			case "user/follow/team":
+			case "user/unfollow/team":
+				return follow(request, portal, data, accounts);
+			case "user/teams/scores":
+				return userEvents(request, portal, data, accounts);
+			case "user/teams/news":
+				return userNews(request, portal, data, accounts);
 			default:
 				return null;
 		}
@@ -921,7 +928,15 @@ final class Sports
 	// ---------------------------------------------------------------------------------------------
 	// Team news
 
-	/** portal/teams/news: team_id, from..to (1-based, inclusive); the sport stories of the team's school and sport, at the default level. */
+	/** Whether a sport story is about the team: its school and sport, at the default level (the stories' level). */
+	private static boolean isAbout(JSONObject portal, StubServer.Story story, Team team) throws JSONException
+	{
+		JSONObject sport = portal.getJSONArray("Sports").getJSONObject(story._sportIndex);
+		return levelName(portal, team.level()).equals(StubServer.defaultLevel(portal)) && sport.getInt("Id") == team.sportId()
+			&& sport.getInt("MobileGender") == team.gender() && story._schoolIds.contains(team._school.getLong("Id"));
+	}
+
+	/** portal/teams/news: team_id, from..to (1-based, inclusive); the sport stories about the team. */
 	private static StubServer.Response teamNews(StubServer.Request request, JSONObject portal, JSONObject data) throws JSONException
 	{
 		Team team = team(portal, data, request.longParam("team_id", -1));
@@ -929,14 +944,10 @@ final class Sports
 		{
 			return null;
 		}
-		JSONArray sports = portal.getJSONArray("Sports");
-		boolean defaultLevel = levelName(portal, team.level()).equals(StubServer.defaultLevel(portal));
 		List<StubServer.Story> stories = new ArrayList<>();
 		for (StubServer.Story story : StubServer.sportStories(portal, StubServer.baseHour()))
 		{
-			JSONObject sport = sports.getJSONObject(story._sportIndex);
-			if (defaultLevel && sport.getInt("Id") == team.sportId() && sport.getInt("MobileGender") == team.gender()
-				&& story._schoolIds.contains(team._school.getLong("Id")))
+			if (isAbout(portal, story, team))
 			{
 				stories.add(story);
 			}
@@ -945,6 +956,78 @@ final class Sports
 		int to = (int) request.longParam("to", from + 24);
 		JSONArray result = new JSONArray();
 		for (int i = from - 1; i < stories.size() && i < to; i++)
+		{
+			result.put(StubServer.fullStory(portal, stories.get(i)));
+		}
+		return StubServer.json(result);
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// A user's teams
+
+	/** user/follow/team and user/unfollow/team (encrypted): u (user id), t (team id); the answer has "Fan" when done. */
+	private static StubServer.Response follow(StubServer.Request request, JSONObject portal, JSONObject data, Accounts accounts) throws JSONException
+	{
+		long userId = request.longParam("u", -1);
+		long teamId = request.longParam("t", -1);
+		boolean follow = request._api.equals("user/follow/team");
+		if (!request._encrypted || team(portal, data, teamId) == null || !accounts.follow(userId, teamId, follow))
+		{
+			return StubServer.error("InvalidFollow");
+		}
+		return StubServer.json(new JSONObject().put("Fan", new JSONObject().put("UserId", userId).put("TeamId", teamId).put("Following", follow)));
+	}
+
+	/** user/teams/scores: user_id, start..end; the events of the user's teams. */
+	private StubServer.Response userEvents(StubServer.Request request, JSONObject portal, JSONObject data, Accounts accounts) throws JSONException
+	{
+		List<Long> teams = accounts.teams(request.longParam("user_id", -1));
+		if (teams == null)
+		{
+			return StubServer.error("InvalidUser");
+		}
+		LocalDate start = queryDate(request, "start", LocalDate.MIN);
+		LocalDate end = queryDate(request, "end", LocalDate.MAX);
+		List<Game> games = new ArrayList<>();
+		for (Game game : games(portal, data))
+		{
+			LocalDate day = game._start.toLocalDate();
+			if (!day.isBefore(start) && !day.isAfter(end) && (teams.contains(game._home._id) || teams.contains(game._away._id)))
+			{
+				games.add(game);
+			}
+		}
+		JSONArray result = new JSONArray();
+		for (Game game : games)
+		{
+			result.put(event(portal, game, games.size()));
+		}
+		return StubServer.json(result);
+	}
+
+	/** user/teams/news: user_id, idx (the first story, from 1); a page of the news of the user's teams. */
+	private static StubServer.Response userNews(StubServer.Request request, JSONObject portal, JSONObject data, Accounts accounts) throws JSONException
+	{
+		List<Long> teams = accounts.teams(request.longParam("user_id", -1));
+		if (teams == null)
+		{
+			return StubServer.error("InvalidUser");
+		}
+		List<StubServer.Story> stories = new ArrayList<>();
+		for (StubServer.Story story : StubServer.sportStories(portal, StubServer.baseHour()))
+		{
+			for (long teamId : teams)
+			{
+				Team team = team(portal, data, teamId);
+				if (team != null && isAbout(portal, story, team) && !stories.contains(story))
+				{
+					stories.add(story);
+				}
+			}
+		}
+		int from = (int) Math.max(1, request.longParam("idx", 1));
+		JSONArray result = new JSONArray();
+		for (int i = from - 1; i < stories.size() && i < from + 24; i++)
 		{
 			result.put(StubServer.fullStory(portal, stories.get(i)));
 		}

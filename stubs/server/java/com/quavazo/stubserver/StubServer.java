@@ -32,6 +32,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -68,8 +69,9 @@ public class StubServer
 	private final Map<String, JSONObject> _portals = new HashMap<>();
 	private final Map<Long, JSONObject> _portalsById = new HashMap<>();
 	private final Map<String, JSONObject> _mediaPortals = new HashMap<>();
-	private final Map<String, JSONObject> _publishers = new HashMap<>();
+	final Map<String, JSONObject> _publishers = new HashMap<>();
 	private JSONObject _weather;
+	private Accounts _accounts;
 	private final Sports _sports = new Sports();
 
 	private StubServer(File dataDir) throws IOException, JSONException
@@ -104,6 +106,23 @@ public class StubServer
 			{
 				_sports.add(data);
 			}
+			else if (data.has("Users"))
+			{
+				_accounts = new Accounts(this, data);
+			}
+		}
+		// A portal with a "Base" has the base portal's data where it has none of its own
+		for (JSONObject portal : _portalsById.values())
+		{
+			JSONObject base = _portals.get(portal.optString("Base"));
+			for (Iterator<String> keys = base == null ? null : base.keys(); keys != null && keys.hasNext(); )
+			{
+				String key = keys.next();
+				if (!portal.has(key))
+				{
+					portal.put(key, base.get(key));
+				}
+			}
 		}
 	}
 
@@ -132,6 +151,7 @@ public class StubServer
 				}));
 				server.start();
 				properties.put(INSTANCE_KEY, server);
+				properties.put(Accounts.TEST_HOOK, stub._accounts);
 			}
 			catch (BindException e)
 			{
@@ -174,9 +194,11 @@ public class StubServer
 		String _api;
 		boolean _encrypted;
 		Map<String, String> _params = new LinkedHashMap<>();
+		HttpExchange _exchange;
 
 		Request(HttpExchange exchange)
 		{
+			_exchange = exchange;
 			String path = exchange.getRequestURI().getPath();
 			while (path.startsWith("/"))
 			{
@@ -292,7 +314,7 @@ public class StubServer
 		return null;
 	}
 
-	private static String urlDecode(String text)
+	static String urlDecode(String text)
 	{
 		try
 		{
@@ -335,6 +357,10 @@ public class StubServer
 			{
 				exchange.getResponseHeaders().set("X-Quavazo-Error", response._error);
 			}
+			if (response._status == 302)
+			{
+				exchange.getResponseHeaders().set("Location", new String(response._body, StandardCharsets.UTF_8));
+			}
 			exchange.sendResponseHeaders(response._status, response._body.length == 0 ? -1 : response._body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(response._body);
@@ -359,7 +385,7 @@ public class StubServer
 		return response;
 	}
 
-	private static Response html(String title, String body)
+	static Response html(String title, String body)
 	{
 		String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + body + "</p></body></html>";
 		return new Response(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
@@ -390,7 +416,7 @@ public class StubServer
 		{
 			return routeWeather(request);
 		}
-		return null;
+		return _accounts.routeService(request);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -458,7 +484,8 @@ public class StubServer
 			case "weather/alerts/zip/update":
 				return json(new JSONObject().put("Success", true));
 			default:
-				return _sports.route(request, portal);
+				Response user = _accounts.routeUser(request);
+				return user != null ? user : _sports.route(request, portal, _accounts);
 		}
 	}
 
@@ -1141,7 +1168,7 @@ public class StubServer
 		}
 	}
 
-	private static JSONObject publication(JSONObject publisher, String id) throws JSONException
+	static JSONObject publication(JSONObject publisher, String id) throws JSONException
 	{
 		JSONArray publications = publisher.getJSONArray("Publications");
 		for (int i = 0; i < publications.length(); i++)
@@ -1548,7 +1575,8 @@ public class StubServer
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// Weather: OpenWeatherMap 2.5 "weather" and "forecast", computed from the zip and the time
+	// Weather: OpenWeatherMap 2.5 "weather" and "forecast", computed from the zip and the time (the clock, unless the
+	// system property stubserver.now gives one in unix seconds); a zip it has no place for answers OWM's 404
 
 	private Response routeWeather(Request request) throws JSONException
 	{
@@ -1557,9 +1585,10 @@ public class StubServer
 		JSONObject place = _weather.getJSONObject("Places").optJSONObject(zip);
 		if (place == null)
 		{
-			place = _weather.getJSONObject("DefaultPlace");
+			byte[] error = new JSONObject().put("cod", "404").put("message", "city not found").toString().getBytes(StandardCharsets.UTF_8);
+			return new Response(404, "application/json; charset=utf-8", error);
 		}
-		long now = Instant.now().getEpochSecond() / 60 * 60;
+		long now = Long.getLong("stubserver.now", Instant.now().getEpochSecond()) / 60 * 60;
 		ZoneId zone = ZoneId.of(place.getString("zone"));
 		int offset = zone.getRules().getOffset(Instant.ofEpochSecond(now)).getTotalSeconds();
 		long[] sun = sun(place, Instant.ofEpochSecond(now).atZone(zone).toLocalDate());
