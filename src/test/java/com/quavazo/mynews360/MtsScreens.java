@@ -2,11 +2,13 @@ package com.quavazo.mynews360;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.quavazo.mynews360.host.Device;
+import com.quavazo.mynews360.logic.User;
 
 import java.time.Duration;
 
@@ -17,10 +19,14 @@ final class MtsScreens
 	{
 	}
 
-	/** Starts the app and passes its first-run prompts; returns the news screen. The sport filter lives in memory only: a new start has none. */
+	/**
+	 * Starts the app and passes its first-run prompts; returns the news screen. A new start has no sport filter and no
+	 * user in memory (the filter lives there only, the session in the settings, which a new test starts without).
+	 */
 	static Activity launch() throws Exception
 	{
 		MyNewsApp.setSportFilter(null);
+		User.signOut();
 		return HomeTest.launch(MtsNewsActivity.class, "Football: Lincoln beats Riverside");
 	}
 
@@ -30,6 +36,17 @@ final class MtsScreens
 		screen.findViewById(R.id.mainMenuButton).performClick();
 		Device.tap(screen, "Filter: All Sports   >");
 		return HomeTest.open(screen, sport, screen.getClass());
+	}
+
+	/** Signs in from the menu's Sign In, as the user would; the screen is shown again. */
+	static void signIn(Activity screen, String userName, String password) throws Exception
+	{
+		Activity signIn = HomeTest.openFromMenu(screen, "Sign In", SignInActivity.class);
+		((EditText) signIn.findViewById(R.id.username)).setText(userName);
+		((EditText) signIn.findViewById(R.id.password)).setText(password);
+		signIn.findViewById(R.id.signInButton).performClick();
+		for (int i = 0; i < 100 && !signIn.isFinishing(); i++)
+			Device.settle(50);
 	}
 
 	/** Taps a tab of the screen's tab strip; the pager moves to its page while the screen draws its frames. */

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.quavazo.mynews360.host.Device;
+import com.quavazo.stubserver.Accounts;
+import com.quavazo.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,5 +149,42 @@ public class ScoresMtsTest
 		assertTrue(events.size() >= 9);
 		for (String[] event : events)
 			assertEquals("Varsity Girls Basketball", event[2]);
+	}
+
+	@Test
+	public void showOnlyMyTeamsListsTheNewsScoresAndSchedulesOfTheTeamsTheUserFollows() throws Exception
+	{
+		// The reader follows Lincoln's varsity girls basketball team
+		StubServer.start();
+		Accounts.grant("reader", "Teams", 8034L);
+		Activity news = MtsScreens.launch();
+		MtsScreens.signIn(news, "reader", "Headlines1");
+		news = openFromMenu(news, "Show Only My Teams", MtsNewsActivity.class);
+		String screen = Device.waitForText(news, "Girls Basketball: Lincoln", 10000);
+		int stories = 0;
+		for (String line : screen.split("\n"))
+			if (line.matches("(Football|Boys Basketball|Girls Basketball|Volleyball|Baseball): .*") && !line.contains("Area Prep Sports"))
+			{
+				assertTrue(screen, line.startsWith("Girls Basketball: ") && line.contains("Lincoln"));
+				stories++;
+			}
+		assertTrue(screen, stories >= 3);
+
+		Activity scores = openFromMenu(news, "Scores", ScoresActivity.class);
+		Device.waitForText(scores, "Varsity", 10000);
+		List<String[]> events = events(settled(scores));
+		assertTrue(events.size() >= 3);
+		for (String[] event : events)
+			assertTrue(event[2] + " " + event[3] + " " + event[4], event[2].equals("Varsity Girls Basketball") && (event[3].equals("Lincoln") || event[4].equals("Lincoln")));
+
+		Activity schedules = openFromMenu(scores, "Schedule", SchedulesActivity.class);
+		Device.waitForText(schedules, "Varsity", 10000);
+		events = events(settled(schedules));
+		assertTrue(events.size() >= 3);
+		for (String[] event : events)
+			assertTrue(event[2] + " " + event[3] + " " + event[4], event[2].equals("Varsity Girls Basketball") && (event[3].equals("Lincoln") || event[4].equals("Lincoln")));
+		schedules.findViewById(R.id.mainMenuButton).performClick();
+		screen = Device.waitForText(schedules, "Showing Your Teams", 5000);
+		assertTrue(screen, screen.contains("Showing Your Teams"));
 	}
 }

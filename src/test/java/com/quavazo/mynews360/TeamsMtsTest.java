@@ -1,6 +1,7 @@
 package com.quavazo.mynews360;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quavazo.mynews360.host.Device;
@@ -81,13 +82,49 @@ public class TeamsMtsTest
 	}
 
 	@Test
-	public void followingATeamWhenSignedOutAsksToSignInFirst() throws Exception
+	public void followingAsksToSignInFirstThenTheServerKeepsTheFollowAndMyTeamsListsIt() throws Exception
 	{
 		Activity find = findATeam();
 		Device.tap(find, "Lincoln");
 		Activity teams = Device.next(5000);
-		Device.waitForText(teams, "Follow", 10000);
-		Device.tap(teams, "Follow");
-		assertEquals(SignInActivity.class, Device.next(5000).getClass());
+		Device.waitForText(teams, "Varsity Girls Basketball", 10000);
+		View team = (View) Device.viewWithText(teams, "Varsity Girls Basketball").getParent();
+		Device.tap(Device.viewWithText(team, "Follow"));
+		Activity signIn = Device.next(5000);
+		assertEquals(SignInActivity.class, signIn.getClass());
+		((EditText) signIn.findViewById(R.id.username)).setText("coach@example.com");
+		((EditText) signIn.findViewById(R.id.password)).setText("GoTeam22");
+		signIn.findViewById(R.id.signInButton).performClick();
+		for (int i = 0; i < 50 && Device.viewWithText(team, "Follow") != null; i++)
+			Device.settle(100);
+		// Signed in, the team is followed: its star replaces "Follow"
+		assertTrue(team.findViewById(R.id.ivFanImage).isShown());
+		assertEquals(null, Device.viewWithText(team, "Follow"));
+		// The first followed team brings the offer of notifications
+		Device.waitForText(teams, "Would you like to receive scores, schedule changes and news for the teams you follow?", 5000);
+		Device.tap(teams, "No");
+
+		// The server keeps it for the user: after a new start and a new sign-in, My Teams lists it
+		Activity news = MtsScreens.launch();
+		MtsScreens.signIn(news, "coach@example.com", "GoTeam22");
+		Activity myTeams = openFromMenu(news, "My Teams", MyTeamsActivity.class);
+		String screen = Device.waitForText(myTeams, "Varsity Girls Basketball", 10000);
+		assertTrue(screen, screen.contains("Lincoln\nVarsity Girls Basketball\n"));
+		assertFalse(screen, screen.contains("Follow") || screen.contains("Football"));
+
+		// Unfollowed on the team's page, it is gone from My Teams
+		Device.tap(myTeams, "Varsity Girls Basketball");
+		Activity page = Device.next(5000);
+		assertEquals(TeamViewActivity.class, page.getClass());
+		Device.waitForText(page, "Stats", 10000);
+		Device.tap(page.findViewById(R.id.fanButton));
+		Device.settle(1000);
+		assertTrue(page.findViewById(R.id.followText).isShown());
+		page.finish();
+		news = MtsScreens.launch();
+		MtsScreens.signIn(news, "coach@example.com", "GoTeam22");
+		news.findViewById(R.id.mainMenuButton).performClick();
+		screen = Device.waitForText(news, "Sign Out", 5000);
+		assertFalse(screen, screen.contains("My Teams"));
 	}
 }
