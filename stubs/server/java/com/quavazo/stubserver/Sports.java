@@ -1070,7 +1070,7 @@ final class Sports
 		String device = request.param("device", "");
 		if (game == null || !mayCover(_coverage.getOrDefault(device, new HashSet<>()), game))
 		{
-			return page(403, "Enter Scores", "<p>This device may not enter scores for this event.</p>");
+			return htmlPage(403, "Enter Scores", "<p>This device may not enter scores for this event.</p>");
 		}
 		String saved = "";
 		if (request._params.containsKey("home") && request._params.containsKey("away"))
@@ -1080,7 +1080,7 @@ final class Sports
 			saved = "<p>Score saved.</p>";
 		}
 		JSONObject sport = sport(portal, game._home);
-		return page(200, "Enter Scores", saved
+		return htmlPage(200, "Enter Scores", saved
 			+ "<h2>" + game._away.name() + " at " + game._home.name() + "</h2>"
 			+ "<p>" + levelName(portal, game._home.level()) + " " + sport.getString("DisplayName") + ", " + game._start.format(LONG_DATE) + "</p>"
 			+ "<form method=\"get\" action=\"\">"
@@ -1090,7 +1090,7 @@ final class Sports
 			+ "<p><button type=\"submit\">Save Score</button></p></form>");
 	}
 
-	private static StubServer.Response page(int status, String title, String body)
+	private static StubServer.Response htmlPage(int status, String title, String body)
 	{
 		String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>" + title
 			+ "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
