@@ -104,6 +104,7 @@ public class TeamPageMtsTest
 	}
 
 	@Test
+	@Config(qualifiers = "h1500dp")
 	public void theScheduleMarksAwayGamesAndARowOpensTheEvent() throws Exception
 	{
 		Activity team = openTeam();
