@@ -48,7 +48,6 @@ public class CoverageMtsTest
 	public void enterScoresAsksForAPinRefusesAWrongOneListsTheEventsAValidOneGrantsAndOpensTheirScoreEntry() throws Exception
 	{
 		Activity coverage = openFromMenu(MtsScreens.launch(), "Enter Scores", CoverageActivity.class);
-		assertEquals(CoverageActivity.class, coverage.getClass());
 		// This device may cover no event yet
 		String screen = Device.waitForText(coverage, "Enter PIN provided by publisher", 10000);
 		assertTrue(screen, screen.contains("You do not have permission to enter scores for this event."));
@@ -75,9 +74,7 @@ public class CoverageMtsTest
 		assertTrue(screen, events >= 5);
 
 		event.reset().find();
-		Device.tap(coverage, event.group(2));
-		Activity entry = Device.next(5000);
-		assertEquals(EventCoverageActivity.class, entry.getClass());
+		Activity entry = HomeTest.open(coverage, event.group(2), EventCoverageActivity.class);
 		String url = entry.getIntent().getStringExtra("com.quavazo.mynews360.WebViewUrl");
 		assertTrue(url, url.startsWith("http://localhost:8360/mts/schedule/update/?") && url.endsWith("&iFrame=true"));
 		assertEquals(url, shadowOf((WebView) entry.findViewById(R.id.webView)).getLastLoadedUrl());

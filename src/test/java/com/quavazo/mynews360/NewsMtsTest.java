@@ -22,9 +22,7 @@ public class NewsMtsTest
 	{
 		Activity news = MtsScreens.launch();
 		Device.waitForText(news, FIRST, 10000);
-		Device.tap(news, FIRST);
-		Activity reader = Device.next(5000);
-		assertEquals(StoryActivity.class, reader.getClass());
+		Activity reader = HomeTest.open(news, FIRST, StoryActivity.class);
 		assertEquals("340001", reader.getIntent().getStringExtra("com.quavazo.mynews360.StoryId"));
 		String screen = Device.waitForText(reader, FIRST, 5000);
 		assertTrue(screen, screen.contains(FIRST));
@@ -38,8 +36,8 @@ public class NewsMtsTest
 		assertEquals(25, count(screen, "(Football|Boys Basketball|Girls Basketball|Volleyball|Baseball): "));
 
 		MtsScreens.scrollToEnd(news, R.id.itemScrollView);
-		// The portal's 26th story, the first of the second page
-		screen = Device.waitForText(news, "Football: St. Mary's beats Westfield 35-6", 10000);
+		// Down to the portal's 50th story, its last, with the 26th, the first of the second page
+		screen = Device.waitForText(news, "Baseball: Westfield tops North Valley 9-2 in league showdown", 10000);
 		assertTrue(screen, screen.contains("Football: St. Mary's beats Westfield 35-6"));
 		assertEquals(50, count(screen, "(Football|Boys Basketball|Girls Basketball|Volleyball|Baseball): "));
 	}

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.quavazo.mynews360.HomeTest.open;
 import static com.quavazo.mynews360.HomeTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +78,6 @@ public class ScoresMtsTest
 	public void scoresListTheFinalsOfTheLastSevenDaysNewestFirstOverTwoPagesAndATapOpensTheEvent() throws Exception
 	{
 		Activity scores = openFromMenu(MtsScreens.launch(), "Scores", ScoresActivity.class);
-		assertEquals(ScoresActivity.class, scores.getClass());
 		Device.waitForText(scores, "Varsity", 10000);
 		String screen = settled(scores);
 		List<String[]> events = events(screen);
@@ -92,9 +92,7 @@ public class ScoresMtsTest
 		}
 
 		String[] first = events.get(0);
-		Device.tap(scores, first[3]);
-		Activity details = Device.next(5000);
-		assertEquals(EventDetailsActivity.class, details.getClass());
+		Activity details = open(scores, first[3], EventDetailsActivity.class);
 		long eventId = details.getIntent().getLongExtra("eventId", -1);
 		assertEquals(1, details.getIntent().getIntExtra("type", 0));
 		// The page loads the portal's event widget for that event
@@ -117,7 +115,6 @@ public class ScoresMtsTest
 	public void schedulesListTheComingGamesOfTheNextSevenDaysSoonestFirst() throws Exception
 	{
 		Activity schedules = openFromMenu(MtsScreens.launch(), "Schedule", SchedulesActivity.class);
-		assertEquals(SchedulesActivity.class, schedules.getClass());
 		Device.waitForText(schedules, "Varsity", 10000);
 		String screen = settled(schedules);
 		List<String[]> events = events(screen);
@@ -160,7 +157,7 @@ public class ScoresMtsTest
 		Activity news = MtsScreens.launch();
 		MtsScreens.signIn(news, "reader", "Headlines1");
 		news = openFromMenu(news, "Show Only My Teams", MtsNewsActivity.class);
-		String screen = Device.waitForText(news, "Girls Basketball: Lincoln", 10000);
+		String screen = Device.waitForText(news, "Girls Basketball: Eastbrook tops Lincoln 70-64 in league showdown", 10000);
 		int stories = 0;
 		for (String line : screen.split("\n"))
 			if (line.matches("(Football|Boys Basketball|Girls Basketball|Volleyball|Baseball): .*") && !line.contains("Area Prep Sports"))
@@ -168,7 +165,7 @@ public class ScoresMtsTest
 				assertTrue(screen, line.startsWith("Girls Basketball: ") && line.contains("Lincoln"));
 				stories++;
 			}
-		assertTrue(screen, stories >= 3);
+		assertEquals(screen, 3, stories);
 
 		Activity scores = openFromMenu(news, "Scores", ScoresActivity.class);
 		Device.waitForText(scores, "Varsity", 10000);

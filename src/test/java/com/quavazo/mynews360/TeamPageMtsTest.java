@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.quavazo.mynews360.HomeTest.open;
 import static com.quavazo.mynews360.HomeTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,12 +29,9 @@ public class TeamPageMtsTest
 	{
 		Activity find = openFromMenu(MtsScreens.launch(), "Find a Team", FindTeamsActivity.class);
 		Device.waitForText(find, "Lincoln", 10000);
-		Device.tap(find, "Lincoln");
-		Activity teams = Device.next(5000);
+		Activity teams = open(find, "Lincoln", MyTeamsActivity.class);
 		Device.waitForText(teams, "Varsity Girls Basketball", 10000);
-		Device.tap(teams, "Varsity Girls Basketball");
-		Activity team = Device.next(5000);
-		assertEquals(TeamViewActivity.class, team.getClass());
+		Activity team = open(teams, "Varsity Girls Basketball", TeamViewActivity.class);
 		Device.waitForText(team, "Stats", 10000);
 		return team;
 	}

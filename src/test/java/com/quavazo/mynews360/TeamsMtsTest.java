@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.quavazo.mynews360.HomeTest.open;
 import static com.quavazo.mynews360.HomeTest.openFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ public class TeamsMtsTest
 	private static Activity findATeam() throws Exception
 	{
 		Activity find = openFromMenu(MtsScreens.launch(), "Find a Team", FindTeamsActivity.class);
-		assertEquals(FindTeamsActivity.class, find.getClass());
 		Device.waitForText(find, "Central", 10000);
 		return find;
 	}
@@ -65,17 +65,12 @@ public class TeamsMtsTest
 	@Test
 	public void aSchoolListsItsTeamsAndATapOpensThatTeamsPage() throws Exception
 	{
-		Activity find = findATeam();
-		Device.tap(find, "Lincoln");
-		Activity teams = Device.next(5000);
-		assertEquals(MyTeamsActivity.class, teams.getClass());
+		Activity teams = open(findATeam(), "Lincoln", MyTeamsActivity.class);
 		String screen = Device.waitForText(teams, "Varsity Girls Basketball", 10000);
 		assertTrue(screen, screen.contains("Lincoln\nVarsity Football\nFollow\nLincoln\nJunior Varsity Football\nFollow\n"
 			+ "Lincoln\nVarsity Boys Basketball\nFollow\nLincoln\nVarsity Girls Basketball\nFollow\n"));
 
-		Device.tap(teams, "Junior Varsity Football");
-		Activity team = Device.next(5000);
-		assertEquals(TeamViewActivity.class, team.getClass());
+		Activity team = open(teams, "Junior Varsity Football", TeamViewActivity.class);
 		assertEquals(8032L, team.getIntent().getLongExtra("teamId", 0));
 		screen = Device.waitForText(team, "Junior Varsity Football", 10000);
 		assertTrue(screen, screen.contains("Lincoln\nLions\nJunior Varsity Football\n"));
@@ -84,9 +79,7 @@ public class TeamsMtsTest
 	@Test
 	public void followingAsksToSignInFirstThenTheServerKeepsTheFollowAndMyTeamsListsIt() throws Exception
 	{
-		Activity find = findATeam();
-		Device.tap(find, "Lincoln");
-		Activity teams = Device.next(5000);
+		Activity teams = open(findATeam(), "Lincoln", MyTeamsActivity.class);
 		Device.waitForText(teams, "Varsity Girls Basketball", 10000);
 		View team = (View) Device.viewWithText(teams, "Varsity Girls Basketball").getParent();
 		Device.tap(Device.viewWithText(team, "Follow"));
@@ -113,9 +106,7 @@ public class TeamsMtsTest
 		assertFalse(screen, screen.contains("Follow") || screen.contains("Football"));
 
 		// Unfollowed on the team's page, it is gone from My Teams
-		Device.tap(myTeams, "Varsity Girls Basketball");
-		Activity page = Device.next(5000);
-		assertEquals(TeamViewActivity.class, page.getClass());
+		Activity page = open(myTeams, "Varsity Girls Basketball", TeamViewActivity.class);
 		Device.waitForText(page, "Stats", 10000);
 		Device.tap(page.findViewById(R.id.fanButton));
 		Device.settle(1000);
