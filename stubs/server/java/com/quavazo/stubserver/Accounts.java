@@ -7,7 +7,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -174,6 +176,48 @@ public final class Accounts implements Consumer<Object[]>
 			.put("MyNewsId", user.getString("MyNewsId"))
 			.put("Subscriptions", subscriptions)
 			.put("Teams", user.optJSONArray("Teams") == null ? new JSONArray() : user.getJSONArray("Teams"));
+	}
+
+	/** The ids of the teams a user follows (its "Teams"); null for an unknown user id. */
+	synchronized List<Long> teams(long userId) throws JSONException
+	{
+		for (int i = 0; i < _users.length(); i++)
+		{
+			JSONObject user = _users.getJSONObject(i);
+			if (user.getLong("UserId") == userId)
+			{
+				List<Long> teams = new ArrayList<>();
+				for (int t = 0; user.optJSONArray("Teams") != null && t < user.getJSONArray("Teams").length(); t++)
+				{
+					teams.add(user.getJSONArray("Teams").getLong(t));
+				}
+				return teams;
+			}
+		}
+		return null;
+	}
+
+	/** Records that a user follows a team, or no longer does; false for an unknown user id. */
+	synchronized boolean follow(long userId, long teamId, boolean follow) throws JSONException
+	{
+		List<Long> teams = teams(userId);
+		if (teams == null)
+		{
+			return false;
+		}
+		teams.remove(Long.valueOf(teamId));
+		if (follow)
+		{
+			teams.add(teamId);
+		}
+		for (int i = 0; i < _users.length(); i++)
+		{
+			if (_users.getJSONObject(i).getLong("UserId") == userId)
+			{
+				_users.getJSONObject(i).put("Teams", new JSONArray(teams));
+			}
+		}
+		return true;
 	}
 
 	/** A user by user name or e-mail, ignoring case; null if there is none. */

@@ -73,6 +73,7 @@ public class StubServer
 	private JSONObject _weather;
 	Accounts _accounts;
 	private Offers _offers;
+	private final Sports _sports = new Sports();
 
 	private StubServer(File dataDir) throws IOException, JSONException
 	{
@@ -101,6 +102,10 @@ public class StubServer
 			else if (data.has("Places"))
 			{
 				_weather = data;
+			}
+			else if (data.has("SportsPortalId"))
+			{
+				_sports.add(data);
 			}
 			else if (data.has("Users"))
 			{
@@ -219,11 +224,17 @@ public class StubServer
 			{
 				return;
 			}
-			String query = decrypt(rawQuery);
+			// An encrypted query may be followed by plain parameters ("<cipher>&iFrame=true")
+			int plain = rawQuery.indexOf('&');
+			String query = decrypt(plain < 0 ? rawQuery : rawQuery.substring(0, plain));
 			_encrypted = query != null;
 			if (query == null)
 			{
 				query = rawQuery;
+			}
+			else if (plain >= 0)
+			{
+				query += rawQuery.substring(plain);
 			}
 			for (String pair : query.split("&"))
 			{
@@ -259,6 +270,7 @@ public class StubServer
 		final int _status;
 		final String _type;
 		final byte[] _body;
+		String _error;
 
 		Response(int status, String type, byte[] body)
 		{
@@ -346,6 +358,10 @@ public class StubServer
 		try
 		{
 			exchange.getResponseHeaders().set("Content-Type", response._type);
+			if (response._error != null)
+			{
+				exchange.getResponseHeaders().set("X-Quavazo-Error", response._error);
+			}
 			if (response._status == 302)
 			{
 				exchange.getResponseHeaders().set("Location", new String(response._body, StandardCharsets.UTF_8));
@@ -364,6 +380,14 @@ public class StubServer
 	static Response json(Object value)
 	{
 		return new Response(200, "application/json; charset=utf-8", value.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A refused call: 400 with the error code in X-Quavazo-Error, which the app reads as "no answer". */
+	static Response error(String code)
+	{
+		Response response = new Response(400, "text/plain; charset=utf-8", code.getBytes(StandardCharsets.UTF_8));
+		response._error = code;
+		return response;
 	}
 
 	static Response html(String title, String body)
@@ -420,7 +444,7 @@ public class StubServer
 		}
 		if (request._api == null)
 		{
-			return null;
+			return _sports.page(request, prefixPortal);
 		}
 
 		JSONObject portal = _portalsById.get(request.longParam("portal_id", prefixPortal.getLong("PortalId")));
@@ -470,12 +494,13 @@ public class StubServer
 			case "weather/alerts/zip/update":
 				return json(new JSONObject().put("Success", true));
 			default:
-				return _accounts.routeUser(request);
+				Response user = _accounts.routeUser(request);
+				return user != null ? user : _sports.route(request, portal, _accounts);
 		}
 	}
 
 	/** A story computed from the data: a category story (id = LinkItemId * 1000 + n) or an MTS sport story (id = IdBase + sport index * 100 + n). */
-	private static final class Story
+	static final class Story
 	{
 		long _id;
 		String _title;
@@ -493,7 +518,7 @@ public class StubServer
 
 	private static final Comparator<Story> NEWEST_FIRST = Comparator.comparingLong((Story s) -> -s._time).thenComparingLong(s -> s._id);
 
-	private static long baseHour()
+	static long baseHour()
 	{
 		return ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).toInstant().toEpochMilli();
 	}
@@ -605,7 +630,7 @@ public class StubServer
 		return stories;
 	}
 
-	private static List<Story> sportStories(JSONObject portal, long base) throws JSONException
+	static List<Story> sportStories(JSONObject portal, long base) throws JSONException
 	{
 		List<Story> stories = new ArrayList<>();
 		JSONObject settings = portal.optJSONObject("SportStories");
@@ -658,7 +683,7 @@ public class StubServer
 		return stories;
 	}
 
-	private static String defaultLevel(JSONObject portal) throws JSONException
+	static String defaultLevel(JSONObject portal) throws JSONException
 	{
 		JSONArray levels = portal.getJSONArray("Levels");
 		for (int i = 0; i < levels.length(); i++)
@@ -709,7 +734,7 @@ public class StubServer
 		return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).format(MTS_DATE);
 	}
 
-	private static JSONObject mtsDateObject(long millis) throws JSONException
+	static JSONObject mtsDateObject(long millis) throws JSONException
 	{
 		return new JSONObject().put("Date", mtsDate(millis)).put("ZoneId", TimeZone.getDefault().getID());
 	}
@@ -730,7 +755,7 @@ public class StubServer
 		return paragraphs;
 	}
 
-	private static String slug(String title)
+	static String slug(String title)
 	{
 		return title.replaceAll("[^A-Za-z0-9 ]", "").trim().replace(' ', '-');
 	}
@@ -769,7 +794,7 @@ public class StubServer
 	}
 
 	/** The full form read by MyNews360Story.parse (story reader, overview): Id first, PostDate as an object, MediaList, TagList. */
-	private static JSONObject fullStory(JSONObject portal, Story story) throws JSONException
+	static JSONObject fullStory(JSONObject portal, Story story) throws JSONException
 	{
 		List<String> paragraphs = paragraphs(portal, story);
 		StringBuilder body = new StringBuilder();
@@ -1695,7 +1720,7 @@ public class StubServer
 	}
 
 	/** A deterministic hash (non-negative) of some numbers. */
-	private static int mix(long... values)
+	static int mix(long... values)
 	{
 		long h = 1125899906842597L;
 		for (long value : values)

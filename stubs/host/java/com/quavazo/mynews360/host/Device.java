@@ -209,6 +209,12 @@ public final class Device
 		return findText(activity.getWindow().getDecorView(), text);
 	}
 
+	/** The shown view within the given part of the screen (a pager's page) whose text is the given text; null if none. */
+	public static View viewWithText(View part, String text)
+	{
+		return findText(part, text);
+	}
+
 	private static View findText(View view, String text)
 	{
 		if (!view.isShown())
@@ -358,8 +364,14 @@ public final class Device
 	/** The text of every TextView that is shown on the activity's screen, one per line. */
 	public static String visibleText(Activity activity)
 	{
+		return visibleText(activity.getWindow().getDecorView());
+	}
+
+	/** The text of every TextView that is shown in the given part of the screen (a pager's page), one per line. */
+	public static String visibleText(View part)
+	{
 		StringBuilder sb = new StringBuilder();
-		collectText(activity.getWindow().getDecorView(), sb);
+		collectText(part, sb);
 		return sb.toString();
 	}
 
