@@ -81,6 +81,7 @@ class StoryImageFragment : MyNewsFragment() {
             binding.storyImage.setOnClickListener {
                 val args = Bundle()
                 args.putString("com.quavazo.mynews360.StoryId", currentStory?.id)
+                args.putInt("com.quavazo.mynews360.MediaIdx", pos)
                 ActivityLauncher.launchWithBackstack(context, NewsImageViewerActivity::class.java, args)
             }
         }

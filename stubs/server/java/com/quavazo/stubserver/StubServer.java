@@ -162,7 +162,7 @@ public class StubServer
 	// ---------------------------------------------------------------------------------------------
 	// Requests and responses
 
-	private static final class Request
+	static final class Request
 	{
 		String _prefix;
 		String _path;
@@ -415,14 +415,16 @@ public class StubServer
 				return json(categoryOverview(request, portal));
 			case "publisher/story/get":
 				return storyGet(request, portal);
+			case "publisher/story/post":
+				return json(News.post(request, portal));
 			case "portal/sport/list":
 				return portal.has("Sports") ? json(sportList(portal)) : null;
 			case "portal/levels/list":
 				return portal.has("Levels") ? json(portal.getJSONArray("Levels")) : null;
 			case "portal/news/all":
-				return portal.has("Sports") ? json(portalNews(request, portal)) : null;
+				return json(portal.has("Sports") ? portalNews(request, portal) : News.recent(request, portal));
 			case "portal/news/featured":
-				return portal.has("Sports") ? json(featuredNews(request, portal)) : null;
+				return json(portal.has("Sports") ? featuredNews(request, portal) : News.featured(request, portal));
 			case "portal/albums/paged":
 				return json(albums(request, portal));
 			case "portal/album/contents":
@@ -439,7 +441,7 @@ public class StubServer
 	}
 
 	/** A story computed from the data: a category story (id = LinkItemId * 1000 + n) or an MTS sport story (id = IdBase + sport index * 100 + n). */
-	private static final class Story
+	static final class Story
 	{
 		long _id;
 		String _title;
@@ -455,9 +457,9 @@ public class StubServer
 		int _author;
 	}
 
-	private static final Comparator<Story> NEWEST_FIRST = Comparator.comparingLong((Story s) -> -s._time).thenComparingLong(s -> s._id);
+	static final Comparator<Story> NEWEST_FIRST = Comparator.comparingLong((Story s) -> -s._time).thenComparingLong(s -> s._id);
 
-	private static long baseHour()
+	static long baseHour()
 	{
 		return ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).toInstant().toEpochMilli();
 	}
@@ -489,7 +491,7 @@ public class StubServer
 		return null;
 	}
 
-	private static JSONObject category(JSONObject portal, long linkItemId) throws JSONException
+	static JSONObject category(JSONObject portal, long linkItemId) throws JSONException
 	{
 		JSONArray categories = portal.getJSONArray("Categories");
 		for (int i = 0; i < categories.length(); i++)
@@ -502,8 +504,8 @@ public class StubServer
 		return null;
 	}
 
-	/** The stories of one category, newest first. */
-	private static List<Story> ownStories(JSONObject portal, JSONObject category, long base) throws JSONException
+	/** The stories of one category, newest first, and those the newsroom posted into it (News.post). */
+	static List<Story> ownStories(JSONObject portal, JSONObject category, long base) throws JSONException
 	{
 		long linkItemId = category.getLong("LinkItemId");
 		JSONObject nav = navByLinkItem(portal, linkItemId);
@@ -512,9 +514,10 @@ public class StubServer
 		JSONArray places = category.getJSONArray("Places");
 		int every = category.getInt("EveryHours");
 		int offset = category.getInt("OffsetHours");
+		JSONArray posted = category.optJSONArray("Posted");
 
 		List<Story> stories = new ArrayList<>();
-		for (int n = 1; n <= category.getInt("Count"); n++)
+		for (int n = 1; n <= category.getInt("Count") + (posted == null ? 0 : posted.length()); n++)
 		{
 			Story story = new Story();
 			story._id = linkItemId * 1000 + n;
@@ -523,6 +526,11 @@ public class StubServer
 			story._time = base - (offset + (long) (n - 1) * every) * 3600000L;
 			story._hasImage = n % 3 != 0;
 			story._author = n % portal.getJSONArray("Authors").length();
+			if (n > category.getInt("Count"))
+			{
+				story._title = posted.getJSONObject(n - category.getInt("Count") - 1).getString("Title");
+				story._time = posted.getJSONObject(n - category.getInt("Count") - 1).getLong("Time");
+			}
 			if (parent != null && !parent.isNull("LinkItemId"))
 			{
 				story._category = parent.getString("Title");
@@ -537,6 +545,7 @@ public class StubServer
 			}
 			stories.add(story);
 		}
+		stories.sort(NEWEST_FIRST);
 		return stories;
 	}
 
@@ -689,6 +698,7 @@ public class StubServer
 				.replace("{title}", story._title)
 				.replace("{place}", story._place)
 				.replace("{category}", story._category)
+				.replace("{categoryPath}", slug(story._category).toLowerCase(Locale.US) + "/" + story._categoryLinkId)
 				.replace("{day}", day));
 		}
 		return paragraphs;
@@ -744,14 +754,16 @@ public class StubServer
 
 		JSONArray imageIds = new JSONArray();
 		JSONArray media = new JSONArray();
-		if (story._hasImage)
+		// A story with an image has one to three photos
+		long photos = story._hasImage ? 1 + story._id % 3 : 0;
+		for (int p = 1; p <= photos; p++)
 		{
-			long imageId = story._id * 10 + 1;
+			long imageId = story._id * 10 + p;
 			imageIds.put(imageId);
 			media.put(new JSONObject()
 				.put("Id", imageId)
 				.put("FileName", imageId + ".jpg")
-				.put("Title", story._title)
+				.put("Title", photos == 1 ? story._title : story._title + " (" + p + " of " + photos + ")")
 				.put("Description", "Photo: " + story._title)
 				.put("GetAltText", story._title)
 				.put("Credit", portal.getJSONArray("Authors").getString(story._author))
@@ -785,8 +797,8 @@ public class StubServer
 			.put("Id", story._id)
 			.put("Title", story._title)
 			.put("Summary", paragraphs.get(0))
-			.put("Body", body.toString())
-			.put("BodyNoHtml", String.join("\n\n", paragraphs))
+			.put("Body", escapeHtml(body.toString()))
+			.put("BodyNoHtml", String.join("\n\n", paragraphs).replaceAll("<[^>]+>", ""))
 			.put("PostDate", mtsDateObject(story._time))
 			.put("Type", 0)
 			.put("Rating", 0)
@@ -802,12 +814,18 @@ public class StubServer
 			.put("EditorInfo", new JSONObject().put("Id", 99).put("Name", "News Desk"));
 	}
 
+	/** The body as the 360 API sends it: its HTML escaped, which the app's Utils.decodeAndUnescape turns back into HTML. */
+	private static String escapeHtml(String html)
+	{
+		return html.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	private static JSONObject tag(Story story, int index, long linkId, int linkType) throws JSONException
 	{
 		return new JSONObject().put("Id", story._id * 10 + index).put("LinkId", linkId).put("LinkType", linkType);
 	}
 
-	private static JSONArray lightStories(JSONObject portal, List<Story> stories, int from, int count) throws JSONException
+	static JSONArray lightStories(JSONObject portal, List<Story> stories, int from, int count) throws JSONException
 	{
 		JSONArray result = new JSONArray();
 		for (int i = Math.max(0, from); i < stories.size() && i < from + count; i++)

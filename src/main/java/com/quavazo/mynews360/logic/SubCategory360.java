@@ -151,7 +151,7 @@ public class SubCategory360 extends SubCategory {
             _canDownloadMore = false;
             return false;
         }else{
-            _storiesDLIndex += 26;
+            _storiesDLIndex += 25;
 
             return true;
         }

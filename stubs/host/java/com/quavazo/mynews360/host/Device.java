@@ -12,17 +12,25 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +125,78 @@ public final class Device
 			shown = visibleText(activity);
 		}
 		return shown;
+	}
+
+	/**
+	 * Taps the first shown view whose text is the given text, as a finger would: a touch down and up at the middle of
+	 * the part of it that is on the screen, once its lists have scrolled it into view. Throws if the screen shows no such text.
+	 */
+	public static void tap(Activity activity, String text)
+	{
+		View decor = activity.getWindow().getDecorView();
+		View view = find(decor, text);
+		Rect shown = new Rect();
+		if (view != null)
+		{
+			// Scroll it into view first, as the user would
+			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+			run(Duration.ofMillis(100));
+		}
+		if (view == null || !view.getGlobalVisibleRect(shown))
+			throw new AssertionError("No \"" + text + "\" on the screen:\n" + visibleText(activity));
+		long time = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0);
+		MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0);
+		decor.dispatchTouchEvent(down);
+		decor.dispatchTouchEvent(up);
+		run(Duration.ofMillis(100));
+	}
+
+	private static View find(View view, String text)
+	{
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Swipes a finger quickly across the middle of the view, by the distance in pixels (negative: right to left). */
+	public static void swipe(View view, int distance)
+	{
+		Rect shown = new Rect();
+		view.getGlobalVisibleRect(shown);
+		View root = view.getRootView();
+		float x = shown.exactCenterX() - distance / 2f;
+		float y = shown.exactCenterY();
+		long time = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + distance * i / 5f, y, 0));
+		run(Duration.ofMillis(100));
+	}
+
+	/**
+	 * Taps the link with the text in the page the web view shows, as its engine follows a link: the address, resolved
+	 * against the page's base, goes to the page's client, which may take it; else the view loads it.
+	 */
+	public static void tapLink(WebView view, String text)
+	{
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
+		Matcher link = Pattern.compile("<a [^>]*href=['\"]([^'\"]*)['\"][^>]*>" + Pattern.quote(text) + "</a>").matcher(page == null ? "" : page.data);
+		if (!link.find())
+			throw new AssertionError("No link \"" + text + "\" in the page:\n" + (page == null ? "" : page.data));
+		String url = URI.create(page.baseUrl).resolve(link.group(1)).toString();
+		if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url))
+			view.loadUrl(url);
+		run(Duration.ofMillis(100));
 	}
 
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */

@@ -1,0 +1,145 @@
+package com.quavazo.mynews360;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.quavazo.mynews360.host.Device;
+import com.quavazo.mynews360.host.SpeechEngine;
+import com.quavazo.mynews360.logic.DiscCacherBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The story reader from a category list on the 360 app: the story's parts, swiping, read marks, sharing, speech and body links. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeechEngine.class)
+public class StoryReaderTest
+{
+	private static final String FIRST = "Crews respond to crash near Route 9";
+	private static final String SECOND = "Power outage affects homes along Main Street";
+	private static final String THIRD = "Police ask drivers to avoid State Street after water main break";
+
+	/** Opens the category's list from its home block; returns it once it shows the story. */
+	private static Activity list(Activity home, String category, String story) throws Exception
+	{
+		Device.tap(home, category);
+		Activity list = Device.next(5000);
+		String shown = Device.waitForText(list, story, 10000);
+		assertTrue(list + shown, shown.contains(story));
+		return list;
+	}
+
+	/** Taps the story in the list; returns the reader once it shows the story. */
+	private static Activity read(Activity list, String story) throws Exception
+	{
+		Device.tap(list, story);
+		Activity reader = Device.next(5000);
+		assertEquals(StoryActivity.class, reader.getClass());
+		Device.waitForText(reader, story, 5000);
+		return reader;
+	}
+
+	private static View shownPage(Activity reader) throws InterruptedException
+	{
+		return NewsScreens.shownPageView(reader.findViewById(R.id.pager));
+	}
+
+	/** Whether the list block of the story shows the breaking-news mark. */
+	private static boolean breakingMark(Activity list, String story)
+	{
+		ArrayList<View> found = new ArrayList<>();
+		list.findViewById(R.id.itemList).findViewsWithText(found, story, View.FIND_VIEWS_WITH_TEXT);
+		View item = found.get(0);
+		while (item.findViewById(R.id.breakingNewsMark) == null)
+			item = (View) item.getParent();
+		return item.findViewById(R.id.breakingNewsMark).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void aStoryShowsItsPartsAndASwipeShowsTheNextBothMarkedRead() throws Exception
+	{
+		Activity home = NewsScreens.launch();
+		Activity list = list(home, "Breaking News", FIRST);
+		assertTrue(breakingMark(list, FIRST));
+		Activity reader = read(list, FIRST);
+		ViewPager pager = reader.findViewById(R.id.pager);
+		String page = NewsScreens.shownPage(pager);
+		assertTrue(page, page.matches("1/1\n" + FIRST + "\nJames Carter\n[A-Z][a-z]{2} \\d{1,2}, \\d{4} \\d{1,2}:\\d{2} [AP]M\n"));
+		ShadowWebView.LoadDataWithBaseURL body = shadowOf((WebView) shownPage(reader).findViewById(R.id.wvNewsFragmentBody)).getLastLoadDataWithBaseURL();
+		assertEquals("http://localhost:8360/media/", body.baseUrl);
+		assertTrue(body.data, body.data.contains("<p>" + FIRST + ". The Daily News confirmed the details with local officials on "));
+		assertTrue(body.data, body.data.contains("<p>Readers with information about this story can reach the newsroom at news@dailynews.example.</p>"));
+
+		Device.swipe(pager, -pager.getWidth() / 2);
+		assertEquals(1, pager.getCurrentItem());
+		// The page turns as the screen draws
+		Device.settle(700);
+		Device.draw(reader);
+		page = NewsScreens.shownPage(pager);
+		assertTrue(page, page.contains("\n" + SECOND + "\nPriya Shah\n"));
+
+		// The app keeps the stories read in its read-story file; their blocks in the list lose the breaking-news mark
+		String read = new String(Files.readAllBytes(new File(DiscCacherBase.getAppWideCacheDirectory(), "readStories.txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(read, read.matches("(?s)(.*\n)?1001001,[^\n]*\n1001002,.*"));
+		list = list(home, "Breaking News", FIRST);
+		assertFalse(breakingMark(list, FIRST));
+		assertFalse(breakingMark(list, SECOND));
+		assertTrue(breakingMark(list, THIRD));
+	}
+
+	@Test
+	public void shareHandsOnTheStorysLinkAndTheSpeechControlReadsTheBody() throws Exception
+	{
+		Activity reader = read(list(NewsScreens.launch(), "Sports", "Oak Hill rallies late to win home opener"), "Oak Hill rallies late to win home opener");
+		View page = shownPage(reader);
+		page.findViewById(R.id.ivShareBtn).performClick();
+		Intent chooser = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertEquals("Oak Hill rallies late to win home opener", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("http://localhost:8360/portal/news/1005001/Oak-Hill-rallies-late-to-win-home-opener", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		ImageView play = page.findViewById(R.id.playbtn);
+		assertTrue(play.isEnabled());
+		play.performClick();
+		assertEquals(R.drawable.pausebtn, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertTrue(SpeechEngine.lastSpoken(), SpeechEngine.lastSpoken().startsWith("Oak Hill rallies late to win home opener. The Daily News confirmed"));
+		assertTrue(SpeechEngine.lastSpoken(), SpeechEngine.lastSpoken().contains("Updates will be posted on the Sports page."));
+		// The engine is done speaking
+		Device.settle(200);
+		assertEquals(R.drawable.playbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aLinkInTheBodyToACategoryOpensThatCategory() throws Exception
+	{
+		String story = "Board approves new roof for Riverside Middle School";
+		Activity reader = read(list(NewsScreens.launch(), "Local News", story), story);
+		Device.tapLink(shownPage(reader).findViewById(R.id.wvNewsFragmentBody), "Local News");
+		Activity category = Device.next(5000);
+		assertEquals(CategoryBlockActivity.class, category.getClass());
+		assertEquals(102, category.getIntent().getLongExtra("com.quavazo.mynews360.ParentItemId", -1));
+		String shown = Device.waitForText(category, "Riverside Middle School robotics team heads to state", 10000);
+		assertTrue(shown, shown.contains("Local News\nCity Hall\nSchools\n"));
+	}
+}
