@@ -105,15 +105,15 @@ public class CategoryTest
 	@Test
 	public void reachingTheBottomOfTheListLoadsTheNextPage() throws Exception
 	{
-		Activity screen = open("Sports", "Oak Hill rallies late to win home opener");
-		Device.settle(1000);
+		// The first two pages: the list asks for more until it holds more than 25
+		Activity screen = open("Sports", "Cross country: Riverside runners take team title");
 		List<String> titles = titles(screen);
 		assertEquals(50, titles.size());
 		assertFalse(titles.contains("Maple Grove volleyball reaches sectional final"));
 
 		ScrollView scroll = screen.findViewById(R.id.itemScrollView);
 		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-		Device.waitForText(screen, "Maple Grove volleyball reaches sectional final", 10000);
+		Device.waitForText(screen, "Fencing: Maple Grove takes county title", 10000);
 		titles = titles(screen);
 		assertEquals(60, titles.size());
 		assertEquals("Maple Grove volleyball reaches sectional final", titles.get(50));

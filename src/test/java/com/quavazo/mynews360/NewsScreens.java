@@ -30,7 +30,8 @@ final class NewsScreens
 	/**
 	 * Starts the stand-in server on its data, with the 360 portal's settings changed as given (pairs of name and value; a
 	 * number names one of the portal's unsorted settings), then the app from a cold start (the app's statics outlive a
-	 * test, as a process would, and a warm start skips the start-up downloads); returns the start screen once the home shows.
+	 * test, as a process would, and a warm start skips the start-up downloads), past its first-run prompts; returns the
+	 * start screen once the home shows.
 	 */
 	static Activity launch(String... settings) throws Exception
 	{
@@ -53,6 +54,7 @@ final class NewsScreens
 		StubServer.start();
 		MyNewsApp.SplashRan = false;
 		Activity home = Device.launch(60000);
+		FirstRunPrompts.pass();
 		Device.waitForText(home, "Schenectady", 10000);
 		return home;
 	}

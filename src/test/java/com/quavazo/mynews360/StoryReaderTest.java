@@ -135,7 +135,7 @@ public class StoryReaderTest
 	{
 		String story = "Board approves new roof for Riverside Middle School";
 		Activity reader = read(list(NewsScreens.launch(), "Local News", story), story);
-		Device.tapLink(shownPage(reader).findViewById(R.id.wvNewsFragmentBody), "Local News");
+		Device.tapLink(shownPage(reader).findViewById(R.id.wvNewsFragmentBody), "news-category/local-news/1002");
 		Activity category = Device.next(5000);
 		assertEquals(CategoryBlockActivity.class, category.getClass());
 		assertEquals(102, category.getIntent().getLongExtra("com.quavazo.mynews360.ParentItemId", -1));

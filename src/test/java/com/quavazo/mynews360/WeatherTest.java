@@ -2,8 +2,6 @@ package com.quavazo.mynews360;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,28 +40,6 @@ public class WeatherTest
 		Activity home = Device.launch(60000);
 		Device.waitForText(home, shownText, 10000);
 		return home;
-	}
-
-	/** Taps the view that shows the text, as a finger would: the nearest clickable view that holds it. */
-	private static void tap(Activity activity, String text)
-	{
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.isClickable())
-			view = (View) view.getParent();
-		view.performClick();
-	}
-
-	private static View find(View view, String text)
-	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** Types the zip into the block's editor and presses the keyboard's Done. */
@@ -130,7 +106,7 @@ public class WeatherTest
 		Activity home = launch("Schenectady");
 		home.findViewById(R.id.mainMenuButton).performClick();
 		Device.waitForText(home, "Weather", 5000);
-		tap(home, "Weather");
+		Device.tap(home, "Weather");
 		Activity forecast = Device.next(5000);
 		assertEquals(ForcastActivity.class, forecast.getClass());
 
@@ -148,12 +124,12 @@ public class WeatherTest
 		home.findViewById(R.id.mainLayout).performClick();
 		Activity forecast = Device.next(5000);
 		Device.waitForText(forecast, ALERT, 10000);
-		tap(forecast, ALERT);
+		Device.tap(forecast, ALERT);
 
 		Activity alerts = Device.next(5000);
 		assertEquals(WeatherAlertsActivity.class, alerts.getClass());
 		Device.waitForText(alerts, ALERT, 10000);
-		tap(alerts, ALERT);
+		Device.tap(alerts, ALERT);
 
 		Activity details = Device.next(5000);
 		String screen = Device.waitForText(details, "Gusts up to 45 mph", 10000);

@@ -23,19 +23,25 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Device
 {
+	private static final List<ActivityController<? extends Activity>> _running = new ArrayList<>();
+
 	private Device()
 	{
 	}
@@ -64,6 +70,7 @@ public final class Device
 	public static Activity launch(long timeoutMillis) throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		_running.clear();
 		startProviders();
 		Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Activity next = next(timeoutMillis);
@@ -74,7 +81,9 @@ public final class Device
 	public static Activity start(Intent intent) throws Exception
 	{
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		_running.add(controller);
+		Activity activity = controller.get();
 		run(Duration.ofMillis(100));
 		draw(activity);
 		return activity;
@@ -96,10 +105,16 @@ public final class Device
 		return null;
 	}
 
-	/** Lets the main looper run the work that is due while the given time passes. */
+	/** Lets the main looper run the work that is due while the given time passes; activities that finished are destroyed. */
 	public static void run(Duration time)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(time);
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(_running))
+			if (controller.get().isFinishing())
+			{
+				_running.remove(controller);
+				controller.pause().stop().destroy();
+			}
 	}
 
 	/** Runs the app for the given real time, so that its background work can finish. */
@@ -127,41 +142,52 @@ public final class Device
 		return shown;
 	}
 
-	/**
-	 * Taps the first shown view whose text is the given text, as a finger would: a touch down and up at the middle of
-	 * the part of it that is on the screen, once its lists have scrolled it into view. Throws if the screen shows no such text.
-	 */
+	/** Taps the shown text on the activity's screen as a finger would: the touch goes to the view that holds it, or its nearest clickable parent. */
 	public static void tap(Activity activity, String text)
 	{
-		View decor = activity.getWindow().getDecorView();
-		View view = find(decor, text);
+		View view = viewWithText(activity, text);
+		if (view == null)
+			throw new AssertionError("No \"" + text + "\" to tap on\n" + visibleText(activity));
+		tap(view);
+	}
+
+	/** A finger's tap at the centre of the view's shown part, once it is scrolled into sight and drawn: down and up through the window. */
+	public static void tap(View view)
+	{
+		run(Duration.ofMillis(100));
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		run(Duration.ofMillis(100));
+		draw(view.getRootView());
 		Rect shown = new Rect();
-		if (view != null)
+		if (!view.getGlobalVisibleRect(shown))
+			throw new AssertionError(view + " is not on the screen");
+		float x = shown.exactCenterX(), y = shown.exactCenterY();
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 		{
-			// Scroll it into view first, as the user would
-			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-			run(Duration.ofMillis(100));
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
 		}
-		if (view == null || !view.getGlobalVisibleRect(shown))
-			throw new AssertionError("No \"" + text + "\" on the screen:\n" + visibleText(activity));
-		long time = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0);
-		MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0);
-		decor.dispatchTouchEvent(down);
-		decor.dispatchTouchEvent(up);
 		run(Duration.ofMillis(100));
 	}
 
-	private static View find(View view, String text)
+	/** The shown view whose text is the given text (null if none is shown), as a user finds it on the screen. */
+	public static View viewWithText(Activity activity, String text)
+	{
+		return findText(activity.getWindow().getDecorView(), text);
+	}
+
+	private static View findText(View view, String text)
 	{
 		if (!view.isShown())
 			return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text))
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
 				if (found != null)
 					return found;
 			}
@@ -183,26 +209,73 @@ public final class Device
 		run(Duration.ofMillis(100));
 	}
 
-	/**
-	 * Taps the link with the text in the page the web view shows, as its engine follows a link: the address, resolved
-	 * against the page's base, goes to the page's client, which may take it; else the view loads it.
-	 */
-	public static void tapLink(WebView view, String text)
+	/** Runs the app until a WebView on the activity's screen shows a page with the text; returns that WebView (null if the time is up). */
+	public static WebView waitForWebText(Activity activity, String text, long timeoutMillis) throws InterruptedException
 	{
-		ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
-		Matcher link = Pattern.compile("<a [^>]*href=['\"]([^'\"]*)['\"][^>]*>" + Pattern.quote(text) + "</a>").matcher(page == null ? "" : page.data);
-		if (!link.find())
-			throw new AssertionError("No link \"" + text + "\" in the page:\n" + (page == null ? "" : page.data));
-		String url = URI.create(page.baseUrl).resolve(link.group(1)).toString();
-		if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url))
-			view.loadUrl(url);
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end)
+		{
+			WebView found = findWeb(activity.getWindow().getDecorView(), text);
+			if (found != null)
+				return found;
+			run(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	private static WebView findWeb(View view, String text)
+	{
+		if (view instanceof WebView && webText((WebView) view).contains(text))
+			return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			WebView found = findWeb(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The text of the page the WebView shows (its hidden parts left out). */
+	public static String webText(WebView webView)
+	{
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+		return page == null ? "" : page.data.replaceAll("(?s)<(\\w+) style=\"display:none;\">.*?</\\1>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+	}
+
+	/** A tap on a link of the page the WebView shows: the WebView offers the link, resolved against the page's base, to the app's WebViewClient. */
+	public static void tapLink(WebView webView, String href)
+	{
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+		if (page == null || !page.data.contains("href=\"" + href + "\""))
+			throw new AssertionError("No link to " + href + " on the page\n" + webText(webView));
+		webView.getWebViewClient().shouldOverrideUrlLoading(webView, page.baseUrl == null ? href : URI.create(page.baseUrl).resolve(href).toString());
+		run(Duration.ofMillis(100));
+	}
+
+	/** The user signs in on the web page the WebView shows: its form is posted, and the WebView hands the redirect that answers it to the app's WebViewClient. */
+	public static void submitWebForm(WebView webView, String form) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		String location = connection.getHeaderField("Location");
+		if (location == null)
+			throw new AssertionError("The page did not sign in: " + connection.getResponseCode());
+		webView.getWebViewClient().shouldOverrideUrlLoading(webView, location);
 		run(Duration.ofMillis(100));
 	}
 
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */
 	public static Bitmap draw(Activity activity)
 	{
-		View decor = activity.getWindow().getDecorView();
+		return draw(activity.getWindow().getDecorView());
+	}
+
+	private static Bitmap draw(View decor)
+	{
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		return bitmap;
