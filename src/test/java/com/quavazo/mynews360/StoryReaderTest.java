@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.quavazo.mynews360.host.Device;
 import com.quavazo.mynews360.host.SpeechEngine;
 import com.quavazo.mynews360.logic.DiscCacherBase;
+import com.quavazo.stubserver.Accounts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +131,59 @@ public class StoryReaderTest
 		// The engine is done speaking
 		Device.settle(200);
 		assertEquals(R.drawable.playbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The body the reader's shown page has loaded. */
+	private static String body(Activity reader) throws Exception
+	{
+		Device.settle(500);
+		return shadowOf((WebView) shownPage(reader).findViewById(R.id.wvNewsFragmentBody)).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void aPortalThatProtectsItsStoriesLetsTheFreeReadsThroughThenShowsThePromoPage() throws Exception
+	{
+		String free = "Riverside wrestling coach earns 300th win";
+		String paid = "Cross country: Oak Hill runners take team title";
+		Activity list = list(NewsScreens.launch("AuthProtection", "1", "AuthFreeCount", "1"), "Sports", paid);
+		Activity reader = read(list, free);
+		assertTrue(body(reader), body(reader).contains("<p>" + free + ". The Daily News confirmed"));
+		String tracked = new String(Files.readAllBytes(new File(DiscCacherBase.getAppWideCacheDirectory(), "trackedReadStories.txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(tracked, tracked.startsWith("1005005,"));
+		reader.finish();
+
+		reader = read(list, paid);
+		String promo = body(reader);
+		assertTrue(promo, promo.contains("You have used all of your free stories. Subscribe to keep reading."));
+		assertTrue(promo, promo.contains("Already a subscriber? <a href=\"mts://login\">Sign in</a>"));
+		assertFalse(promo, promo.contains("Updates will be posted on the"));
+		View page = shownPage(reader);
+		assertTrue(((TextView) page.findViewById(R.id.tvSummary)).getText().toString().startsWith(paid + ". The Daily News confirmed"));
+		assertFalse(page.findViewById(R.id.ivShareBtn).isShown());
+		assertFalse(MyNewsApp.isStoryRead(1005010));
+	}
+
+	@Test
+	public void behindThePaywallASubscriberSignsInAndReadsTheStory() throws Exception
+	{
+		String story = "Teacher at Maple Grove Elementary named educator of the year";
+		Activity home = NewsScreens.launch("AuthProtection", "1", "AuthFreeCount", "0");
+		Accounts.grant("reader", "Subscriptions", "DAILY");
+		Activity reader = read(list(home, "Local News", story), story);
+		assertTrue(body(reader), body(reader).contains("You have used all of your free stories."));
+
+		Device.tapLink(shownPage(reader).findViewById(R.id.wvNewsFragmentBody), "mts://login");
+		Activity signIn = Device.next(5000);
+		assertEquals(SignInActivity.class, signIn.getClass());
+		((EditText) signIn.findViewById(R.id.username)).setText("reader");
+		((EditText) signIn.findViewById(R.id.password)).setText("Headlines1");
+		signIn.findViewById(R.id.signInButton).performClick();
+		for (int i = 0; i < 100 && !signIn.isFinishing(); i++)
+			Device.settle(50);
+		assertTrue(signIn.isFinishing());
+		String full = body(reader);
+		assertTrue(full, full.contains("<p>" + story + ". The Daily News confirmed"));
+		assertFalse(full, full.contains("Subscribe to keep reading."));
 	}
 
 	@Test

@@ -717,6 +717,16 @@ public class StubServer
 	{
 		String day = Instant.ofEpochMilli(story._time).atZone(ZoneId.systemDefault()).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US);
 		JSONArray templates = portal.getJSONArray("Paragraphs");
+		// The school a sports portal's story is about: its link path
+		String schoolPath = "";
+		JSONArray schools = portal.optJSONArray("Schools");
+		for (int i = 0; schools != null && i < schools.length(); i++)
+		{
+			if (schools.getJSONObject(i).getString("DisplayAs").equals(story._place))
+			{
+				schoolPath = schools.getJSONObject(i).getLong("Id") + "/" + slug(story._place);
+			}
+		}
 		List<String> paragraphs = new ArrayList<>();
 		for (int i = 0; i < templates.length(); i++)
 		{
@@ -725,6 +735,7 @@ public class StubServer
 				.replace("{place}", story._place)
 				.replace("{category}", story._category)
 				.replace("{categoryPath}", slug(story._category).toLowerCase(Locale.US) + "/" + story._categoryLinkId)
+				.replace("{schoolPath}", schoolPath)
 				.replace("{day}", day));
 		}
 		return paragraphs;
