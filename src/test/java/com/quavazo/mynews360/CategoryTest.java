@@ -87,7 +87,7 @@ public class CategoryTest
 		Activity screen = open("Local News", "Riverside Middle School robotics team heads to state");
 		View list = screen.findViewById(R.id.itemScrollView);
 
-		Device.swipe(list, -list.getWidth() / 2);
+		NewsScreens.swipe(list, -list.getWidth() / 2);
 		assertEquals(1, tab(screen));
 		Device.waitForText(screen, "Council names new park in Oak Hill", 10000);
 		List<String> titles = titles(screen);
@@ -96,7 +96,7 @@ public class CategoryTest
 		assertEquals("City to add bike lanes in Maple Grove", titles.get(24));
 		assertEquals("Hearing set on Riverside parking changes", titles.get(25));
 
-		Device.swipe(list, list.getWidth() / 2);
+		NewsScreens.swipe(list, list.getWidth() / 2);
 		assertEquals(0, tab(screen));
 		Device.waitForText(screen, "Riverside Middle School robotics team heads to state", 10000);
 		assertEquals(10, titles(screen).size());

@@ -42,7 +42,7 @@ public class ImageViewerTest
 		Device.waitForText(reader, STORY, 5000);
 		View page = NewsScreens.shownPageView(reader.findViewById(R.id.pager));
 		View photos = page.findViewById(R.id.imagesPager);
-		Device.swipe(photos, -photos.getWidth() / 2);
+		NewsScreens.swipe(photos, -photos.getWidth() / 2);
 		Device.settle(500);
 		ArrayList<View> counter = new ArrayList<>();
 		page.findViewsWithText(counter, "2/3", View.FIND_VIEWS_WITH_TEXT);
@@ -62,13 +62,13 @@ public class ImageViewerTest
 
 		// The viewer gives its pager a new id once it has the photos
 		ViewPager images = (ViewPager) ((ViewGroup) viewer.findViewById(R.id.llInfoWrapper).getParent()).getChildAt(0);
-		Device.swipe(images, -images.getWidth() / 2);
+		NewsScreens.swipe(images, -images.getWidth() / 2);
 		// The page turns as the screen draws
 		Device.settle(700);
 		Device.draw(viewer);
 		assertEquals("3/3", text(viewer, R.id.txtCount));
 		assertEquals(STORY + " (3 of 3)", text(viewer, R.id.tvCaption));
-		Device.swipe(images, images.getWidth() / 2);
+		NewsScreens.swipe(images, images.getWidth() / 2);
 		Device.settle(700);
 		Device.draw(viewer);
 		assertEquals("2/3", text(viewer, R.id.txtCount));

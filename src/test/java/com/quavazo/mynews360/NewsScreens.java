@@ -81,6 +81,12 @@ final class NewsScreens
 		connection.disconnect();
 	}
 
+	/** A finger's quick swipe across the middle of the view by the distance in pixels (negative: right to left). */
+	static void swipe(View view, int distance)
+	{
+		Device.touch(view, view.getWidth() / 2f - distance / 2f, view.getHeight() / 2f, distance, 0);
+	}
+
 	/** The page the pager shows. */
 	static View shownPageView(ViewPager pager) throws InterruptedException
 	{

@@ -91,7 +91,7 @@ public class StoryReaderTest
 		assertTrue(body.data, body.data.contains("<p>" + FIRST + ". The Daily News confirmed the details with local officials on "));
 		assertTrue(body.data, body.data.contains("<p>Readers with information about this story can reach the newsroom at news@dailynews.example.</p>"));
 
-		Device.swipe(pager, -pager.getWidth() / 2);
+		NewsScreens.swipe(pager, -pager.getWidth() / 2);
 		assertEquals(1, pager.getCurrentItem());
 		// The page turns as the screen draws
 		Device.settle(700);
