@@ -475,14 +475,16 @@ public class StubServer
 				return json(categoryOverview(request, portal));
 			case "publisher/story/get":
 				return storyGet(request, portal);
+			case "publisher/story/post":
+				return json(News.post(request, portal));
 			case "portal/sport/list":
 				return portal.has("Sports") ? json(sportList(portal)) : null;
 			case "portal/levels/list":
 				return portal.has("Levels") ? json(portal.getJSONArray("Levels")) : null;
 			case "portal/news/all":
-				return portal.has("Sports") ? json(portalNews(request, portal)) : null;
+				return json(portal.has("Sports") ? portalNews(request, portal) : News.recent(request, portal));
 			case "portal/news/featured":
-				return portal.has("Sports") ? json(featuredNews(request, portal)) : null;
+				return json(portal.has("Sports") ? featuredNews(request, portal) : News.featured(request, portal));
 			case "portal/albums/paged":
 				return json(albums(request, portal));
 			case "portal/album/contents":
@@ -516,7 +518,7 @@ public class StubServer
 		int _author;
 	}
 
-	private static final Comparator<Story> NEWEST_FIRST = Comparator.comparingLong((Story s) -> -s._time).thenComparingLong(s -> s._id);
+	static final Comparator<Story> NEWEST_FIRST = Comparator.comparingLong((Story s) -> -s._time).thenComparingLong(s -> s._id);
 
 	static long baseHour()
 	{
@@ -550,7 +552,7 @@ public class StubServer
 		return null;
 	}
 
-	private static JSONObject category(JSONObject portal, long linkItemId) throws JSONException
+	static JSONObject category(JSONObject portal, long linkItemId) throws JSONException
 	{
 		JSONArray categories = portal.getJSONArray("Categories");
 		for (int i = 0; i < categories.length(); i++)
@@ -563,8 +565,8 @@ public class StubServer
 		return null;
 	}
 
-	/** The stories of one category, newest first. */
-	private static List<Story> ownStories(JSONObject portal, JSONObject category, long base) throws JSONException
+	/** The stories of one category, newest first, and those the newsroom posted into it (News.post). */
+	static List<Story> ownStories(JSONObject portal, JSONObject category, long base) throws JSONException
 	{
 		long linkItemId = category.getLong("LinkItemId");
 		JSONObject nav = navByLinkItem(portal, linkItemId);
@@ -573,9 +575,10 @@ public class StubServer
 		JSONArray places = category.getJSONArray("Places");
 		int every = category.getInt("EveryHours");
 		int offset = category.getInt("OffsetHours");
+		JSONArray posted = category.optJSONArray("Posted");
 
 		List<Story> stories = new ArrayList<>();
-		for (int n = 1; n <= category.getInt("Count"); n++)
+		for (int n = 1; n <= category.getInt("Count") + (posted == null ? 0 : posted.length()); n++)
 		{
 			Story story = new Story();
 			story._id = linkItemId * 1000 + n;
@@ -584,6 +587,11 @@ public class StubServer
 			story._time = base - (offset + (long) (n - 1) * every) * 3600000L;
 			story._hasImage = n % 3 != 0;
 			story._author = n % portal.getJSONArray("Authors").length();
+			if (n > category.getInt("Count"))
+			{
+				story._title = posted.getJSONObject(n - category.getInt("Count") - 1).getString("Title");
+				story._time = posted.getJSONObject(n - category.getInt("Count") - 1).getLong("Time");
+			}
 			if (parent != null && !parent.isNull("LinkItemId"))
 			{
 				story._category = parent.getString("Title");
@@ -598,6 +606,7 @@ public class StubServer
 			}
 			stories.add(story);
 		}
+		stories.sort(NEWEST_FIRST);
 		return stories;
 	}
 
@@ -743,6 +752,16 @@ public class StubServer
 	{
 		String day = Instant.ofEpochMilli(story._time).atZone(ZoneId.systemDefault()).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US);
 		JSONArray templates = portal.getJSONArray("Paragraphs");
+		// The school a sports portal's story is about: its link path
+		String schoolPath = "";
+		JSONArray schools = portal.optJSONArray("Schools");
+		for (int i = 0; schools != null && i < schools.length(); i++)
+		{
+			if (schools.getJSONObject(i).getString("DisplayAs").equals(story._place))
+			{
+				schoolPath = schools.getJSONObject(i).getLong("Id") + "/" + slug(story._place);
+			}
+		}
 		List<String> paragraphs = new ArrayList<>();
 		for (int i = 0; i < templates.length(); i++)
 		{
@@ -750,6 +769,8 @@ public class StubServer
 				.replace("{title}", story._title)
 				.replace("{place}", story._place)
 				.replace("{category}", story._category)
+				.replace("{categoryPath}", slug(story._category).toLowerCase(Locale.US) + "/" + story._categoryLinkId)
+				.replace("{schoolPath}", schoolPath)
 				.replace("{day}", day));
 		}
 		return paragraphs;
@@ -805,14 +826,16 @@ public class StubServer
 
 		JSONArray imageIds = new JSONArray();
 		JSONArray media = new JSONArray();
-		if (story._hasImage)
+		// A story with an image has one to three photos
+		long photos = story._hasImage ? 1 + story._id % 3 : 0;
+		for (int p = 1; p <= photos; p++)
 		{
-			long imageId = story._id * 10 + 1;
+			long imageId = story._id * 10 + p;
 			imageIds.put(imageId);
 			media.put(new JSONObject()
 				.put("Id", imageId)
 				.put("FileName", imageId + ".jpg")
-				.put("Title", story._title)
+				.put("Title", photos == 1 ? story._title : story._title + " (" + p + " of " + photos + ")")
 				.put("Description", "Photo: " + story._title)
 				.put("GetAltText", story._title)
 				.put("Credit", portal.getJSONArray("Authors").getString(story._author))
@@ -846,8 +869,8 @@ public class StubServer
 			.put("Id", story._id)
 			.put("Title", story._title)
 			.put("Summary", paragraphs.get(0))
-			.put("Body", body.toString())
-			.put("BodyNoHtml", String.join("\n\n", paragraphs))
+			.put("Body", escapeHtml(body.toString()))
+			.put("BodyNoHtml", String.join("\n\n", paragraphs).replaceAll("<[^>]+>", ""))
 			.put("PostDate", mtsDateObject(story._time))
 			.put("Type", 0)
 			.put("Rating", 0)
@@ -863,12 +886,18 @@ public class StubServer
 			.put("EditorInfo", new JSONObject().put("Id", 99).put("Name", "News Desk"));
 	}
 
+	/** The body as the 360 API sends it: its HTML escaped, which the app's Utils.decodeAndUnescape turns back into HTML. */
+	private static String escapeHtml(String html)
+	{
+		return html.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	private static JSONObject tag(Story story, int index, long linkId, int linkType) throws JSONException
 	{
 		return new JSONObject().put("Id", story._id * 10 + index).put("LinkId", linkId).put("LinkType", linkType);
 	}
 
-	private static JSONArray lightStories(JSONObject portal, List<Story> stories, int from, int count) throws JSONException
+	static JSONArray lightStories(JSONObject portal, List<Story> stories, int from, int count) throws JSONException
 	{
 		JSONArray result = new JSONArray();
 		for (int i = Math.max(0, from); i < stories.size() && i < from + count; i++)

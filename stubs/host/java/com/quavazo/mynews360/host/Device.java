@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -266,13 +267,13 @@ public final class Device
 		return page == null ? "" : page.data.replaceAll("(?s)<(\\w+) style=\"display:none;\">.*?</\\1>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
 	}
 
-	/** A tap on a link of the page the WebView shows: the WebView offers the link to the app's WebViewClient. */
+	/** A tap on a link of the page the WebView shows: the WebView offers the link, resolved against the page's base, to the app's WebViewClient. */
 	public static void tapLink(WebView webView, String href)
 	{
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
 		if (page == null || !page.data.contains("href=\"" + href + "\""))
 			throw new AssertionError("No link to " + href + " on the page\n" + webText(webView));
-		webView.getWebViewClient().shouldOverrideUrlLoading(webView, href);
+		webView.getWebViewClient().shouldOverrideUrlLoading(webView, page.baseUrl == null ? href : URI.create(page.baseUrl).resolve(href).toString());
 		run(Duration.ofMillis(100));
 	}
 
