@@ -25,7 +25,7 @@ final class Sports
 	private static final DateTimeFormatter SHORT_DATE = DateTimeFormatter.ofPattern("MM/dd");
 	private static final DateTimeFormatter LONG_DATE = DateTimeFormatter.ofPattern("EEEE, MMMM d, h:mm a");
 
-	private final Map<Long, JSONObject> _data = new HashMap<>();
+	private static final Map<Long, JSONObject> _data = new HashMap<>();
 	// The schools whose events a device may cover, granted by a valid PIN
 	private final Map<String, Set<Long>> _coverage = new ConcurrentHashMap<>();
 	// Scores entered on the score-entry page: event id -> { home, away }
@@ -222,6 +222,22 @@ final class Sports
 			}
 		}
 		return teams;
+	}
+
+	/** The link to the captain (first player) of the varsity team of a sports story's sport at its school, as a story's body gives it ("" when that sport fields no team here). */
+	static String captainLink(JSONObject portal, StubServer.Story story) throws JSONException
+	{
+		JSONObject data = _data.get(portal.getLong("PortalId"));
+		JSONObject sport = story._sportIndex < 0 ? null : portal.getJSONArray("Sports").getJSONObject(story._sportIndex);
+		for (Team team : data == null || sport == null ? new ArrayList<Team>() : teams(portal, data))
+		{
+			if (team.name().equals(story._place) && team.sportId() == sport.getInt("Id") && team.gender() == sport.getInt("MobileGender") && team.level() == 1)
+			{
+				Player captain = players(data, team).get(0);
+				return " Captain <a href=\"roster/" + sport.getString("InternalName") + "/varsity/" + StubServer.slug(story._place) + "/" + team._id + "/" + captain._id + "\">" + fullName(captain) + "</a> agreed.";
+			}
+		}
+		return "";
 	}
 
 	private static Team team(JSONObject portal, JSONObject data, long id) throws JSONException

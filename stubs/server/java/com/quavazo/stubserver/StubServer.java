@@ -771,6 +771,7 @@ public class StubServer
 				.replace("{category}", story._category)
 				.replace("{categoryPath}", slug(story._category).toLowerCase(Locale.US) + "/" + story._categoryLinkId)
 				.replace("{schoolPath}", schoolPath)
+				.replace("{captain}", Sports.captainLink(portal, story))
 				.replace("{day}", day));
 		}
 		return paragraphs;
