@@ -5,6 +5,7 @@ import com.quavazo.mynews360.logic.AdSettings
 import com.quavazo.mynews360.logic.App360
 import com.quavazo.mynews360.logic.AppConfig
 import com.quavazo.mynews360.logic.AppMts
+import com.quavazo.mynews360.logic.Beacons
 import com.quavazo.mynews360.logic.PianoSignInUtils
 import com.quavazo.mynews360.logic.PortalSettings
 import com.quavazo.mynews360.logic.Syncronex
@@ -34,6 +35,7 @@ class MyNewsCMSApp : MyNewsApp(false) {
     private var privacyPolicyUrl = ""
     private var weatherUrl = ""
     private var enableOffers = false
+    private var enableBeacons = false
     private var currencyPrefix = ""
     private var disableStorySharing = false
     private var analyticsId: String = ""
@@ -96,6 +98,10 @@ class MyNewsCMSApp : MyNewsApp(false) {
                 String.format("%s ", currencyPrefix), "", true
             )
             Offer.enable()
+        }
+        //Enable Beacons
+        if (enableBeacons) {
+            Beacons.enableBeaconSupport()
         }
         //disable article sharing
         if (disableStorySharing) {
@@ -205,6 +211,7 @@ class MyNewsCMSApp : MyNewsApp(false) {
             privacyPolicyUrl = props.getProperty("privacy_policy_url", "")
             weatherUrl = props.getProperty("weather_url", "")
             enableOffers = props.getProperty("enable_offers", "false").toBoolean()
+            enableBeacons = props.getProperty("enable_beacons", "false").toBoolean()
             currencyPrefix = props.getProperty("currency_prefix", "")
             disableStorySharing = props.getProperty("disable_story_sharing", "false").toBoolean()
             analyticsId = props.getProperty("analytics_id", "")

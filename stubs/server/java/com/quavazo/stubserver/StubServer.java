@@ -73,6 +73,7 @@ public class StubServer
 	private JSONObject _weather;
 	Accounts _accounts;
 	private Offers _offers;
+	private final Push _push = new Push();
 
 	private StubServer(File dataDir) throws IOException, JSONException
 	{
@@ -152,6 +153,7 @@ public class StubServer
 				server.start();
 				properties.put(INSTANCE_KEY, server);
 				properties.put(Accounts.TEST_HOOK, stub._accounts);
+				properties.put(Push.TEST_HOOK, stub._push._tokens);
 			}
 			catch (BindException e)
 			{
@@ -469,6 +471,8 @@ public class StubServer
 				return json(weatherAlerts(request));
 			case "weather/alerts/zip/update":
 				return json(new JSONObject().put("Success", true));
+			case "device/fcm/register":
+				return _push.register(request);
 			default:
 				return _accounts.routeUser(request);
 		}
@@ -1152,6 +1156,8 @@ public class StubServer
 				Png image = page(publisher, request.param("page_id", ""), (int) request.longParam("sz", 0));
 				return image == null ? null : png(image);
 			}
+			case "device/fcm/register":
+				return _push.register(request);
 			default:
 				return null;
 		}

@@ -29,6 +29,9 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,10 +60,14 @@ public final class Device
 	{
 	}
 
-	/** Starts the content providers of the manifest, as the system does before the app's first component runs. */
+	/**
+	 * Starts the content providers of the manifest, as the system does before the app's first component runs. The app runs
+	 * in its main process, which the system names after the package as the manifest names no other.
+	 */
 	public static void startProviders() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		app.getApplicationInfo().processName = app.getPackageName();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
 		if (info.providers == null)
 			return;
@@ -302,7 +309,7 @@ public final class Device
 
 	/**
 	 * Time passes until the app's next alarm, which the alarm service fires; then the job scheduler runs the jobs that
-	 * were enqueued: each job's service is created and does its work on a background thread. False if no alarm was set.
+	 * were enqueued. False if no alarm was set.
 	 */
 	public static boolean fireNextAlarm() throws Exception
 	{
@@ -313,13 +320,23 @@ public final class Device
 			return false;
 		alarms.fireAlarm(alarm);
 		run(Duration.ofMillis(100));
-		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+		runJobs();
+		return true;
+	}
+
+	/** The job scheduler runs the work enqueued for the app's job intent services: each job's service is created and does its work on a background thread. */
+	public static void runJobs() throws Exception
+	{
+		JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
 		Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
 		work.setAccessible(true);
 		for (JobInfo job : scheduler.getAllPendingJobs())
 		{
+			Class<?> cls = Class.forName(job.getService().getClassName());
+			if (!JobIntentService.class.isAssignableFrom(cls))
+				continue;
 			scheduler.cancel(job.getId());
-			ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create();
+			ServiceController<? extends Service> service = Robolectric.buildService(cls.asSubclass(Service.class)).create();
 			Thread worker = new Thread(() ->
 			{
 				try
@@ -339,7 +356,35 @@ public final class Device
 			}
 			service.destroy();
 		}
-		return true;
+	}
+
+	/**
+	 * The device's Bluetooth sees the beacon with the id come into range (or go out of it): once the app monitors a region
+	 * for that id, the beacon library tells the app's monitor notifiers on the main thread. False if no such region came.
+	 */
+	public static boolean beacon(String id, boolean inRange, long timeoutMillis) throws InterruptedException
+	{
+		BeaconManager beacons = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
+		for (long end = System.currentTimeMillis() + timeoutMillis; ; Thread.sleep(20))
+		{
+			for (Region region : beacons.getMonitoredRegions())
+				if (region.getId1() != null && id.equalsIgnoreCase(region.getId1().toString()))
+				{
+					for (MonitorNotifier notifier : beacons.getMonitoringNotifiers())
+					{
+						notifier.didDetermineStateForRegion(inRange ? MonitorNotifier.INSIDE : MonitorNotifier.OUTSIDE, region);
+						if (inRange)
+							notifier.didEnterRegion(region);
+						else
+							notifier.didExitRegion(region);
+					}
+					run(Duration.ofMillis(100));
+					return true;
+				}
+			if (System.currentTimeMillis() > end)
+				return false;
+			run(Duration.ofMillis(50));
+		}
 	}
 
 	/** Draws the activity's window into a bitmap, as the screen would, and returns it. */

@@ -64,7 +64,7 @@ public class AppStartHandler {
 						if (!sub.isMyMessage(from, extras)) continue;
 								try
 								{
-								sub.handleTap(context, extras);
+								return sub.handleTap(context, extras);
 								}
 						catch(Exception e)
 						{

@@ -91,7 +91,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 handle.putExtra("from", from);
 
                 stackBuilder.addNextIntent(handle);
-                PendingIntent fcmPI = stackBuilder.getPendingIntent(offerId, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent fcmPI = stackBuilder.getPendingIntent(offerId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Bitmap ic = null;
 

@@ -33,6 +33,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
  protected void onHandleWork(Intent intent) {
   try {
    synchronized (TAG) {
+    Fcm.initialize();
     Fcm.updateRegistration();
 
    }
