@@ -74,6 +74,7 @@ public class StubServer
 	Accounts _accounts;
 	private Offers _offers;
 	private final Sports _sports = new Sports();
+	private final Push _push = new Push();
 
 	private StubServer(File dataDir) throws IOException, JSONException
 	{
@@ -157,6 +158,7 @@ public class StubServer
 				server.start();
 				properties.put(INSTANCE_KEY, server);
 				properties.put(Accounts.TEST_HOOK, stub._accounts);
+				properties.put(Push.TEST_HOOK, stub._push._tokens);
 			}
 			catch (BindException e)
 			{
@@ -495,6 +497,8 @@ public class StubServer
 				return json(weatherAlerts(request));
 			case "weather/alerts/zip/update":
 				return json(new JSONObject().put("Success", true));
+			case "device/fcm/register":
+				return _push.register(request);
 			default:
 				Response user = _accounts.routeUser(request);
 				return user != null ? user : _sports.route(request, portal, _accounts);
@@ -1207,6 +1211,8 @@ public class StubServer
 				Png image = page(publisher, request.param("page_id", ""), (int) request.longParam("sz", 0));
 				return image == null ? null : png(image);
 			}
+			case "device/fcm/register":
+				return _push.register(request);
 			default:
 				return null;
 		}
