@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,11 +137,11 @@ public final class Device
 			}
 	}
 
-	/** Runs the app for the given real time, so that its background work can finish. */
+	/** Runs the app for the given real time, and at least as much of the looper's time, so that its background work and its timers (a tap's confirmation, a pager's scroll) can finish. */
 	public static void settle(long millis) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
+		for (long ran = 0; System.currentTimeMillis() < end || ran < millis; ran += 50)
 		{
 			run(Duration.ofMillis(50));
 			Thread.sleep(20);
@@ -161,10 +162,15 @@ public final class Device
 		return shown;
 	}
 
-	/** Taps the shown text on the activity's screen as a finger would: the touch goes to the view that holds it, or its nearest clickable parent. */
+	/** Taps the shown text on the activity's screen as a finger would, once it shows (within a few seconds): the touch goes to the view that holds it, or its nearest clickable parent. */
 	public static void tap(Activity activity, String text)
 	{
 		View view = viewWithText(activity, text);
+		for (long end = System.currentTimeMillis() + 5000; view == null && System.currentTimeMillis() < end; view = viewWithText(activity, text))
+		{
+			run(Duration.ofMillis(50));
+			LockSupport.parkNanos(20_000_000);
+		}
 		if (view == null)
 			throw new AssertionError("No \"" + text + "\" to tap on\n" + visibleText(activity));
 		tap(view);
