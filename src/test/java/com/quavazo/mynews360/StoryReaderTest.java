@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,9 +67,7 @@ public class StoryReaderTest
 	/** Whether the list block of the story shows the breaking-news mark. */
 	private static boolean breakingMark(Activity list, String story)
 	{
-		ArrayList<View> found = new ArrayList<>();
-		list.findViewById(R.id.itemList).findViewsWithText(found, story, View.FIND_VIEWS_WITH_TEXT);
-		View item = found.get(0);
+		View item = Device.viewWithText(list, story);
 		while (item.findViewById(R.id.breakingNewsMark) == null)
 			item = (View) item.getParent();
 		return item.findViewById(R.id.breakingNewsMark).getVisibility() == View.VISIBLE;
@@ -102,7 +99,7 @@ public class StoryReaderTest
 		// The app keeps the stories read in its read-story file; their blocks in the list lose the breaking-news mark
 		String read = new String(Files.readAllBytes(new File(DiscCacherBase.getAppWideCacheDirectory(), "readStories.txt").toPath()), StandardCharsets.UTF_8);
 		assertTrue(read, read.matches("(?s)(.*\n)?1001001,[^\n]*\n1001002,.*"));
-		list = list(home, "Breaking News", FIRST);
+		list = list(home, "Breaking News", THIRD);
 		assertFalse(breakingMark(list, FIRST));
 		assertFalse(breakingMark(list, SECOND));
 		assertTrue(breakingMark(list, THIRD));
