@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import com.quavazo.mynews360.host.Device;
 import com.quavazo.mynews360.host.Firebase;
 import com.quavazo.mynews360.logic.PushNoteType;
+import com.quavazo.mynews360.logic.User;
 import com.quavazo.mynews360.logic.fcm.Fcm;
+import com.quavazo.stubserver.Accounts;
 import com.quavazo.stubserver.Push;
 import com.quavazo.stubserver.StubServer;
 
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -145,5 +148,23 @@ public class PushTest
 		assertEquals(AlertDetailsActivity.class, alert.getClass());
 		String shown = Device.visibleText(alert);
 		assertTrue(shown, shown.contains("Bridge closed\n") && shown.contains("The Route 9 bridge is closed until noon\n") && shown.contains("Received "));
+	}
+
+	@Test
+	public void aDailyDeliveryPushOpensTheDeliveredEditionForItsSubscriberAndTheStartForOthers() throws Exception
+	{
+		launch();
+		Accounts.grant("reader", "Subscriptions", "SUNDAY");
+		assertTrue(Executors.newSingleThreadExecutor().submit(() -> User.signIn("reader", "Headlines1")).get());
+
+		Firebase.receive(MYNEWS, Map.of("type", "DAILY_DELIVERY", "publication_id", "SUNDAY", "body", "Your Sunday Edition has been delivered"));
+		Notification sunday = notification("Your Sunday Edition has been delivered");
+		assertEquals("DAILY_DELIVERY", sunday.getChannelId());
+		Activity reader = tap(sunday);
+		assertEquals(EEditionReaderActivity.class, reader.getClass());
+		assertEquals("SUNDAY", reader.getIntent().getStringExtra("com.quavazo.mynews360.PublicationId"));
+
+		Firebase.receive(MYNEWS, Map.of("type", "DAILY_DELIVERY", "publication_id", "DAILY", "body", "Your Daily News has been delivered"));
+		assertEquals(HomeActivity.class, tap(notification("Your Daily News has been delivered")).getClass());
 	}
 }
