@@ -211,6 +211,7 @@ public class EEditionTest
 		// The side bars turn the page where no hot-spot lies under them
 		tapSideBar(reader, R.id.rightPageChangeBar, 0.8f);
 		assertEquals(2, pager.getCurrentItem());
+		page(reader);
 		tapSideBar(reader, R.id.leftPageChangeBar, 0.2f);
 		assertEquals(1, pager.getCurrentItem());
 
