@@ -31,9 +31,7 @@ public class CategoryTest
 	private static Activity open(String category, String story) throws Exception
 	{
 		Activity home = NewsScreens.launch();
-		Device.tap(home, category);
-		Activity screen = Device.next(5000);
-		assertEquals(CategoryBlockActivity.class, screen.getClass());
+		Activity screen = HomeTest.open(home, category, CategoryBlockActivity.class);
 		Device.waitForText(screen, story, 10000);
 		return screen;
 	}
@@ -72,9 +70,7 @@ public class CategoryTest
 			"Oak Hill High School launches after-school reading club", "Teacher at Maple Grove Elementary named educator of the year",
 			"Riverside Middle School robotics team heads to state"), titles(screen));
 
-		Device.tap(screen, "Board approves new roof for Riverside Middle School");
-		Activity reader = Device.next(5000);
-		assertEquals(StoryActivity.class, reader.getClass());
+		Activity reader = HomeTest.open(screen, "Board approves new roof for Riverside Middle School", StoryActivity.class);
 		ViewPager pager = reader.findViewById(R.id.pager);
 		Device.waitForText(reader, "Board approves new roof for Riverside Middle School", 5000);
 		assertEquals(10, pager.getAdapter().getCount());

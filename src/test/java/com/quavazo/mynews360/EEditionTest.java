@@ -96,9 +96,7 @@ public class EEditionTest
 	/** Taps the publication's block, which asks to sign in first; returns the reader it opens then. */
 	private static Activity signInFromBlock(Activity home) throws Exception
 	{
-		Device.tap(home, "Sunday Edition");
-		Activity signIn = Device.next(5000);
-		assertEquals(SignInActivity.class, signIn.getClass());
+		Activity signIn = HomeTest.open(home, "Sunday Edition", SignInActivity.class);
 		((EditText) signIn.findViewById(R.id.username)).setText("reader");
 		((EditText) signIn.findViewById(R.id.password)).setText("Headlines1");
 		signIn.findViewById(R.id.signInButton).performClick();
@@ -334,9 +332,7 @@ public class EEditionTest
 
 		home.findViewById(R.id.mainMenuButton).performClick();
 		Device.waitForText(home, "Editions", 5000);
-		Device.tap(home, "     Gallery");
-		Activity gallery = Device.next(5000);
-		assertEquals(GalleryActivity.class, gallery.getClass());
+		Activity gallery = HomeTest.open(home, "     Gallery", GalleryActivity.class);
 		ViewGroup sections = gallery.findViewById(R.id.sectionWrapper);
 		String[] names = { "Sunday Front", "Lifestyle", "Business" };
 		int[] pages = { 2, 2, 1 };

@@ -60,9 +60,7 @@ public class OffersTest
 		}
 		home.findViewById(R.id.mainMenuButton).performClick();
 		Device.waitForText(home, menuItem, 5000);
-		Device.tap(home, menuItem);
-		Activity offers = Device.next(5000);
-		assertEquals(OffersActivity.class, offers.getClass());
+		Activity offers = HomeTest.open(home, menuItem, OffersActivity.class);
 		// the offers ask for location first: not now
 		Device.next(2000).findViewById(R.id.noButton).performClick();
 		Device.waitForText(offers, "Corner Bakery", 10000);
@@ -72,9 +70,7 @@ public class OffersTest
 	/** Taps the offer in the list and waits for its details. */
 	private static Activity details(Activity offers, String name, String shownText) throws Exception
 	{
-		Device.tap(offers, name);
-		Activity details = Device.next(5000);
-		assertEquals(OfferDetailsActivity.class, details.getClass());
+		Activity details = HomeTest.open(offers, name, OfferDetailsActivity.class);
 		Device.waitForText(details, shownText, 10000);
 		return details;
 	}
@@ -158,9 +154,7 @@ public class OffersTest
 		// Limited Offers shows without signing in
 		Activity offers = openOffers(null, null, "Limited Offers");
 		Activity details = details(offers, "Corner Bakery", "Map");
-		Device.tap(details, "Map");
-		Activity addresses = Device.next(5000);
-		assertEquals(OfferAddressesActivity.class, addresses.getClass());
+		Activity addresses = HomeTest.open(details, "Map", OfferAddressesActivity.class);
 		String shown = Device.waitForText(addresses, "900 Union St", 10000);
 		assertTrue(shown, shown.contains("12 State St\nSchenectady, NY 12305\n900 Union St\nSchenectady, NY 12308\n"));
 
@@ -211,14 +205,10 @@ public class OffersTest
 		assertEquals(OffersActivity.class, offers.getClass());
 		assertTrue(Device.waitForText(offers, "$ 46.00", 10000).contains("$ 46.00"));
 		details = details(offers, "Corner Bakery", "Redemption history");
-		Device.tap(details, "Redemption history");
-		Activity history = Device.next(5000);
-		assertEquals(RedemptionHistory.class, history.getClass());
+		Activity history = HomeTest.open(details, "Redemption history", RedemptionHistory.class);
 		shown = Device.waitForText(history, "$ 4.00", 10000);
 		assertTrue(shown, shown.matches("(?s).*\n\\w{3} \\d+, \\d{4} \\d+:\\d\\d [AP]M\n\\$ 4.00\n"));
-		Device.tap(history, "$ 4.00");
-		redeemed = Device.next(5000);
-		assertEquals(RedeemedOfferActivity.class, redeemed.getClass());
+		redeemed = HomeTest.open(history, "$ 4.00", RedeemedOfferActivity.class);
 		assertTrue(Device.waitForText(redeemed, "$ 4.00", 10000).contains("$ 4.00"));
 	}
 

@@ -41,9 +41,7 @@ public class SearchTest
 		assertTrue(shown, shown.contains("\nCouncil approves budget for Riverside\n"));
 		assertTrue(shown, shown.contains("\nCouncil approves budget for Oak Hill\n"));
 
-		Device.tap(search, "Council approves budget for Riverside");
-		Activity reader = Device.next(5000);
-		assertEquals(StoryActivity.class, reader.getClass());
+		Activity reader = HomeTest.open(search, "Council approves budget for Riverside", StoryActivity.class);
 		Device.waitForText(reader, "Council approves budget for Riverside", 5000);
 		ViewPager pager = reader.findViewById(R.id.pager);
 		assertEquals(4, pager.getAdapter().getCount());

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +25,7 @@ public class SignInTest
 		Activity home = Device.launch(60000);
 		FirstRunPrompts.pass();
 		Device.waitForText(home, "Sunday Edition", 10000);
-		Device.tap(home, "Sunday Edition");
-		Activity signIn = Device.next(5000);
-		assertEquals(SignInActivity.class, signIn.getClass());
+		Activity signIn = HomeTest.open(home, "Sunday Edition", SignInActivity.class);
 
 		// An empty field is refused before any call; a wrong password by the server
 		((EditText) signIn.findViewById(R.id.username)).setText("reader");

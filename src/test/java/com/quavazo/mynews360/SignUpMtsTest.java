@@ -27,9 +27,7 @@ public class SignUpMtsTest
 		news.findViewById(R.id.mainMenuButton).performClick();
 		Device.tap(news, "Sign In");
 		Activity signIn = Device.next(5000);
-		Device.tap(signIn, "Sign up");
-		Activity signUp = Device.next(5000);
-		assertEquals(SignUpActivity.class, signUp.getClass());
+		Activity signUp = HomeTest.open(signIn, "Sign up", SignUpActivity.class);
 
 		type(signUp, R.id.email, "coach@example.com");
 		type(signUp, R.id.password, "Fields4ever");

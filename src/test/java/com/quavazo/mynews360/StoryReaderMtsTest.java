@@ -26,9 +26,7 @@ public class StoryReaderMtsTest
 	public void linksInTheBodyToASchoolAndAPlayerOpenTheirScreens() throws Exception
 	{
 		Activity news = HomeTest.launch(MtsNewsActivity.class, STORY);
-		Device.tap(news, STORY);
-		Activity reader = Device.next(5000);
-		assertEquals(StoryActivity.class, reader.getClass());
+		Activity reader = HomeTest.open(news, STORY, StoryActivity.class);
 		WebView body = Device.waitForWebText(reader, STORY + ". Area Prep Sports has the story from", 10000);
 		assertNotNull(body);
 

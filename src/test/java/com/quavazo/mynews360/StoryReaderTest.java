@@ -52,9 +52,7 @@ public class StoryReaderTest
 	/** Taps the story in the list; returns the reader once it shows the story. */
 	private static Activity read(Activity list, String story) throws Exception
 	{
-		Device.tap(list, story);
-		Activity reader = Device.next(5000);
-		assertEquals(StoryActivity.class, reader.getClass());
+		Activity reader = HomeTest.open(list, story, StoryActivity.class);
 		Device.waitForText(reader, story, 5000);
 		return reader;
 	}

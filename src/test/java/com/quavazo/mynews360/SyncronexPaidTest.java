@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +25,7 @@ public class SyncronexPaidTest
 		Activity home = Device.launch(60000);
 		FirstRunPrompts.pass();
 		Device.waitForText(home, "Crews respond to crash near Route 9", 10000);
-		Device.tap(home, "Crews respond to crash near Route 9");
-		Activity story = Device.next(5000);
-		assertEquals(StoryActivity.class, story.getClass());
+		Activity story = HomeTest.open(home, "Crews respond to crash near Route 9", StoryActivity.class);
 
 		// The meter's prompt: one of the story pages the reader loaded shows the views left
 		WebView prompt = Device.waitForWebText(story, "free stories left", 10000);

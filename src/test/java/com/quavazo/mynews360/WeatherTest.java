@@ -106,9 +106,7 @@ public class WeatherTest
 		Activity home = launch("Schenectady");
 		home.findViewById(R.id.mainMenuButton).performClick();
 		Device.waitForText(home, "Weather", 5000);
-		Device.tap(home, "Weather");
-		Activity forecast = Device.next(5000);
-		assertEquals(ForcastActivity.class, forecast.getClass());
+		Activity forecast = HomeTest.open(home, "Weather", ForcastActivity.class);
 
 		String screen = Device.waitForText(forecast, "4-Day Forecast", 10000);
 		assertTrue(screen, screen.contains(ALERT + "\n+1\nToday\n4 AM\n18°\nfew clouds\n7 AM\n22°\nbroken clouds\n7:29 AM\nSunrise\n10 AM\n29°\nbroken clouds\n1 PM\n35°\nfew clouds\n4-Day Forecast\n"));
