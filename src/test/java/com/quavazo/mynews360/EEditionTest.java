@@ -141,10 +141,11 @@ public class EEditionTest
 		throw new AssertionError("No " + type + " link in sight");
 	}
 
-	private static void tap(EEditionPageImageView page, Link link)
+	private static void tap(EEditionPageImageView page, Link link) throws Exception
 	{
 		RectF spot = page.getRectangle(link);
 		Device.touch(page, spot.centerX(), spot.centerY(), 0, 0);
+		Device.settle(500);
 	}
 
 	/** A swipe across the pages: to the left (-1) turns to the next page, to the right (1) to the one before. */
@@ -256,10 +257,16 @@ public class EEditionTest
 		return (ActiveCalendar) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.caldroid);
 	}
 
+	/** The month the open calendar shows. */
+	private static DateGridFragment month(Activity screen)
+	{
+		return calendar(screen).getFragments().get(calendar(screen).getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES);
+	}
+
 	/** The cell of the day in the month the open calendar shows (null if that month does not show it). */
 	private static View day(Activity screen, LocalDate day)
 	{
-		DateGridFragment month = calendar(screen).getFragments().get(calendar(screen).getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES);
+		DateGridFragment month = month(screen);
 		int i = 0;
 		for (DateTime date : month.getGridAdapter().getDatetimeList())
 		{
@@ -273,7 +280,7 @@ public class EEditionTest
 	/** Picks the day in the calendar once it opens, going back a month first if the calendar does not show it. */
 	private static void pick(Activity screen, LocalDate date) throws Exception
 	{
-		assertNotNull(until(screen, () -> calendar(screen) != null && calendar(screen).isResumed()));
+		assertNotNull(until(screen, () -> calendar(screen) != null && calendar(screen).isResumed() && month(screen).getGridView() != null));
 		if (day(screen, date) == null)
 			Device.tap(calendar(screen).getLeftArrowButton());
 		Device.tap(day(screen, date));

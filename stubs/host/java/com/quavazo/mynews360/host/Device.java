@@ -197,7 +197,11 @@ public final class Device
 		run(Duration.ofMillis(100));
 	}
 
-	/** A finger's touch at (x, y) of the view (its own coordinates) once it is drawn, moved by (dx, dy) over 100 ms before it lifts: a tap where both are 0, else a swipe. */
+	/**
+	 * A finger's touch at (x, y) of the view (its own coordinates) once it is drawn, moved by (dx, dy) over 100 ms before it
+	 * lifts: a swipe; where both are 0, a tap, which lifts at once (the looper's clock moves on by a frame for each frame
+	 * that an animation asks for, so a tap held while it runs could turn into a long press).
+	 */
 	public static void touch(View view, float x, float y, float dx, float dy)
 	{
 		run(Duration.ofMillis(100));
@@ -212,7 +216,8 @@ public final class Device
 			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x + dx * step / steps, at[1] + y + dy * step / steps, 0);
 			view.getRootView().dispatchTouchEvent(event);
 			event.recycle();
-			run(Duration.ofMillis(100 / steps));
+			if (steps > 1)
+				run(Duration.ofMillis(100 / steps));
 		}
 		run(Duration.ofMillis(100));
 	}
