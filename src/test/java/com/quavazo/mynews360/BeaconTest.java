@@ -1,10 +1,8 @@
 package com.quavazo.mynews360;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Daily News lobby's beacon (the stand-in's publisher/beacon/list) on a device with Bluetooth LE, for a reader who
- * turned beacons on in an earlier run: the device hands the app the beacon library's region events.
+ * turns location services on in the first-run tips: the device hands the app the beacon library's region events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest
@@ -45,12 +43,16 @@ public class BeaconTest
 	public void theLobbyWelcomesTheReaderAndSaysGoodbyeOnlyAfterTheCoolDownWhileHomeRedrawsForEachChange() throws Exception
 	{
 		StubServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		app.getSharedPreferences("beacon_prefs", Context.MODE_PRIVATE).edit().putBoolean("scanningEnabled", true).commit();
-		// The app's process starts with beacons on: its providers, then the application, with no screen
-		Device.startProviders();
-		app.onCreate();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		// The tips' "Enable location services": the device allows the permission and turns Bluetooth on; beacons only in the app
+		Activity start = Device.launch(60000);
+		Activity tips = Device.next(5000);
+		for (String button : new String[] { "Next", "Got it", "Enable location services", "Yes", "Only in the app", "Skip" })
+			Device.tap(tips, button);
+		assertTrue(Beacons.isBeaconScanningEnabled());
+		// The reader leaves the app, which runs on with no screen
+		start.onBackPressed();
+		Device.settle(500);
 
 		// Walking into the lobby: its welcome is posted, and a tap opens the app
 		assertTrue(Device.beacon(LOBBY, true, 10000));

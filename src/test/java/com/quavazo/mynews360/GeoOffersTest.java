@@ -1,12 +1,12 @@
 package com.quavazo.mynews360;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
+import android.view.View;
 
 import com.quavazo.mynews360.host.Device;
+import com.quavazo.mynews360.logic.LocServices;
 import com.quavazo.stubserver.StubServer;
 
 import org.junit.Test;
@@ -31,13 +31,14 @@ public class GeoOffersTest
 	@Test
 	public void noNotificationOutsideTheRadiusOrTheHoursThenAFixInsideTheRadiusPostsTheOfferWhoseTapOpensIt() throws Exception
 	{
-		// The user okayed location for offers and granted the permission before; the device is at Riverside Books
+		// The device is at Riverside Books; the user turns location services on in Settings and the device allows the permission
 		StubServer.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("MyNews_PERMS", Context.MODE_PRIVATE).edit().putBoolean("MyNews_PERMS:LocServ:", true).commit();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Device.setLocation(42.8170, -73.9450);
-		Device.launch(60000);
+		Activity home = Device.launch(60000);
 		FirstRunPrompts.pass();
+		Activity settings = TipsTest.openFromMenu(home, "Settings");
+		Device.tap(((View) Device.viewWithText(settings, "Location Services").getParent()).findViewById(R.id.slider));
+		assertTrue(LocServices.userOkayed());
 
 		// Riverside Books' offer is not open yet, and Main Street Coffee is 600 m away
 		assertTrue(Device.fireNextAlarm());

@@ -77,7 +77,7 @@ public class PushTest
 		return com.quavazo.mynews360.logic.Device.getDeviceId();
 	}
 
-	private static boolean registered(String sender) throws Exception
+	static boolean registered(String sender) throws Exception
 	{
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Device.settle(100))
 			if (Firebase.token(sender).equals(Push.token(sender, deviceId())))

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.quavazo.mynews360.host.Device;
+import com.quavazo.mynews360.host.Firebase;
 import com.quavazo.mynews360.logic.PortalSettings;
 import com.quavazo.mynews360.logic.PushNoteType;
 import com.quavazo.mynews360.logic.fcm.Fcm;
@@ -20,6 +21,7 @@ import com.quavazo.stubserver.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,6 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Firebase.class)
 public class SettingsTest
 {
 	@Test
@@ -58,11 +61,12 @@ public class SettingsTest
 		Device.tap(settings.findViewById(R.id.preloadEedition));
 		assertTrue(PortalSettings.autoLoadEedition());
 
-		// push master: on shows a toggle per type, each saved for itself; without Play services the app runs on
+		// push master: on registers the device's token and shows a toggle per type, each saved for itself
 		View types = settings.findViewById(R.id.pushSettingsInd);
 		assertFalse(types.isShown());
 		Device.tap(settings.findViewById(R.id.noteOkayed));
 		assertTrue(Fcm.userOkayed());
+		assertTrue(PushTest.registered("100000000360"));
 		assertTrue(types.isShown());
 		String typeText = Device.visibleText(settings);
 		for (String type : new String[] { "Daily Delivery", "Breaking News", "Severe Weather" })
@@ -73,6 +77,11 @@ public class SettingsTest
 		Device.tap(settings.findViewById(R.id.noteOkayed));
 		assertFalse(Fcm.userOkayed());
 		assertFalse(types.isShown());
+		// the token FCM gives while off is registered once notifications are on again
+		Firebase.newToken();
+		Device.runJobs();
+		Device.tap(settings.findViewById(R.id.noteOkayed));
+		assertTrue(PushTest.registered("100000000360"));
 
 		// reset tips: the tips show again on the next start
 		Device.tap(settings.findViewById(R.id.resetTips));

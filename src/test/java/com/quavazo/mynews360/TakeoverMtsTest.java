@@ -3,24 +3,26 @@ package com.quavazo.mynews360;
 import android.app.Activity;
 
 import com.quavazo.mynews360.host.Device;
+import com.quavazo.mynews360.host.Firebase;
 import com.quavazo.mynews360.logic.fcm.Fcm;
 import com.quavazo.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Firebase.class)
 public class TakeoverMtsTest
 {
 	@Test
-	public void yesOnTheTeamsPromptOkaysNotificationsAndTheAppRunsOnWithoutPlayServices() throws Exception
+	public void yesOnTheTeamsPromptOkaysNotificationsAndRegistersTheDeviceWithTheSportsSenderAtOnce() throws Exception
 	{
 		StubServer.start();
 		Activity takeover = TakeoverTest.launchAfterFirstRun();
@@ -30,8 +32,9 @@ public class TakeoverMtsTest
 		Device.tap(takeover.findViewById(R.id.yesButton));
 		assertTrue(Fcm.userOkayed());
 		assertEquals(3, TakeoverTest.takeoverPrefs().getInt("note_count", 0));
-		// Play services are missing here: Google's dialog offers them and the prompt stays
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertFalse(takeover.isFinishing());
+		// no Play services dialog; no offers here, so no location prompt follows
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(takeover.isDestroyed());
+		assertTrue(PushTest.registered("100000000777"));
 	}
 }

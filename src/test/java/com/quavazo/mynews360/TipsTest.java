@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.quavazo.mynews360.host.Device;
+import com.quavazo.mynews360.host.Firebase;
 import com.quavazo.mynews360.logic.LocServices;
 import com.quavazo.mynews360.logic.fcm.Fcm;
 import com.quavazo.stubserver.StubServer;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Firebase.class)
 public class TipsTest
 {
 	@Test
@@ -43,13 +46,16 @@ public class TipsTest
 		Device.tap(next);
 		assertTip(tips, 1, R.string.tip_mn360_personalize, "Got it", false);
 		Device.tap(next);
-		// offers are on, so location services get a page; without Play services enabling fails and the tips go on
+		// offers are on, so location services get a page: the device allows the permission, the app asks to turn location on
 		assertTip(tips, 2, R.string.tip_location_services, "Enable location services", true);
 		Device.tap(next);
-		assertFalse(LocServices.userOkayed());
+		assertTrue(Device.waitForText(tips, "Location services are turned off. Turn them on now?", 5000).contains("Turn them on now?"));
+		Device.tap(tips, "Yes");
+		assertTrue(LocServices.userOkayed());
 		assertTip(tips, 3, R.string.tip_mn360_notifications, "Enable notifications", true);
 		Device.tap(next);
 		assertTrue(Fcm.userOkayed());
+		assertTrue(PushTest.registered("100000000360"));
 		assertTrue(tips.isDestroyed());
 		assertFalse(home.getSharedPreferences("com.mynews", Context.MODE_PRIVATE).getBoolean("firstrun", true));
 

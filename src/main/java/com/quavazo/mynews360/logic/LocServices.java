@@ -124,6 +124,8 @@ public class LocServices
 						try {
 							LocationSettingsResponse response = task.getResult(ApiException.class);
 							// All location settings are satisfied. The client can initialize location requests here.
+							if (iOnComplete != null)
+								iOnComplete.done(true);
 						}
 						catch (ApiException exception) {
 							// Location settings are not satisfied. Try to fix them by showing the user a dialog.

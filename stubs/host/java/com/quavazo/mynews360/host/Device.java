@@ -1,6 +1,7 @@
 // Stand-in for the device that hosts the app: under Robolectric it does only what Android itself would do — starts the
 // content providers the merged manifest declares (Firebase's init provider among them), creates each activity the app
-// starts, runs the main looper while time passes, draws the window, and reads what the screen shows.
+// starts, runs the main looper while time passes, answers the system's prompts as a user who taps Allow (a runtime
+// permission, turning Bluetooth on), draws the window, and reads what the screen shows.
 package com.quavazo.mynews360.host;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -49,7 +53,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device
 {
 	private static final List<ActivityController<? extends Activity>> _running = new ArrayList<>();
+	private static final Set<ShadowActivity.PermissionsRequest> _answered = new HashSet<>();
 
 	private Device()
 	{
@@ -125,7 +133,7 @@ public final class Device
 		return null;
 	}
 
-	/** Lets the main looper run the work that is due while the given time passes; activities that finished are destroyed. */
+	/** Lets the main looper run the work that is due while the given time passes; activities that finished are destroyed, and the system's prompts they opened are answered. */
 	public static void run(Duration time)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(time);
@@ -135,6 +143,37 @@ public final class Device
 				_running.remove(controller);
 				controller.pause().stop().destroy();
 			}
+		allow();
+	}
+
+	/**
+	 * The user taps Allow on the system's prompts: the permissions an activity asked for are granted, and the request to turn
+	 * Bluetooth on (from the screen on top) turns it on; each activity hears through Android's own callback.
+	 */
+	private static void allow()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(_running))
+		{
+			ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+			if (request != null && _answered.add(request))
+			{
+				shadowOf(app).grantPermissions(request.requestedPermissions);
+				int[] results = new int[request.requestedPermissions.length];
+				Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+				controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			}
+		}
+		if (_running.isEmpty())
+			return;
+		ShadowActivity top = shadowOf(_running.get(_running.size() - 1).get());
+		ShadowActivity.IntentForResult ask = top.peekNextStartedActivityForResult();
+		if (ask != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.intent.getAction()))
+		{
+			top.getNextStartedActivityForResult();
+			app.getSystemService(BluetoothManager.class).getAdapter().enable();
+			top.receiveResult(ask.intent, Activity.RESULT_OK, null);
+		}
 	}
 
 	/** Runs the app for the given real time, and at least as much of the looper's time, so that its background work and its timers (a tap's confirmation, a pager's scroll) can finish. */
