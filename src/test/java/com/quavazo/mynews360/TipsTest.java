@@ -3,7 +3,9 @@ package com.quavazo.mynews360;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -79,13 +81,18 @@ public class TipsTest
 		assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
 	}
 
-	/** The tip on the screen: its page, the picture's description, and the buttons that go with it. */
+	/** The tip on the screen: its page, the picture's description and its size (the pager's, shown whole), and the buttons that go with it. */
 	static void assertTip(Activity tips, int page, int tip, String next, boolean skip)
 	{
-		int shown = ((ViewPager2) tips.findViewById(R.id.tipsPager)).getCurrentItem();
+		ViewPager2 pager = tips.findViewById(R.id.tipsPager);
+		int shown = pager.getCurrentItem();
 		assertEquals(page, shown);
-		CharSequence description = ((FragmentActivity) tips).getSupportFragmentManager().findFragmentByTag("f" + shown).requireView().findViewById(R.id.tipImage).getContentDescription();
-		assertEquals(tips.getString(tip), description.toString());
+		View image = ((FragmentActivity) tips).getSupportFragmentManager().findFragmentByTag("f" + shown).requireView().findViewById(R.id.tipImage);
+		assertEquals(tips.getString(tip), image.getContentDescription().toString());
+		Rect drawn = new Rect();
+		assertTrue(image.getGlobalVisibleRect(drawn));
+		assertEquals(pager.getLayoutParams().height, drawn.height());
+		assertEquals(pager.getWidth(), image.getWidth());
 		assertEquals(next, ((Button) tips.findViewById(R.id.nextButton)).getText().toString());
 		assertEquals(skip, tips.findViewById(R.id.skipButton).isShown());
 	}
