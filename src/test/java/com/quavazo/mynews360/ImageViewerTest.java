@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quavazo.mynews360.host.Device;
+import com.quavazo.mynews360.logic.PinchableImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,27 @@ public class ImageViewerTest
 	private static String text(Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Runs the app until the viewer's shown photo is set and shown, as a reader waits for it: only then does a swipe at its edge turn the page. */
+	private static void waitForPhoto(ViewPager images) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; !photoShown(images) && System.currentTimeMillis() < end; )
+			Device.settle(100);
+	}
+
+	private static boolean photoShown(ViewPager images) throws InterruptedException
+	{
+		PinchableImage photo = NewsScreens.shownPageView(images).findViewById(R.id.ivimageSliderImage);
+		try
+		{
+			return photo.isShown() && photo.getBitmap() != null;
+		}
+		catch (NullPointerException notSetYet)
+		{
+			// getBitmap() throws until the photo's first bitmap is set
+			return false;
+		}
 	}
 
 	@Test
@@ -62,12 +84,14 @@ public class ImageViewerTest
 
 		// The viewer gives its pager a new id once it has the photos
 		ViewPager images = (ViewPager) ((ViewGroup) viewer.findViewById(R.id.llInfoWrapper).getParent()).getChildAt(0);
+		waitForPhoto(images);
 		NewsScreens.swipe(images, -images.getWidth() / 2);
 		// The page turns as the screen draws
 		Device.settle(700);
 		Device.draw(viewer);
 		assertEquals("3/3", text(viewer, R.id.txtCount));
 		assertEquals(STORY + " (3 of 3)", text(viewer, R.id.tvCaption));
+		waitForPhoto(images);
 		NewsScreens.swipe(images, images.getWidth() / 2);
 		Device.settle(700);
 		Device.draw(viewer);
