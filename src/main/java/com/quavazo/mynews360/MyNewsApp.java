@@ -477,9 +477,7 @@ public class MyNewsApp extends MultiDexApplication implements  BootstrapNotifier
     }
 
     public static void updateStoryInReaderList(int idx, Story story){
-        _currentStoryReaderList.remove(idx);
-
-        _currentStoryReaderList.add(idx, story);
+        _currentStoryReaderList.set(idx, story);
     }
 
     public static MyNewsApp getReference()
