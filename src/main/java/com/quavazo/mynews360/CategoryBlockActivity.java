@@ -80,7 +80,7 @@ public class CategoryBlockActivity extends MyNewsActivity {
                 }
             } catch (Exception ex) {
                 Utils.log_e(TAG, "Unable to load Categories. Ex: " + ex.getMessage(), false);
-                return;
+                categories = null;
             }
 
             final ArrayList<SubCategory> categoriesCopy = categories;
