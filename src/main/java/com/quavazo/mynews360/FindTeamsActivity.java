@@ -201,6 +201,7 @@ public class FindTeamsActivity extends MyNewsActivity {
 
 	private static void cancelImageFetch() {
 		ImageHandler.cancel();
+		_imageHandlers.clear();
 	}
 	
 	public static void toggleFollowTeam(final Activity context, final BaseAdapter baseAdapter, final long teamId, final TextView tvFollowText, final ImageView ivFanImage) {
@@ -252,7 +253,7 @@ public class FindTeamsActivity extends MyNewsActivity {
 
 		@Override protected void onPreExecute() 			{ if (_getSchoolTask.isCancelled()) return; 	FindTeamsActivity.this.onPreExecute();  											}
 		@Override protected ArrayList<School> doInBackground(Void... params) 			{ 
-			if (_getSchoolTask.isCancelled()) return null; 	
+			if (isCancelled()) return null; 	
 
 			ArrayList<School> schools = School.getPortalSchools();
 			if (_phrase.isEmpty()) return schools;
@@ -279,7 +280,7 @@ public class FindTeamsActivity extends MyNewsActivity {
 
 			return foundItems;				
 		}
-		@Override protected void onPostExecute(ArrayList<School> result) 	{ if (_getSchoolTask.isCancelled()) return; 	FindTeamsActivity.this.onPostExecute(result); 		}
+		@Override protected void onPostExecute(ArrayList<School> result) 	{ if (isCancelled() || _getSchoolTask != this) return; 	FindTeamsActivity.this.onPostExecute(result); 		}
 	}
 
 	private void onPostExecute(final ArrayList<School> result) {
