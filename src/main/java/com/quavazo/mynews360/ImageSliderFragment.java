@@ -292,7 +292,11 @@ public class ImageSliderFragment extends MyNewsFragment {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.photonotavailableoffline);
                 Utils.log_d("ImageSlider", "used placeholder", false);
             } else {
-                bitmap = _mediaList.get(position).downloadAsBitmap(ImageSize.MEDIUM_96.toInt(), DownloadOptions.checkDisc());
+                Media media = _mediaList.get(position);
+                if (media == null) {
+                    return;
+                }
+                bitmap = media.downloadAsBitmap(ImageSize.MEDIUM_96.toInt(), DownloadOptions.checkDisc());
                 Utils.log_d("ImageSlider", "done dl ", false);
             }
 
