@@ -297,7 +297,7 @@ public abstract class MyNewsActivity extends FragmentActivity implements iTrackV
                 if (MyNewsActivity.this._rightSideFooterAdWrapper != null) {
                     MyNewsActivity.this._rightSideFooterAdWrapper.setVisibility(View.VISIBLE);
                 }
-                if (AdSettings.MainBannerRotationIntervalSeconds >= 30) {
+                if (AdSettings.MainBannerRotationIntervalSeconds >= 30 && !MyNewsActivity.this._stopped) {
                     if (MyNewsActivity.this._bannerRefreshTimer != null)
                             MyNewsActivity.this._bannerRefreshTimer.cancel();
                     TimerTask task = new TimerTask() {
@@ -390,13 +390,17 @@ public abstract class MyNewsActivity extends FragmentActivity implements iTrackV
     }
 
     public void hideAd() {
-        PublisherAdView publisherAdView = new PublisherAdView(this.getApplicationContext());
-        publisherAdView.setVisibility(View.GONE);
+        if (this._rightSideFooterAdWrapper == null)
+            this._rightSideFooterAdWrapper = (ViewGroup) this.findViewById(R.id.rightSideFooterAdWrapper);
+        if (this._rightSideFooterAdWrapper != null)
+            this._rightSideFooterAdWrapper.setVisibility(View.GONE);
     }
 
     public void showAd() {
-        PublisherAdView publisherAdView = new PublisherAdView(this.getApplicationContext());
-        publisherAdView.setVisibility(View.VISIBLE);
+        if (this._rightSideFooterAdWrapper == null)
+            this._rightSideFooterAdWrapper = (ViewGroup) this.findViewById(R.id.rightSideFooterAdWrapper);
+        if (this._rightSideFooterAdWrapper != null)
+            this._rightSideFooterAdWrapper.setVisibility(View.VISIBLE);
     }
 
     public boolean popUpTips() {
