@@ -157,6 +157,7 @@ class MyNewsCMSApp : MyNewsApp(false) {
             val items = customNavItemNames.split(";").toTypedArray()
             for (item in items) {
                 val names = item.split(",").toTypedArray()
+                if (names.size < 2) continue
                 map[names[0]] = names[1]
             }
             setAppSpecificNaveItemTitles(map)
