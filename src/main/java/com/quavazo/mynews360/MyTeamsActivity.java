@@ -75,6 +75,7 @@ public class MyTeamsActivity extends MyNewsActivity {
         }
         _findTeamsTask = null;
         MyTeamsActivity.cancelImageFetch();
+        _imageHandlers.clear();
 
         super.onPause();
     }
