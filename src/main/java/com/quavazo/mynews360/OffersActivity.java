@@ -33,6 +33,17 @@ public class OffersActivity extends MyNewsActivity
     private ViewGroup _list;
     private ArrayList<Offer> _lastResults;
     private boolean _started;
+    private Timer _timer;
+    private boolean _destroyed;
+
+    @Override
+    protected void onDestroy()
+    {
+        _destroyed = true;
+        if (_timer != null)
+            _timer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public void onResume()
@@ -105,6 +116,7 @@ public class OffersActivity extends MyNewsActivity
                 if (results == null || results.size() == 0)
                 {
                     _lastResults = results;
+                    contentView.setVisibility(View.GONE);
                     noResultsView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -113,6 +125,7 @@ public class OffersActivity extends MyNewsActivity
                     return;
 
                 _lastResults = results;
+                noResultsView.setVisibility(View.GONE);
                 contentView.setVisibility(View.VISIBLE);
 
                 if(User.getCredit() != null )
@@ -156,8 +169,11 @@ public class OffersActivity extends MyNewsActivity
 
     private void refresh()
     {
-        Timer t = new Timer();
-        t.schedule(new TimerTask()
+        if (_destroyed)
+            return;
+        if (_timer == null)
+            _timer = new Timer();
+        _timer.schedule(new TimerTask()
         {
             @Override
             public void run()
