@@ -71,7 +71,8 @@ class PianoSignInActivity : MyNewsActivity() {
                 }
                 else {
                     hideProgressBar()
-                    Snackbar.make(findViewById(R.id.root), getString(R.string.unable_to_sign_in), Snackbar.LENGTH_LONG).show()
+                    if (url?.startsWith("piano-sdk-for-android://oauth") == true)
+                        Snackbar.make(findViewById(R.id.root), getString(R.string.unable_to_sign_in), Snackbar.LENGTH_LONG).show()
                 }
                 return handled
             }
