@@ -51,6 +51,17 @@ public class RedeemedOfferActivity extends MyNewsActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (_countDown != null)
+        {
+            _countDown.cancel();
+            _countDown = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
