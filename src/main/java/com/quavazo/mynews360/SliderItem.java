@@ -63,7 +63,6 @@ public class SliderItem
 		hash = hash * 991 + Utils.hashCode(Title);
 		hash = hash * 991 + Utils.hashCode(ImageUrl);
 		hash = hash * 991 + Utils.hashCode(Tag);
-		hash = hash * 991 + Utils.hashCode(BitmapData);
 		return hash;
 	}
 
