@@ -40,8 +40,11 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 	@Override
 	public void onPause()
 	{
-		if (_statsFetch != null)
+		if ((_statsFetch != null) && (_statsFetch.getStatus() != AsyncTask.Status.FINISHED))
+		{
 			_statsFetch.cancel(true);
+			_currentSport = null;
+		}
 
 		super.onPause();
 	}
