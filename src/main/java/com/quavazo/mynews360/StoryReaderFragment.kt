@@ -294,7 +294,7 @@ class StoryReaderFragment : MyNewsFragment() {
         get() = object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String) {}
             override fun onDone(utteranceId: String) {
-                binding.playbtn.setImageResource(R.drawable.playbtn)
+                activity?.runOnUiThread { _binding?.playbtn?.setImageResource(R.drawable.playbtn) }
             }
 
             override fun onError(utteranceId: String) {}
