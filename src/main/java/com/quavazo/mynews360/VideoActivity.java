@@ -75,7 +75,7 @@ public class VideoActivity extends MyNewsActivity
                 idx += "/video/player/".length();
                 lng = uri.substring(idx);
                 idx = lng.indexOf("/");
-                lng = lng.substring(0, idx);
+                if (idx > -1) lng = lng.substring(0, idx);
 
                 long id = -1;
                 try
