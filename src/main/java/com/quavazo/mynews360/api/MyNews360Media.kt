@@ -173,7 +173,7 @@ open class MyNews360Media : Media() {
             val api360 = Api360(MTS_IMAGE_GRID, 1, false, dlOptions)
             api360.addParam("from", from)
             api360.addParam("count", count)
-            return api360.downloadAsJackson(jackson) as ArrayList<MyNews360Media>
+            return api360.downloadAsJackson(jackson) as? ArrayList<MyNews360Media> ?: ArrayList()
         }
 
         fun getBigIntPath(id: Long): String {
@@ -193,10 +193,10 @@ open class MyNews360Media : Media() {
             return result.toString()
         }
 
-        fun downloadAlbumContents(albumId: String): ArrayList<out MyNews360Media> {
+        fun downloadAlbumContents(albumId: String): ArrayList<out MyNews360Media>? {
             val api360 = Api360(ALBUM_CONTENT_URL, false)
             api360.addParam("album_id", albumId)
-            return api360.downloadAsJackson(jackson) as ArrayList<MyNews360Media>
+            return api360.downloadAsJackson(jackson) as ArrayList<MyNews360Media>?
         }
 
         fun downloadBitmap(id: String, size: ImageSize, path: String?, dlOptions: DownloadOptions?): Bitmap? {
