@@ -610,6 +610,7 @@ open class MyNews360Story : Story() {
 		 */
 		private fun parsePrintData(parser: JsonParser?): MutableMap<String, String> {
             var rtn: MutableMap<String, String> = LinkedHashMap()
+            var depth = 0
 
 			if (parser == null)
 				return rtn
@@ -618,9 +619,12 @@ open class MyNews360Story : Story() {
 				while (!parser.isClosed()) {
 					val token = parser.nextToken()
 					when (token) {
-                        JsonToken.START_OBJECT -> {
+                        JsonToken.START_OBJECT -> depth++
+                        JsonToken.END_OBJECT -> {
+                            if (depth == 0)
+                                return rtn
+                            depth--
                         }
-                        JsonToken.END_OBJECT -> return rtn
 
                         else ->  {
 							// This item is an object so only return scalar values
@@ -743,12 +747,14 @@ open class MyNews360Story : Story() {
         fun download(navId: Long, categoryId: Long, from: Int, count: Int, dlOptions: DownloadOptions?): List<MyNews360Story>? {
             val pull = getTop25Builder(navId, categoryId, from, count, dlOptions)
 
-            if (dlOptions != null && !dlOptions.dontParseSet())
+            if (dlOptions != null && dlOptions.dontParseSet())
                 pull.downloadAsJsonArray()
             else {
                 synchronized(downloadedStories) {
                     if (!downloadedStories.contains(pull))
                         downloadedStories.add(pull)
+                    if (!storyLightPulls.contains(pull))
+                        storyLightPulls.add(pull)
                 }
 
                 return pull.downloadAsJackson(storyLightJackson) as List<MyNews360Story>?
@@ -782,6 +788,9 @@ open class MyNews360Story : Story() {
 
         private val downloadedStories = ArrayList<Api>()
 
+        // story list downloads, parsed with the light parser; guarded by downloadedStories
+        private val storyLightPulls = ArrayList<Api>()
+
         fun getAllFromCache(): List<MyNews360Story> {
             val rtn = ArrayList<MyNews360Story>()
 
@@ -789,7 +798,7 @@ open class MyNews360Story : Story() {
                 for (pull in downloadedStories) {
                     try {
                         pull.setDlOptions(DownloadOptions.discOnly())
-                        val tmp = pull.downloadAsJackson<ArrayList<MyNews360Story>>(jackson)
+                        val tmp = pull.downloadAsJackson<ArrayList<MyNews360Story>>(if (storyLightPulls.contains(pull)) storyLightJackson else jackson)
                         rtn.addAll(tmp as Collection<MyNews360Story>)
                     } catch (e: Exception) {
                         Log.e("MyNews360Story", "GetAllFromCache: " + e.message)
