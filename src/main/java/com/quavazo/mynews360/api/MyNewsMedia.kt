@@ -33,7 +33,7 @@ class MyNewsMedia : Media() {
         aPIB.addParam("method", "getPhoto")
         // -666 means no explicit size was requested
         if (size != -666) {
-            aPIB.addParam("sz", 500)
+            aPIB.addParam("sz", size)
         }
         return aPIB
     }
