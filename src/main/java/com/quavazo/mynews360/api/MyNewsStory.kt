@@ -28,7 +28,7 @@ class MyNewsStory : Story() {
         private const val TAG = ":MyNewsStory"
 
         private val TRY_PARSE_DATES =
-            arrayOf("yyyy-MM-dd\'T\'hh:mm:ss.SS", "yyyy-MM-dd\'T\'hh:mm:ss")
+            arrayOf("yyyy-MM-dd\'T\'HH:mm:ss.SS", "yyyy-MM-dd\'T\'HH:mm:ss")
 
         fun parse(json: JsonObject?, pageReference: Page?): MyNewsStory? {
             // Invalid
