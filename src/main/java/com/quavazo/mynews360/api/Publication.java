@@ -109,6 +109,8 @@ public class Publication
 		{
 			Map<String, Publication> localioPubsMap = new LinkedHashMap<String, Publication>();
 			List<Publication> listPubs = Publication.parse(jsonArray);
+			if (listPubs == null)
+				return null;
 			for (Publication publication : listPubs)
 			{
 				/* Skip publications that don’t have a link defined.*/
