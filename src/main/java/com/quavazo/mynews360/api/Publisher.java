@@ -131,7 +131,7 @@ public class Publisher{
 		if(publishers == null){ return null; }
 		
 		for(Publisher publisher : publishers){
-			if(publisher._publisherId.equals(publisherId)){ return publisher; }
+			if(publisher != null && publisher._publisherId.equals(publisherId)){ return publisher; }
 		}
 		
 		//If it is here then it did not result in a publisher for this id
