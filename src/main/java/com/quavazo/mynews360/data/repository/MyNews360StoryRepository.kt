@@ -31,9 +31,11 @@ class MyNews360StoryRepository {
             TopStoriesRequest(count, DownloadOptions.checkDisc()).request()
 
 
-        val editor = prefs.edit()
-        editor.putLong("publisher/stories/top/", Instant.now().toEpochMilli())
-        editor.apply()
+        if (refreshDisc) {
+            val editor = prefs.edit()
+            editor.putLong("publisher/stories/top/", Instant.now().toEpochMilli())
+            editor.apply()
+        }
 
         return stories
     }
