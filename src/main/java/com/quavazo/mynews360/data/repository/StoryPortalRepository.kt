@@ -31,9 +31,11 @@ class StoryPortalRepository {
         else
             PortalNewsFeaturedRequest(0, 0, 0, DownloadOptions.checkDisc()).request()
 
-        val editor = prefs.edit()
-        editor.putLong("portal/news/featured/?", Instant.now().toEpochMilli())
-        editor.apply()
+        if (refreshDisc) {
+            val editor = prefs.edit()
+            editor.putLong("portal/news/featured/?", Instant.now().toEpochMilli())
+            editor.apply()
+        }
 
         return stories
     }
@@ -56,9 +58,11 @@ class StoryPortalRepository {
         else
             PortalNewsRecentRequest(from, count, filterId, filterType, category, subCategory, DownloadOptions.checkDisc()).request()
 
-        val editor = prefs.edit()
-        editor.putLong("portal/news/all/?", Instant.now().toEpochMilli())
-        editor.apply()
+        if (refreshDisc) {
+            val editor = prefs.edit()
+            editor.putLong("portal/news/all/?", Instant.now().toEpochMilli())
+            editor.apply()
+        }
 
         return stories
     }
