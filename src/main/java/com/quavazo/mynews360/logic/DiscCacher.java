@@ -347,10 +347,9 @@ public class DiscCacher extends DiscCacherBase
 		logEntry += " | Path: " + file.toString() + " | File Size: " + file.length();
 
 		byte[] payload = null;
-		try
+		// Read Input Stream
+		try (final InputStream inStream = new FileInputStream(file))
 		{
-			// Read Input Stream
-			final InputStream inStream = new FileInputStream(file);
 
 			// Read in data to buffer
 			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -381,10 +380,9 @@ public class DiscCacher extends DiscCacherBase
 		final File file = getCacheFileForReading(filename);
 		if (file == null) return null;
 		Utils.log_d(TAG, "Retrieving bitmap from Disc " + file.toString(), false);
-		try
+		// Read Input Stream
+		try (final InputStream inStream = new FileInputStream(file))
 		{
-			// Read Input Stream
-			final InputStream inStream = new FileInputStream(file);
 
 			// Read in data to buffer and when done, convert to Bitmap
 			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
