@@ -80,13 +80,25 @@ public abstract class DiscCacherBase
 		for (int i = 0; i < files.length; i++)
 		{
 			// Recursive call if it's a directory
-			if (files[i].isDirectory()) size += getDirectorySize(files[i]);
+			if (files[i].isDirectory()) size += computeDirectorySize(files[i]);
 			else if (files[i].isFile())
 			// Sum the file size in bytes
 				size += files[i].length();
 		}
 
 		mLastKnownDirSize = size;
+		return size;
+	}
+
+	private static long computeDirectorySize(final File dir)
+	{
+		long size = 0;
+		final File[] files = dir.listFiles();
+		for (int i = 0; i < files.length; i++)
+		{
+			if (files[i].isDirectory()) size += computeDirectorySize(files[i]);
+			else if (files[i].isFile()) size += files[i].length();
+		}
 		return size;
 	}
 
