@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -54,19 +55,21 @@ public class Download {
         public byte[] Data = null;
         public Downloading(String key) { Key = key; }
 
-        public void subscribe() {Count++; }
+        public void subscribe() { synchronized (_downloading) { Count++; } }
         public void unsubscribe() {
-            if (--Count < 0) {
-                //Should never occur
-                Count = 0;
-            }
+            synchronized (_downloading) {
+                if (--Count < 0) {
+                    //Should never occur
+                    Count = 0;
+                }
 
-            if (Count == 0) _downloading.remove(Key);
+                if (Count == 0) _downloading.remove(Key);
+            }
         }
     }
 
     private static DiscCacher _cache = null;
-    private static Map<String, Downloading> _downloading = new HashMap<String, Downloading>();
+    private static Map<String, Downloading> _downloading = Collections.synchronizedMap(new HashMap<String, Downloading>());
     private static boolean _isOffline = false;
     private static int _networkCallbacksCounter = 0;
     private static Map<Integer, iOnNetworkStateChanged> _networkCallbacks = new HashMap<Integer, iOnNetworkStateChanged>();
@@ -101,9 +104,18 @@ public class Download {
         if (MyNewsApp.DEBUG) if (dlOptions != null && !Utils.isNEW(dlOptions.CacheString)) logString = logString + " (" + dlOptions.CacheString + ")";
 
         try {
-            Downloading dl = _downloading.get(cacheString);
+            Downloading dl;
+            synchronized (_downloading) {
+                dl = _downloading.get(cacheString);
+                if (dl != null) {
+                    dl.subscribe();
+                } else {
+                    Downloading created = new Downloading(cacheString);
+                    created.subscribe();
+                    _downloading.put(cacheString, created);
+                }
+            }
             if (dl != null) {
-                dl.subscribe();
                 Utils.log_i(TAG + ":Resource", "Waiting on another thread to finish: " + logString, false);
                 long waitTil = System.currentTimeMillis() + (60 * 1000 * 2);
                 while (System.currentTimeMillis() < waitTil) {
@@ -119,10 +131,6 @@ public class Download {
 
                     Thread.sleep(500);
                 }
-            } else {
-                dl = new Downloading(cacheString);
-                dl.subscribe();
-                _downloading.put(cacheString, dl);
             }
 
             data = streamThrow(url, dlOptions);
@@ -698,6 +706,11 @@ public class Download {
             @Override
             protected byte[] doInBackground(Void... params) {
                 DownloadOptions useOptions = dlOptions == null ? null : DownloadOptions.saveResponse(dlOptions.saveResponse());
+                if (useOptions != null) {
+                    useOptions.Headers.putAll(dlOptions.Headers);
+                    useOptions.PostData = dlOptions.PostData;
+                    useOptions.CacheString = dlOptions.CacheString;
+                }
                 return stream(webAddress, useOptions);
             }
 
