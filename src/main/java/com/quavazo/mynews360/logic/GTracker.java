@@ -154,6 +154,11 @@ public class GTracker implements Serializable
         if(extras == null)
             return null;
 
+        Serializable ser = extras.getSerializable(TRACKING_NAME);
+
+        if(ser instanceof GTracker)
+            return (GTracker)ser;
+
         return GTracker.from(extras.getByteArray(TRACKING_NAME));
     }
 
