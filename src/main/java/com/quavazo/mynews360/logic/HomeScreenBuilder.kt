@@ -43,6 +43,7 @@ class HomeScreenBuilder(internal val _context: FragmentActivity) {
     private var _customNavImages = LongSparseArray<ByteArray>()
     internal val _rundates: ArrayList<String> = ArrayList()
     private val blocks = ArrayList<HomeScreenFragment>()
+    private val drawnBlocks = ArrayList<HomeScreenFragment>()
 
     // Set this to false if we need to prevent weather block from showing
     private var showWeatherBlock = true
@@ -425,6 +426,10 @@ class HomeScreenBuilder(internal val _context: FragmentActivity) {
         val fm = _context.supportFragmentManager
         val trans = fm.beginTransaction()
 
+        for (old in drawnBlocks) {
+            trans.remove(old)
+        }
+
         for (fragment in blocks) {
             if (blockNumberInRow == 1) fragment.setLeftMargin = true
 
@@ -443,6 +448,8 @@ class HomeScreenBuilder(internal val _context: FragmentActivity) {
 
         if (!fm.isStateSaved) {
             trans.commit()
+            drawnBlocks.clear()
+            drawnBlocks.addAll(blocks)
         }
 
         _redrawReady = true
