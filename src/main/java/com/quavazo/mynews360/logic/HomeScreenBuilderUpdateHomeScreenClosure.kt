@@ -14,9 +14,10 @@ internal class HomeScreenBuilderUpdateHomeScreenClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         var foundNewRundate = false
-        if(weatherOnly)
-            return
-        val publications = MyNewsApp.getPublisher(true).publications
+        val publications = if(weatherOnly)
+            null
+        else
+            MyNewsApp.getPublisher(true).publications
         for(pub in publications ?: emptyList()) {
             pub.downloadRundates()
             var localDate = false
