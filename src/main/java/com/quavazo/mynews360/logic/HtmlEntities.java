@@ -410,7 +410,9 @@ public class HtmlEntities {
         _htmlEntities.put("&#376;", "Ÿ" );
         _htmlEntities.put("&#402;", "ƒ" );
         _htmlEntities.put("&#8211;", "–" );
+        _htmlEntities.put("&ndash;", "–" );
         _htmlEntities.put("&#8212;", "—" );
+        _htmlEntities.put("&mdash;", "—" );
 
         _htmlEntities.put("&#8216;", "‘" );
         _htmlEntities.put("&lsquo;", "‘" );
@@ -421,6 +423,7 @@ public class HtmlEntities {
         _htmlEntities.put("&#8218;", "‚" );
 
         _htmlEntities.put("&#8220;", "“" );
+        _htmlEntities.put("&ldquo;", "“" );
 
         _htmlEntities.put("&#8221;", "”" );
         _htmlEntities.put("&rdquo;", "”" );
@@ -432,6 +435,7 @@ public class HtmlEntities {
         _htmlEntities.put("&#8225;", "‡" );
         _htmlEntities.put("&#8226;", "•" );
         _htmlEntities.put("&#8230;", "…" );
+        _htmlEntities.put("&hellip;", "…" );
         _htmlEntities.put("&#8240;", "‰" );
 
         _htmlEntities.put("&#8364;", "€" );
