@@ -276,6 +276,11 @@ public abstract class Image
 
 		// Scale it if needed
 		rawBitmap = scaleBitmap(rawBitmap, scaleToDimensions, maintainAspectRatio, false);
+		if (rawBitmap == null)
+		{
+			Utils.log_d(TAG, infoText + " | Scaled bitmap was null", false); //$NON-NLS-1$
+			return null;
+		}
 
 		infoText = infoText + " | Scaled Dims: " + rawBitmap.getWidth() + "x" + rawBitmap.getHeight(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Utils.log_d(TAG, infoText, false);
