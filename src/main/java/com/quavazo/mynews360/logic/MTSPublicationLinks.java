@@ -46,7 +46,8 @@ public class MTSPublicationLinks
 	}
 
 	public static String lookup(long MTSLinkId) {
-		return _links.get(MTSLinkId)._mnotGId;
+		MTSPublicationLinks link = _links.get(MTSLinkId);
+		return link == null ? null : link._mnotGId;
 	}
 
 	public static long lookup(String mnotgId) {
