@@ -66,7 +66,7 @@ public class MenuSubItem
 	}
 
 	public MenuSubItem click(final Activity activityContext) {
-		handleClick(null, null);
+		handleClick(null, activityContext);
 		return this;
 	}
 
