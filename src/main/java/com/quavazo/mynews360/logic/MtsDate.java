@@ -92,10 +92,9 @@ public class MtsDate {
 	}
 	
 	public static MtsDate MtsDateFromString(String dateStr, String zoneId) {
-		Calendar c = Calendar.getInstance();
 		if(dateStr == null || dateStr.isEmpty())
 			return null;
-		MtsDate md = new MtsDate(dateStr, zoneId, c);
+		MtsDate md = new MtsDate(dateStr, zoneId);
 		return md;
 	}
 	
