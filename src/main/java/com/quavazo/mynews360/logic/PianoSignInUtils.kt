@@ -70,16 +70,15 @@ object PianoSignInUtils {
         query.addParam("refresh_token", refreshToken)
         query.addParam("client_secret", appConfig.pianoSecret)
 
-        if (null != dlOptions) {
-            try {//try to add the post data
-                val str_url = query.toString()
-                val buf_url = str_url.toByteArray(charset("UTF-8"))
-                dlOptions.setPostData(buf_url)
-            } catch (e: Exception) {
-            }
+        val options = dlOptions ?: DownloadOptions()
+        try {//try to add the post data
+            val str_url = query.toString()
+            val buf_url = str_url.toByteArray(charset("UTF-8"))
+            options.setPostData(buf_url)
+        } catch (e: Exception) {
         }
 
-        val json = Download.streamAsJsonObject(REFRESH_URL, dlOptions) ?: return false
+        val json = Download.streamAsJsonObject(REFRESH_URL, options) ?: return false
 
         accessToken = json.optString("access_token")
         refreshToken = json.optString("refresh_token")
