@@ -308,7 +308,7 @@ public class PinchableImage extends View
 		if (mDisposed)
 			throw new RuntimeException("Cannot set Image Bitmap of disposed PinchableImage");
 		
-		float newWidth = 1f;
+		float newWidth = (mImageRect.width() - (mPadding * 2)) * mTotalScaleFactor;
 		
 		if (mImage.get() != null)
 			newWidth = mImage.get().getWidth() * mTotalScaleFactor;
@@ -553,7 +553,7 @@ public class PinchableImage extends View
 						++_clicks;
 					
 					/* Every second quick tap counts as a double tap	*/
-					if (_clicks % 2 == 0)
+					if (_clicks > 0 && _clicks % 2 == 0)
 						onDoubleTap();
 					
 					if (mListener != null)
