@@ -29,6 +29,7 @@ public class PromoSlider {
     private Timer _promoTimer;
     private ViewGroup _promoWrapper;
     private int _width, _sliderIndex;
+    private boolean _timerHeldWhileDetached;
 
     public PromoSlider(Context context, ViewGroup promoWrapper) {
         _context = context;
@@ -37,6 +38,23 @@ public class PromoSlider {
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         _promoWrapper = createPromoContainer(context);
+        _promoWrapper.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (_timerHeldWhileDetached) {
+                    _timerHeldWhileDetached = false;
+                    rescheduleTimer();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (_promoTimer != null) {
+                    _timerHeldWhileDetached = true;
+                    cancelTimer();
+                }
+            }
+        });
         promoWrapper.addView(_promoWrapper);
     }
 
