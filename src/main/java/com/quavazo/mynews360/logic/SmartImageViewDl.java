@@ -216,7 +216,10 @@ public class SmartImageViewDl extends AppCompatImageView {
             @Override
             protected void onPostExecute(Bitmap b) {
                 if (b == null) {
-                    if (!_swapErrorImage) return;
+                    if (!_swapErrorImage) {
+                        _downloadTask = null;
+                        return;
+                    }
                     b = BitmapFactory.decodeResource(getResources(), R.drawable.pagenotavailable);
                 }
 
