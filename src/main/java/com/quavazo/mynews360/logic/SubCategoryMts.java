@@ -211,6 +211,7 @@ public class SubCategoryMts extends SubCategory {
                 final int orderIndex = i;
                 Executors.newSingleThreadExecutor().execute(() -> {
                     Collection<Story> collection = _subCategories.get(orderIndex).downloadTop25();
+                    if (collection == null) collection = new ArrayList<>();
                     if (collection != null) {
                         ArrayList<Story> toAdd = new ArrayList<>();
                         boolean hasVideo = false;
