@@ -59,7 +59,7 @@ public class SubCategorySchedules extends SubCategoryScores {
         if (_storiesDLIndex == 1)
             filteredResults = downloadTop25I();
         else
-            filteredResults = PortalEvent.getPortalSchedules(_storiesDLIndex, _storiesDLIndex + _grab, _filter.getSportId(), _filter.getGenderInt());
+            filteredResults = PortalEvent.getPortalSchedules(_storiesDLIndex, _storiesDLIndex + _grab - 1, _filter.getSportId(), _filter.getGenderInt());
 
         ArrayList<MyNewsStoryEvent> stories = null;
 
@@ -118,7 +118,8 @@ public class SubCategorySchedules extends SubCategoryScores {
         Bundle bundle = new Bundle();
         bundle.putLong("eventId", event.getId());
         bundle.putBoolean("translate", false);
-        bundle.putLong("sportId", sport.getSportId());
+        if (sport != null)
+            bundle.putLong("sportId", sport.getSportId());
         bundle.putInt("genderFilter", event.getGender().getIntValue());
         bundle.putInt("type", 2);
         bundle.putString("level", TeamLevel.getDisplayNameById(event.getLevel()));
