@@ -143,7 +143,7 @@ public class SubCategoryScores extends SubCategory {
 		if(_storiesDLIndex == 1) {
 			fr = downloadTop25I();
 		} else {
-			fr = PortalEvent.getPortalScores(_storiesDLIndex, _storiesDLIndex + _grab, _filter.getSportId(), _filter.getGenderInt());
+			fr = PortalEvent.getPortalScores(_storiesDLIndex, _storiesDLIndex + _grab - 1, _filter.getSportId(), _filter.getGenderInt());
 		}
 
 		if (fr == null || fr.UnfilteredSize == 0 || fr.Results == null) {
