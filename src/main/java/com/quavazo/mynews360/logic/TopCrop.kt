@@ -15,6 +15,16 @@ class TopCrop : BitmapTransformation() {
         var working = toTransform
             //if we need to change the bitmap size
         if (working.width != outWidth || working.height != outHeight) {
+            //scale up first if the image is too small to cover the target
+            if (working.width < outWidth || working.height < outHeight) {
+                val scale = maxOf(outWidth.toDouble() / working.width, outHeight.toDouble() / working.height)
+                working = Bitmap.createScaledBitmap(
+                    working,
+                    Math.ceil(working.width * scale).toInt(),
+                    Math.ceil(working.height * scale).toInt(),
+                    true
+                )
+            }
             working = Bitmap.createBitmap(working, 0, 0, outWidth, outHeight)   //send back the crop that the caller wants
         }
         return working //give them back what they asked for
