@@ -29,6 +29,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -599,6 +600,18 @@ public class Utils {
 
                 if (breaking)
                     break;
+            }
+
+            if (retVal == null) {
+                SimpleDateFormat sdf = new SimpleDateFormat(successfulDateFormat);
+                ParsePosition pos = new ParsePosition(0);
+                Date parsed = sdf.parse(input, pos);
+
+                if (parsed != null && pos.getIndex() == input.length()) {
+                    retVal = Calendar.getInstance();
+
+                    retVal.setTime(parsed);
+                }
             }
 
         } while (false);
