@@ -84,6 +84,8 @@ public class YesNoPromo extends Promo {
         if (params != null) {
             params.width = _dimensions.getWidth();
             params.height = _dimensions.getHeight();
+        } else {
+            _promo.setLayoutParams(new ViewGroup.LayoutParams(_dimensions.getWidth(), _dimensions.getHeight()));
         }
 
         params = ((TextView)_promo.findViewById(R.id.message)).getLayoutParams();
