@@ -263,6 +263,9 @@ public class BlockActivityHelper
 		_blockFactory.reset();
 		if (_goToDownloadTask != null)
 			_goToDownloadTask.cancel(true);
+		if (_bottomDownloadTask != null)
+			_bottomDownloadTask.cancel(true);
+		_bottomDownloading = false;
 		subCategory.reset();
 
 		if (!subCategory.hasStories())
@@ -332,6 +335,7 @@ public class BlockActivityHelper
 								if (_itemList != null)
 									_itemList.addView(_progressBarBottom);
 								_bottomDownloading = true;
+								_bottomDownloadTask = this;
 							}
 
 							@Override
@@ -389,6 +393,7 @@ public class BlockActivityHelper
 	}
 
 	private AsyncTask<Void, Void, Boolean> _goToDownloadTask;
+	private AsyncTask<Void, Void, Boolean> _bottomDownloadTask;
 	private AsyncTask<Void, Void, Void> _populateTask;
 	private void populateList(final PopulateDirectives directives)
 	{
@@ -455,7 +460,7 @@ public class BlockActivityHelper
 			if (directives.ReloadOnly)
 			{
 				directives.SubCategory.resetStoryIndices();
-				_stories.clear();
+				_stories = new ArrayList<Story>();
 				_blockFactory.reset();
 			}
 			_newStoriesButton.setVisibility(View.GONE);
@@ -489,12 +494,13 @@ public class BlockActivityHelper
 			}
 		});
 
+		directives.SubCategory.fillStoriesNext(_stories);
+		directives.SubCategory.setupBlockFactory(_blockFactory);
+		final ArrayList<Story> stories = _stories;
 		_populateTask = new AsyncTask<Void, Void, Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
 				if (super.isCancelled()) return null;
-				directives.SubCategory.fillStoriesNext(_stories);
-				directives.SubCategory.setupBlockFactory(_blockFactory);
 				if (directives.ClearList)
 					_activity.runOnUiThread(new Runnable() {
 						@Override
@@ -506,11 +512,10 @@ public class BlockActivityHelper
 				boolean firstView = true;
 				boolean fromWebSocket = directives.SubCategory instanceof SubCategory360
 					&& ((SubCategory360)directives.SubCategory).isBreaking();
-				for (final View v : _blockFactory.createBlocks(_stories, fromWebSocket))
+				for (final View v : _blockFactory.createBlocks(stories, fromWebSocket))
 				{
 					if (super.isCancelled()) return null;
 					final Semaphore waitOnMe = new Semaphore(0);
-					waitOnMe.release();
 					final boolean firstFinal = firstView;
 					_activity.runOnUiThread(new Runnable() {
 						@Override
@@ -549,7 +554,7 @@ public class BlockActivityHelper
 		_progressBar.setVisibility(View.VISIBLE);
 		_itemList.removeAllViews();
 		_itemList.setScrollY(0);
-		_stories.clear();
+		_stories = new ArrayList<Story>();
 		_blockFactory.reset();
 		_newStoriesButton.setVisibility(View.GONE);
 		_subCategories.clear();
