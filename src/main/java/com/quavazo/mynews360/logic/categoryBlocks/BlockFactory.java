@@ -218,7 +218,7 @@ public class BlockFactory {
 					}
 				}
 
-				if (!addAd) {
+				if (current == null) {
 					// Add a normal category block
 					current = getAlternatingBlocks()[i].createNew(_context, stories, !_dumpOnComplete || (_alternatingDumpBlocks != null && _alternatingDumpBlocks.length != 0), isBreaking);
 				}
