@@ -61,6 +61,7 @@ public class StoriesAlterTwoOne  extends StoryBlock {
 				if (hasMN360Stories && !((MyNews360Story) stories.get(i)).getImageIds().isEmpty() || !hasMN360Stories && stories.get(i).hasMedia()) {
 					block._storiesWithMedia[numSet] = stories.remove(i);
 					numStories--;
+					i--;
 					numSet++;
 				}
 
