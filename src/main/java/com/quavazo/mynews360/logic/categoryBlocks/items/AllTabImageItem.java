@@ -74,7 +74,9 @@ public class AllTabImageItem extends StoryItem {
             bitmap.useMtsCrop(true);
             bitmap.setVisibility(View.VISIBLE);
             // images are 4x3, so the height follows from the width
-            bitmap.setHeight((int) ((float) _layoutDims.getWidth() / 1.3333334f));
+            int width = _layoutDims.getWidth();
+            if (width < 0) width = _context.getResources().getDisplayMetrics().widthPixels;
+            bitmap.setHeight((int) ((float) width / 1.3333334f));
             bitmap.setUrl(imageUrl, true);
         }
 
