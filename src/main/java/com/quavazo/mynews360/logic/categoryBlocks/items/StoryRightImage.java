@@ -86,7 +86,7 @@ public class StoryRightImage extends StoryItem {
 
     private void fill(final ViewGroup vg) {
         // fill data
-        if (((MyNews360Story) _story).getImageLinks().size() > 0) {
+        if (_story instanceof MyNews360Story && ((MyNews360Story) _story).getImageLinks().size() > 0) {
             String imageLink = ((MyNews360Story) _story).getImageLinks().get(0);
             final ImageSize size = ImageSize.MEDIUM_96;
             ((SmartImageViewDl)vg.findViewById(R.id.image)).setUrl(((MyNews360Story) _story).getImageLinksSlideshow().get(0), true);
