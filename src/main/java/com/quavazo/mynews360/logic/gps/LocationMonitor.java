@@ -14,6 +14,9 @@ import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.quavazo.mynews360.InfoActivity;
 import com.quavazo.mynews360.MyNewsApp;
 import com.quavazo.mynews360.logic.Utils;
@@ -42,7 +45,6 @@ public class LocationMonitor {
         _task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                Looper.prepare();
                 _locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
                 _locationListener = new LocationListener() {
                     @Override
@@ -68,6 +70,8 @@ public class LocationMonitor {
                     return null;
                 }
 
+                Looper.prepare();
+                _looper = Looper.myLooper();
                 Location firstLoc = _locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (firstLoc == null) firstLoc = _locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -85,7 +89,9 @@ public class LocationMonitor {
             }
         };
 
-        _task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        _task.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     public static void Stop() {
@@ -93,8 +99,10 @@ public class LocationMonitor {
             _task.cancel(true);
         }
         if (_locationManager != null) _locationManager.removeUpdates(_locationListener);
+        if (_looper != null) _looper.quit();
     }
 
+    private static volatile Looper _looper;
     private static LocationManager _locationManager;
     private static LocationListener _locationListener;
 
@@ -115,7 +123,10 @@ public class LocationMonitor {
     private static iLocationListener _lastLocationCallback;
 
     public static void getLastKnownLocation(iLocationListener onDone) {
-        _lastLocationCallback = onDone;
+        synchronized (UPDATE_LOCK) {
+            if (onDone != null && _lastKnownLocation != null) onDone.done(_lastKnownLocation);
+            else _lastLocationCallback = onDone;
+        }
     }
 
     private static void updateLocation(Location updatedLocation) {
