@@ -237,11 +237,6 @@ public class Offer implements Serializable {
 				@Override
 				public ArrayList<Offer> perform()
 				{
-					HasOffers = false;
-					HasSubscriberPerks = false;
-					HasInflux = false;
-					HasGeoTargeted = false;
-
 					Api api = new Api360(OFFER_LIST_URL, true);
 					api.addParam("type", 0);
 					api.addParam("activeOnly", "true");
@@ -262,6 +257,9 @@ public class Offer implements Serializable {
 							if (offers.get(i)._endDate.getTimeInMillis() < System.currentTimeMillis())
 								offers.remove(i);
 
+					HasSubscriberPerks = false;
+					HasInflux = false;
+					HasGeoTargeted = false;
 					HasOffers = (offers.size() > 0);
 
 					// Download advertisers into offers.
@@ -431,6 +429,7 @@ public class Offer implements Serializable {
 		for (Offer offer: _offers)
 			if (offer.getType() == Type.GEO_TARGETING)
 				if (curTimeMillis >= offer.getTodaysStartDate().getTimeInMillis()
+					&& curTimeMillis >= offer._startDate.getTimeInMillis()
 					&& curTimeMillis < offer._endDate.getTimeInMillis())
 					if (curTimeMillis < offer.getTodaysEndDate().getTimeInMillis())
 						if (!triggered.contains(offer))
