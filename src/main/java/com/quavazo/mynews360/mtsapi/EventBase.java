@@ -238,7 +238,7 @@ public abstract class EventBase
 
 
 	public boolean isScore () {
-		return mIsScore;
+		return Boolean.TRUE.equals(mIsScore);
 	}
 
 	public int getWinCondition() {
