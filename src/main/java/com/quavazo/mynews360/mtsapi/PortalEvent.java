@@ -120,6 +120,8 @@ public class PortalEvent extends EventBase implements Comparable<PortalEvent> {
 			return null;
 		
 		Event = (PortalEvent)EventBase.parseFromJson(Event, Json, isScore);
+		if (Event==null)
+			return null;
 		try
 		{
 			if (Json.has("Name"				))
@@ -175,7 +177,8 @@ public class PortalEvent extends EventBase implements Comparable<PortalEvent> {
 			{
 				Js = Json.getJSONObject(i);
 				Event = parseFromJson(new PortalEvent(), Js, isScore);
-				Events.add(Event);
+				if (Event != null)
+					Events.add(Event);
 			}
 			return Events;
 		}
