@@ -22,6 +22,7 @@ public class Stats
     private static final String PLAYER_STATS = "player/stats/list";
     private static ArrayList<StatCategory> mStatCategories = null;
     private static ArrayList<StatCategory> mStatsForTable = null;
+    private static int mStatsForTableColCount = 0;
     private static HashMap<Long, String> players = null;
     private final static String MTS_GET_STATS_LIST_PATH = "portal/stats/list/";
     private final static String MTS_GET_TEAM_STATS_PATH = "portal/teams/stats/";
@@ -36,10 +37,11 @@ public class Stats
 
     public static ArrayList<StatCategory> getStatCategoriesForTable(int mColCount)
     {
-        if (mStatsForTable != null)
+        if (mStatsForTable != null && mStatsForTableColCount == mColCount)
             return mStatsForTable;
 
         mStatsForTable = new ArrayList<StatCategory>();
+        mStatsForTableColCount = mColCount;
         StatCategory tmpStatCategory;
         for (StatCategory statCategory : getStatCategories())
         {
@@ -168,6 +170,7 @@ public class Stats
  				category = new StatCategoryMin(jsonCat.getLong("id"), jsonCat.getString("name"), jsonCat.getInt("order"));
  				for (JsonObject jsonStat : jsonCat.getJsonArray("statList"))
  					category.addStat(new Stat(jsonStat.getLong("id"), jsonStat.getString("name"), jsonStat.getString("abbrev"), jsonStat.getInt("order")));
+ 				category.SortStats();
  				stats.addCat(category);
  			}
 
@@ -218,7 +221,6 @@ public class Stats
  			
  			if (jsonObj.has("teamName"))
  				stats.setTeamName(jsonObj.getString("teamName"));
- 			category.SortStats();
  		} catch (Exception e) {
  			return null;
  		}
@@ -244,9 +246,9 @@ public class Stats
  						stats.addRosterStat(jsonRoster.getLong("RosterId"), jsonRoster.getLong("StatId"), jsonRoster.getFloat("Value"));
  					}
  				}
+ 				category.SortStats();
  				stats.addCat(category);
  			}
- 			category.SortStats();
  			
  			JsonObject jsonObjLst = jsonObj.getJsonObject("rosterIdToName");
  			Iterator<String> it = jsonObjLst.keys();
@@ -279,6 +281,7 @@ public class Stats
     		return null;
     	
     	mStatCategories = new ArrayList<StatCategory>();
+    	mStatsForTable = null;
     	players = new HashMap<Long, String>();
     	
         try
