@@ -105,7 +105,11 @@ public class TeamSchedule
 
 				@Override
 				public int compare(TeamScheduleEntry lhs, TeamScheduleEntry rhs) {
-					return lhs.getStartDate().getCalendar().compareTo(rhs.getStartDate().getCalendar());
+					Calendar lhsCal = lhs.getStartDate().getCalendar();
+					Calendar rhsCal = rhs.getStartDate().getCalendar();
+					if (lhsCal == null || rhsCal == null)
+						return lhsCal == rhsCal ? 0 : (lhsCal == null ? 1 : -1);
+					return lhsCal.compareTo(rhsCal);
 				}
 				
 			});

@@ -79,9 +79,9 @@ public class TeamScheduleEntry {
         return wincdn;
     }
     public String getDisplayDate() {
-        return DATE_FORMAT.format(getStartDate().getCalendar().getTime());
+        return getStartDate().getCalendar() == null ? "" : DATE_FORMAT.format(getStartDate().getCalendar().getTime());
     }
     public String getDisplayTime() {
-        return TIME_FORMAT.format(getStartDate().getCalendar().getTime());
+        return getStartDate().getCalendar() == null ? "TBA" : TIME_FORMAT.format(getStartDate().getCalendar().getTime());
     }
 }
