@@ -183,7 +183,7 @@ public class ImageHandler {
                             "error " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()), false);
                 }
 
-                if (result != null) {
+                if (exec != null) {
                     exec.onPostExecute(result);
                 }
                 Utils.log_i(
