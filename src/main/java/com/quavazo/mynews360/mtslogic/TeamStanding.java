@@ -39,7 +39,7 @@ public class TeamStanding extends Standing {
             TeamStanding stand;
             for (int i = 0; i < jsa.length(); i++) {
                 stand = parse(jsa.getJSONObject(i));
-                result.add(stand);
+                if (stand != null) result.add(stand);
             }
         }
         catch (Exception ex) {
