@@ -76,10 +76,10 @@ class MtsMedia : MyNews360Media() {
         //--END PARSING--------------------------
 
         //--GETTERS--------------------------
-        fun downloadAlbumContents(albumId: String): ArrayList<MtsMedia> {
+        fun downloadAlbumContents(albumId: String): ArrayList<MtsMedia>? {
             val albumMedia = ApiMts(ALBUM_CONTENT_URL, false)
             albumMedia.addParam("album_id", albumId)
-            return albumMedia.downloadAsJackson(jackson)!!
+            return albumMedia.downloadAsJackson(jackson)
         }
         //--END GETTERS---------------------------
     }
