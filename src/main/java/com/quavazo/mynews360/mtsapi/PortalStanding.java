@@ -25,7 +25,10 @@ public class PortalStanding extends Standing {
 		ArrayList<PortalStanding> Standings = new ArrayList<PortalStanding>();
 		try {
 			for (int i=0;i<json.length();i++)
-				Standings.add(parse(json.getJSONObject(i)));
+			{
+				PortalStanding standing = parse(json.getJSONObject(i));
+				if (standing != null) Standings.add(standing);
+			}
 			return Standings;
 		}
 		catch (Exception e) {
