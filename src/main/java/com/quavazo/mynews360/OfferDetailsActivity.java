@@ -117,6 +117,15 @@ public class OfferDetailsActivity extends MyNewsActivity {
 
 	private Timer _countDown;
 
+	@Override
+	protected void onDestroy() {
+		if (_countDown != null) {
+			_countDown.cancel();
+			_countDown = null;
+		}
+		super.onDestroy();
+	}
+
 	private Calendar getExpireDate(Offer offer) {
 		Calendar now = _transaction.getCompletedDate();
 		now.add(Calendar.SECOND, (int)(offer.getRedeemWindow() * 3600));
