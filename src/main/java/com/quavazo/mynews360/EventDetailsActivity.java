@@ -234,7 +234,9 @@ public class EventDetailsActivity extends MyNewsActivity {
                         b.putInt("type", 1);
                         b.putString("level", TeamLevel.getDisplayNameById(team.getLevel()));
                         b.putLong("teamId", teamId2);
-                        adSportName = Sport.getSportById(team.getSportId(), FilterGender.from(team.getGender())).getInternalName();
+                        Sport sport = Sport.getSportById(team.getSportId(), FilterGender.from(team.getGender()));
+                        if (sport != null)
+                            adSportName = sport.getInternalName();
                         adTeamName = team.getName();
                         ActivityLauncher.launchWithBackstack(EventDetailsActivity.this, TeamViewActivity.class, b);
                     }
