@@ -111,8 +111,11 @@ public class TeamPageMtsTest
 		Matcher rows = Pattern.compile("\n\\d\\d-\\d\\d\n(.+)\n(.+ (?:High School|Academy))\n").matcher(schedule);
 		int home = 0;
 		int away = 0;
+		String opponent = null;
 		while (rows.find())
 		{
+			if (opponent == null)
+				opponent = rows.group(1);
 			boolean atHome = rows.group(2).equals("Lincoln High School");
 			assertEquals(schedule, atHome, !rows.group(1).startsWith("@ "));
 			if (atHome)
@@ -122,7 +125,7 @@ public class TeamPageMtsTest
 		}
 		assertTrue(schedule, home > 0 && away > 0);
 
-		MtsScreens.tapOnPage(team, R.id.teamPager, "Riverside");
+		MtsScreens.tapOnPage(team, R.id.teamPager, opponent);
 		Activity event = Device.next(5000);
 		assertEquals(EventDetailsActivity.class, event.getClass());
 		assertEquals(2L, event.getIntent().getLongExtra("sportId", 0));
