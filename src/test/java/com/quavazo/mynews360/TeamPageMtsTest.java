@@ -133,6 +133,27 @@ public class TeamPageMtsTest
 		assertTrue(event.getIntent().getLongExtra("eventId", 0) > 0);
 	}
 
+	/** The stats table holds the shown team's own sport's categories, also after another sport's team was shown. */
+	@Test
+	public void theStatsTableIsThatOfTheShownTeamsSport() throws Exception
+	{
+		Activity find = openFromMenu(MtsScreens.launch(), "Find a Team", FindTeamsActivity.class);
+		Device.waitForText(find, "Lincoln", 10000);
+		Activity teams = open(find, "Lincoln", MyTeamsActivity.class);
+		Device.waitForText(teams, "Varsity Football", 10000);
+		for (String[] shown : new String[][] { { "Varsity Girls Basketball", "Scoring\nPTS\n3PM\n" }, { "Varsity Football", "Passing\nYDS\nTD\n" } })
+		{
+			Activity team = open(teams, shown[0], TeamViewActivity.class);
+			Device.waitForText(team, "Stats", 10000);
+			tab(team, "Stats", "Leaders");
+			MtsScreens.tapOnPage(team, R.id.teamPager, "All");
+			String stats = MtsScreens.pageText(team, R.id.teamPager);
+			assertTrue(stats, stats.contains(shown[1]));
+			team.finish();
+			Device.waitForText(teams, shown[0], 5000);
+		}
+	}
+
 	@Test
 	public void theStatsShowTheTeamTotalsTheLeadersAndASortableTable() throws Exception
 	{
