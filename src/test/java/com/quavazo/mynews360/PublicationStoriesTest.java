@@ -170,6 +170,21 @@ public class PublicationStoriesTest
 		assertTrue(openFirstStory(stories).startsWith("DAILY" + yesterday.format(PAGE_DATE) + "A"));
 	}
 
+	/** On a tablet a section's blocks lay out an e-edition story with its picture beside it, which the story reader opens. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void onATabletASectionsStoriesShowAndOpen() throws Exception
+	{
+		Activity home = launch();
+		signIn(openFromMenu(home, "Sign In", SignInActivity.class));
+		Device.settle(1000);
+		home.findViewById(R.id.mainMenuButton).performClick();
+		Activity stories = open(home, "     Stories", MyNewsLegacyActivity.class);
+		Device.waitForText(stories, "Sports", 10000);
+		Device.settle(500);
+		assertTrue(openFirstStory(stories).startsWith("DAILY"));
+	}
+
 	/** Taps the day on the shown calendar, turning back a month first where the shown month doesn't hold it. */
 	static void tapDay(Activity screen, LocalDate day) throws Exception
 	{
