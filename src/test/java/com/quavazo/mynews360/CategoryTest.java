@@ -69,6 +69,9 @@ public class CategoryTest
 			"Maple Grove Elementary students win regional science fair", "Board approves new roof for Riverside Middle School",
 			"Oak Hill High School launches after-school reading club", "Teacher at Maple Grove Elementary named educator of the year",
 			"Riverside Middle School robotics team heads to state"), titles(screen));
+		// a story's picture shows, with the height that its width gives it
+		View picture = screen.findViewById(R.id.itemList).findViewById(R.id.image);
+		assertTrue(picture.isShown() && picture.getHeight() > 0);
 
 		Activity reader = HomeTest.open(screen, "Board approves new roof for Riverside Middle School", StoryActivity.class);
 		ViewPager pager = reader.findViewById(R.id.pager);
