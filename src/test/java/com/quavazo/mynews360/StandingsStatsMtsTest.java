@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.quavazo.mynews360.host.Device;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +74,9 @@ public class StandingsStatsMtsTest
 	{
 		Activity stats = pick("Stats", "Football");
 		assertEquals(Stats3Activity.class, stats.getClass());
+		// the user leaves the screen while the stats load and comes back: they still come
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(stats);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(stats);
 		String screen = Device.waitForText(stats, "Defense", 10000);
 		assertTrue(screen, screen.contains("Passing\nRushing\nDefense\n"));
 
