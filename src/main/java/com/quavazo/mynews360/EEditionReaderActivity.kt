@@ -139,7 +139,7 @@ class EEditionReaderActivity : MyNewsActivity() {
 
             lifecycleScope.launch(
                 Dispatchers.IO,
-                block = EEditionReaderActivityOnCreateClosure3x1(
+                block = EEditionReaderActivityRundatesClosure(
                     currentSubscription,
                     pickSpecificDateFragment,
                     this@EEditionReaderActivity

@@ -19,7 +19,7 @@ internal class SignUpActivitySignUpClosure(
     {
         withContext(
             Dispatchers.IO,
-            SignUpActivitySignUpClosure1x1(email, password, activity, confirmedPassword, firstName, lastName, enableNotifications)
+            SignUpActivitySignUpIoClosure(email, password, activity, confirmedPassword, firstName, lastName, enableNotifications)
         )
     }
 }

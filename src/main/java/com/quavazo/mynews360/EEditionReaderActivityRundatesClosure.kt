@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Downloads the rundates, then shows them in the calendar on the main thread.
-internal class EEditionReaderActivityOnCreateClosure3x1(
+internal class EEditionReaderActivityRundatesClosure(
     private val subscription: Subscription,
     private val activeCalendar: ActiveCalendar,
     private val activity: EEditionReaderActivity

@@ -2,7 +2,7 @@ package com.quavazo.mynews360
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class StoryReaderFragmentOnCreateViewClosure2x1(private val fragment: StoryReaderFragment) : suspend (CoroutineScope) -> Unit {
+internal class StoryReaderFragmentLoadStoryClosure(private val fragment: StoryReaderFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         fragment.loadStory()
     }

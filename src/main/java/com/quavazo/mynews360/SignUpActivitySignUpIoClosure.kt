@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 // The blocking sign-up work (run on the IO dispatcher by SignUpActivitySignUpClosure): check the form,
 // create the account, then sign it in
-internal class SignUpActivitySignUpClosure1x1(
+internal class SignUpActivitySignUpIoClosure(
     private val email: String,
     private val password: String,
     private val activity: SignUpActivity,
