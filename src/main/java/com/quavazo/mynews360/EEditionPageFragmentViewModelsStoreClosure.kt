@@ -3,7 +3,7 @@ package com.quavazo.mynews360
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
-    class EEditionPageFragmentSpecialInlinedViewModelsDefaultClosure2(private val ownerProducer: () -> ViewModelStoreOwner) : () -> ViewModelStore {
+    class EEditionPageFragmentViewModelsStoreClosure(private val ownerProducer: () -> ViewModelStoreOwner) : () -> ViewModelStore {
         override fun invoke(): ViewModelStore {
             return ownerProducer().viewModelStore
         }

@@ -3,7 +3,7 @@ package com.quavazo.mynews360
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-    class EEditionReaderActivitySpecialInlinedViewModelsClosure(private val activity: ComponentActivity): () -> ViewModelProvider.Factory {
+    class EEditionReaderActivityViewModelsFactoryClosure(private val activity: ComponentActivity): () -> ViewModelProvider.Factory {
         override fun invoke(): ViewModelProvider.Factory {
             return activity.defaultViewModelProviderFactory
         }

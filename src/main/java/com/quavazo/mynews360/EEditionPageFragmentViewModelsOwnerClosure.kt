@@ -2,7 +2,7 @@ package com.quavazo.mynews360
 
 import androidx.fragment.app.Fragment
 
-    class EEditionPageFragmentSpecialInlinedViewModelsDefaultClosure(private val fragment: Fragment) : () -> Fragment {
+    class EEditionPageFragmentViewModelsOwnerClosure(private val fragment: Fragment) : () -> Fragment {
         override fun invoke(): Fragment {
             return fragment
         }
