@@ -668,9 +668,9 @@ public class MainMenuFragment extends MyNewsFragment
 										public void onClick(View view, Activity activity)
 										{
 											MyNewsApp.setSportFilter(null);
-											MyNewsActivity toActiv = ((MyNewsActivity) activity);
-											toActiv.applyFilter();
-											rebuild(toActiv, -1);
+											MyNewsActivity myNewsActivity = ((MyNewsActivity) activity);
+											myNewsActivity.applyFilter();
+											rebuild(myNewsActivity, -1);
 										}
 									}));
 
@@ -686,9 +686,9 @@ public class MainMenuFragment extends MyNewsFragment
 							public void onClick(View view, Activity activity)
 							{
 								MyNewsApp.setSportFilter(s);
-								MyNewsActivity toActiv = ((MyNewsActivity) activity);
-								toActiv.applyFilter();
-								rebuild(toActiv, -1);
+								MyNewsActivity myNewsActivity = ((MyNewsActivity) activity);
+								myNewsActivity.applyFilter();
+								rebuild(myNewsActivity, -1);
 							}
 						});
 			}

@@ -143,8 +143,8 @@ public class PlayerActivity extends MyNewsActivity
                     Stats3Adapter.createColumnTextView(this), true
             );
 
-            CatFrag3 fragm3 = CatFrag3.newInstance(stats.RosterStats, cat, catSize, false).disablePlayerHeader();
-            _tabStripAdapter.addItem(fragm3, cat.getName());
+            CatFrag3 fragment = CatFrag3.newInstance(stats.RosterStats, cat, catSize, false).disablePlayerHeader();
+            _tabStripAdapter.addItem(fragment, cat.getName());
         }
 
         _tabStripPager.setOffscreenPageLimit(2);

@@ -106,10 +106,10 @@ public class RedemptionHistory extends MyNewsActivity
     private static View horizontalDivider(Context context)
     {
         LinearLayout result = new LinearLayout(context);
-        LinearLayout.LayoutParams lparros = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Device.getDIPInt(2));
-        lparros.topMargin = Device.getDIPInt(3);
-        lparros.bottomMargin = Device.getDIPInt(3);
-        result.setLayoutParams(lparros);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Device.getDIPInt(2));
+        params.topMargin = Device.getDIPInt(3);
+        params.bottomMargin = Device.getDIPInt(3);
+        result.setLayoutParams(params);
         result.setBackgroundResource(R.color.main_menu_divider_color);
         return result;
     }

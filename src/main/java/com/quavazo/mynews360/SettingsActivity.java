@@ -190,9 +190,9 @@ public class SettingsActivity
 			super(context, resourceId);
 
 			FontSize[] lengths = FontSize.values();
-			for(FontSize lfl : lengths)
+			for(FontSize fontSize : lengths)
 			{
-				this.add(lfl.toString());
+				this.add(fontSize.toString());
 			}
 
 			this.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -332,7 +332,7 @@ public class SettingsActivity
 	{
 		final View vgPushSettings = findViewById(R.id.pushSettings);
 		final ToggleSlider s = (ToggleSlider) findViewById(R.id.noteOkayed);
-		final ViewGroup vgPusms = (ViewGroup) findViewById(R.id.pushSettingsInd);
+		final ViewGroup vgPushSettingsInd = (ViewGroup) findViewById(R.id.pushSettingsInd);
 
 		for(FcmSubscriber fcmSub : Fcm.Subscribers)
 		{
@@ -365,12 +365,12 @@ public class SettingsActivity
 					}
 				});
 
-				vgPusms.addView(addedSlider);
+				vgPushSettingsInd.addView(addedSlider);
 			}
 		}
 
 		vgPushSettings.setVisibility(View.VISIBLE);
-		vgPusms.setVisibility(Fcm.userOkayed() ? View.VISIBLE : View.GONE);
+		vgPushSettingsInd.setVisibility(Fcm.userOkayed() ? View.VISIBLE : View.GONE);
 
 		s.setOn(Fcm.userOkayed());
 		s.setOnStateChangedListener(new ToggleSlider.OnStateChangedListener()
@@ -387,7 +387,7 @@ public class SettingsActivity
 				else
 					Fcm.okay(false);
 
-				vgPusms.setVisibility(on ? View.VISIBLE : View.GONE);
+				vgPushSettingsInd.setVisibility(on ? View.VISIBLE : View.GONE);
 			}
 		});
 

@@ -94,8 +94,8 @@ class SportsSelectViewActivity : MyNewsActivity(), HomeScreenFragment.OnBlockCli
 
     override fun onBlockClicked(data: Bundle) {
         // where did we come from? Go about it differently?
-        val wfrom = data.getInt("whereFrom")
-        if (wfrom == 1) {
+        val whereFrom = data.getInt("whereFrom")
+        if (whereFrom == 1) {
             ActivityLauncher.launchMenuActivity(this, Stats3Activity::class.java, data)
         } else {
             ActivityLauncher.launchMenuActivity(this, StandingsActivity::class.java, data)

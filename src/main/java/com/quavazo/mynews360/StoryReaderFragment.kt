@@ -479,8 +479,8 @@ class StoryReaderFragment : MyNewsFragment() {
     private inner class StoryImageAdapter(fa: MyNewsFragment) : FragmentStateAdapter(fa) {
         override fun getItemCount(): Int = _currentStory?.media?.size ?: 0
         override fun createFragment(position: Int): Fragment {
-            val stryId = _currentStory?.id ?: ""
-            return StoryImageFragment.newInstance(stryId, position)
+            val storyId = _currentStory?.id ?: ""
+            return StoryImageFragment.newInstance(storyId, position)
         }
     }
 

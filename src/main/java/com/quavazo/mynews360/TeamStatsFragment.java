@@ -39,7 +39,7 @@ public class TeamStatsFragment extends MyNewsFragment {
     LinearLayout llPlayerStats = null;
     private AsyncTask<Void, Void, Stats> createViewTask = null;
     private Stats mStats = null;
-    private boolean mSitchLeaders = true;
+    private boolean mSwitchLeaders = true;
     private int mTableColCount;
     private ArrayList<ImageView> lstArrows;
     private DisplayMetrics dm;
@@ -429,10 +429,10 @@ public class TeamStatsFragment extends MyNewsFragment {
                 llswitchholder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mSitchLeaders = !mSitchLeaders;
+                        mSwitchLeaders = !mSwitchLeaders;
 
-                        imgSwitch.setImageDrawable(ContextCompat.getDrawable(getActivity(),mSitchLeaders ? R.drawable.switch1 : R.drawable.switch2));
-                        DrawView(mSitchLeaders, container);
+                        imgSwitch.setImageDrawable(ContextCompat.getDrawable(getActivity(),mSwitchLeaders ? R.drawable.switch1 : R.drawable.switch2));
+                        DrawView(mSwitchLeaders, container);
                     }
                 });
                 llswitchholder.setVisibility(View.VISIBLE);

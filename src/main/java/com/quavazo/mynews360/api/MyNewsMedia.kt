@@ -28,14 +28,14 @@ class MyNewsMedia : Media() {
     private var _caption: String = ""
 
     private fun getPhotoBuilder(size: Int, dlOptions: DownloadOptions?): Api {
-        val aPIB = ApiMyNews(MEDIA_PHOTOS_URL, 0, false, dlOptions)
-        aPIB.addParam("id", id)
-        aPIB.addParam("method", "getPhoto")
+        val builder = ApiMyNews(MEDIA_PHOTOS_URL, 0, false, dlOptions)
+        builder.addParam("id", id)
+        builder.addParam("method", "getPhoto")
         // -666 means no explicit size was requested
         if (size != -666) {
-            aPIB.addParam("sz", size)
+            builder.addParam("sz", size)
         }
-        return aPIB
+        return builder
     }
 
     @JvmOverloads
@@ -55,14 +55,14 @@ class MyNewsMedia : Media() {
 
     public override fun downloadAsBitmap(size: Int, dlOptions: DownloadOptions?): Bitmap? {
         val getPhotoBuilder = getPhotoBuilder(size, if (dlOptions != null) dlOptions else DownloadOptions.checkDisc())
-        val bb = getPhotoBuilder.download()
-        var bddd: Bitmap? = null;
+        val photoBytes = getPhotoBuilder.download()
+        var bitmap: Bitmap? = null;
         try {
-            bddd = Image.convertToBitmap(bb, id, ImageSize.from(size))
+            bitmap = Image.convertToBitmap(photoBytes, id, ImageSize.from(size))
         } catch (e: Exception) {
-            bddd = null
+            bitmap = null
         }
-        return bddd
+        return bitmap
     }
 
     override fun trackShare() {
@@ -100,8 +100,8 @@ class MyNewsMedia : Media() {
             try {
                 for (i in 0 until jsonArray.length()) {
                     val jo = jsonArray.getJsonObject(i) ?: return null
-                    val md = parse(jo)
-                    if (md != null) list.add(md)
+                    val media = parse(jo)
+                    if (media != null) list.add(media)
                 }
             } catch (e: Exception) {
                 return null

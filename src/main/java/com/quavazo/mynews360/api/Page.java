@@ -201,14 +201,14 @@ public class Page
 	public void track(String rundate)
 	{
 		if(_sectionReference == null) return;
-		Publisher pubr = MyNewsApp.getPublisher(true);
-		if(pubr == null) return;
+		Publisher publisher = MyNewsApp.getPublisher(true);
+		if(publisher == null) return;
 		Publication pub = _sectionReference.getPublicationReference();
 		if(pub == null) return;
 
 		HitBuilders.ScreenViewBuilder mbuilder = new HitBuilders.ScreenViewBuilder()
-				.setCustomDimension(1, pubr.getPrefix())
-				.setCustomDimension(2, pubr.getPublisher())
+				.setCustomDimension(1, publisher.getPrefix())
+				.setCustomDimension(2, publisher.getPublisher())
 				.setCustomDimension(3, rundate)
 				.setCustomDimension(4, pub.getName())
 				.setCustomDimension(5, _sectionReference.getName())

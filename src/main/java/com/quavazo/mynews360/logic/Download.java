@@ -155,7 +155,7 @@ public class Download {
             try {
                 Thread.sleep(delay);
                 data = streamThrow(url, dlOptions);
-            } catch (Exception tsex) {
+            } catch (Exception retryEx) {
                 data = checkCacheForData(cacheString);
                 setNetworkStatus(true);
             }

@@ -215,21 +215,21 @@ public class SubCategoryScores extends SubCategory {
 		if(!(data.Story instanceof MyNewsStoryEvent))
 			return;
 
-		MyNewsStoryEvent ta = (MyNewsStoryEvent) data.Story;
-		PortalEvent e = ta.getEvent();
+		MyNewsStoryEvent storyEvent = (MyNewsStoryEvent) data.Story;
+		PortalEvent e = storyEvent.getEvent();
 		Sport s = Sport.getSportById(e.getSportId(), e.getGender());
-		Bundle bun = new Bundle();
-		bun.putLong("eventId", e.getId());
-		bun.putBoolean("translate", false);
+		Bundle bundle = new Bundle();
+		bundle.putLong("eventId", e.getId());
+		bundle.putBoolean("translate", false);
 
 		if(s != null)
-			bun.putLong("sportId", s.getSportId());
+			bundle.putLong("sportId", s.getSportId());
 
-		bun.putInt("genderFilter", e.getGender().getIntValue());
-		bun.putInt("type", 1);
-		bun.putString("level", TeamLevel.getDisplayNameById(e.getLevel()));
+		bundle.putInt("genderFilter", e.getGender().getIntValue());
+		bundle.putInt("type", 1);
+		bundle.putString("level", TeamLevel.getDisplayNameById(e.getLevel()));
 
-		ActivityLauncher.launchWithBackstack(activity, EventDetailsActivity.class, bun);
+		ActivityLauncher.launchWithBackstack(activity, EventDetailsActivity.class, bundle);
 	}
 
 	@Override

@@ -160,7 +160,7 @@ public class Syncronex implements Serializable
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
 			@Override
-			protected Void doInBackground(Void... momo)
+			protected Void doInBackground(Void... params)
 			{
 				downloadViewCount();
 				return null;

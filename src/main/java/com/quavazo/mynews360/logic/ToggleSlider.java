@@ -210,7 +210,7 @@ public class ToggleSlider extends ImageView
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
 			@Override
-			protected Void doInBackground(Void... momo)
+			protected Void doInBackground(Void... params)
 			{
 				int delta = (isOn ? _handleMinPos : _handleMaxPos) - _handleSlidePos;
 

@@ -225,11 +225,11 @@ public abstract class EventBase
 		// 7:20 PM or "TBA"
 		// Half or the period followed by its cardinal suffix
 		if ((mIsScore == null && (mAwayFinal > 0 || mHomeFinal > 0)) || (mIsScore != null && mIsScore)) {
-			String lper = mPeriod;
-			if (lper.toLowerCase().equals("half time") || lper.toLowerCase().equals("halftime")) {
-				lper = "Half";
+			String period = mPeriod;
+			if (period.toLowerCase().equals("half time") || period.toLowerCase().equals("halftime")) {
+				period = "Half";
 			}
-			return lper + Utils.getCardinal(mPeriod);
+			return period + Utils.getCardinal(mPeriod);
 		} else if (timeIsTba()) { // time is midnight
 			return "TBA";
 		}

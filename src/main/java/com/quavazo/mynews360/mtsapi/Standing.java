@@ -12,7 +12,7 @@ public abstract class Standing {
     protected byte mAllLoss = 0;
     protected byte mAllTie = 0;
 
-    protected static <T extends Standing> T parse(JSONObject json, T dish)
+    protected static <T extends Standing> T parse(JSONObject json, T standing)
     {
         long id=0;
         long teamId=0;
@@ -24,7 +24,7 @@ public abstract class Standing {
         byte allTie=0;
 
 
-        if(json==null || dish==null)
+        if(json==null || standing==null)
             return null;
 
         try
@@ -42,16 +42,16 @@ public abstract class Standing {
             return null;
         }
 
-        dish.mId=id;
-        dish.mTeamId=teamId;
-        dish.mLeagueWin=leagueWin;
-        dish.mLeagueLoss=leagueLoss;
-        dish.mLeagueTie=leagueTie;
-        dish.mAllWin=allWin;
-        dish.mAllLoss=allLoss;
-        dish.mAllTie=allTie;
+        standing.mId=id;
+        standing.mTeamId=teamId;
+        standing.mLeagueWin=leagueWin;
+        standing.mLeagueLoss=leagueLoss;
+        standing.mLeagueTie=leagueTie;
+        standing.mAllWin=allWin;
+        standing.mAllLoss=allLoss;
+        standing.mAllTie=allTie;
 
-        return dish;
+        return standing;
     }
 
     public String getLeageScore() {

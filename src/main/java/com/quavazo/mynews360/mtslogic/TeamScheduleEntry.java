@@ -73,10 +73,10 @@ public class TeamScheduleEntry {
 
     // 1 = win, 2 = loss, anything else is blank
     public String getWinCondition() {
-        String wincdn = "";
-        if (WinCondition == 1) wincdn = "W";
-        else if (WinCondition == 2) wincdn = "L";
-        return wincdn;
+        String result = "";
+        if (WinCondition == 1) result = "W";
+        else if (WinCondition == 2) result = "L";
+        return result;
     }
     public String getDisplayDate() {
         return getStartDate().getCalendar() == null ? "" : DATE_FORMAT.format(getStartDate().getCalendar().getTime());

@@ -191,14 +191,14 @@ public class GeoOffersService extends JobIntentService {
         }
 
         log(geoOffers.size() + " Inactive Offers found", false, null);
-        long wheeee = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         long nearest = 0;
         long offerDelta = 0;
         Offer nearestOffer = null;
 
         for (Offer offer : geoOffers) {
             log("Checking inactive Offer: " + offer.toString(), true, null);
-            offerDelta = offer.getTodaysStartDate().getTimeInMillis() - wheeee;
+            offerDelta = offer.getTodaysStartDate().getTimeInMillis() - now;
             if (nearest == 0 || offerDelta < nearest) {
                 nearest = offerDelta;
                 nearestOffer = offer;
