@@ -87,7 +87,7 @@ public class FindTeamsActivity extends MyNewsActivity {
 
 		for (int n = 0; n < az.length; ++n) {
 			for (int i = loc; i < _adapter.getCount(); ++i) {
-				if (((School) _adapter.getItem(i)).getDisplayAs().toUpperCase()
+				if (_adapter.getItem(i).getDisplayAs().toUpperCase()
 						.startsWith(az[n].toUpperCase())) {
 					loc = i;
 					found = true;
@@ -116,7 +116,7 @@ public class FindTeamsActivity extends MyNewsActivity {
 
 						String character = v.getTag().toString().toUpperCase();
 						for (int i = 0; i < _adapter.getCount(); ++i) {
-							if (((School) _adapter.getItem(i)).getDisplayAs().toUpperCase()
+							if (_adapter.getItem(i).getDisplayAs().toUpperCase()
 									.startsWith(character)) {
 								_teamSearchList.setSelection(i);
 								break;

@@ -676,7 +676,7 @@ public class MainMenuFragment extends MyNewsFragment
 
 			for (int i = 0; i < Sport.getSportsList().size(); i++)
 			{
-				final Sport s = (Sport) Sport.getSportsList().get(i);
+				final Sport s = Sport.getSportsList().get(i);
 
 				String sportKey = Long.toString(s.getSportId()) + "_" + s.getGender();
 				_menus.get("filters").get("filters")
@@ -984,7 +984,7 @@ public class MainMenuFragment extends MyNewsFragment
 				{
 					for (Object subKey : _menus.get(menu).get(key).getSubItems().keySet())
 					{
-						((MenuSubItem) _menus.get(menu).get(key).getSubItems().get(subKey)).setOnClickListener(null);
+						_menus.get(menu).get(key).getSubItems().get(subKey).setOnClickListener(null);
 					}
 				}
 			}

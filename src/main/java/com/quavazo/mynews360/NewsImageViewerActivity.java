@@ -23,7 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.quavazo.mynews360.api.Media;
 import com.quavazo.mynews360.api.MyNews360Media;
-import com.quavazo.mynews360.api.Story;
 import com.quavazo.mynews360.logic.Ad;
 import com.quavazo.mynews360.logic.AdSettings;
 import com.quavazo.mynews360.logic.Device;
@@ -172,9 +171,9 @@ public class NewsImageViewerActivity extends MyNewsActivity
 									{
 										if (MyNewsApp.getCurrentStoryReaderList().get(i) != null)
 										{
-											if (currentStoryId.equals(((Story)MyNewsApp.getCurrentStoryReaderList().get(i)).getId()))
+											if (currentStoryId.equals(MyNewsApp.getCurrentStoryReaderList().get(i).getId()))
 											{
-												_mediaList = ((Story)MyNewsApp.getCurrentStoryReaderList().get(i)).getMedia();
+												_mediaList = MyNewsApp.getCurrentStoryReaderList().get(i).getMedia();
 												break;
 											}
 										}

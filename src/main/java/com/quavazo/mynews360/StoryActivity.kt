@@ -61,7 +61,7 @@ class StoryActivity : MyNewsActivity() {
         // have to find the story in the static story reader list
         for (i in 0 until MyNewsApp.getCurrentStoryReaderList().size) {
             if (MyNewsApp.getCurrentStoryReaderList()[i] != null) {
-                if (storyId.compareTo((MyNewsApp.getCurrentStoryReaderList()[i] as Story).id) == 0) {
+                if (storyId.compareTo(MyNewsApp.getCurrentStoryReaderList()[i].id) == 0) {
                     currentPos = i
                     break
                 }

@@ -42,8 +42,8 @@ class StoryImageFragment : MyNewsFragment() {
             if (storyId.length > 0) {
                 for (i in 0 until MyNewsApp.getCurrentStoryReaderList().size) {
                     if (MyNewsApp.getCurrentStoryReaderList()[i] != null) {
-                        if (storyId == (MyNewsApp.getCurrentStoryReaderList()[i] as Story).id) {
-                            currentStory = MyNewsApp.getCurrentStoryReaderList()[i] as Story?
+                        if (storyId == MyNewsApp.getCurrentStoryReaderList()[i].id) {
+                            currentStory = MyNewsApp.getCurrentStoryReaderList()[i]
                             break
                         }
                     }

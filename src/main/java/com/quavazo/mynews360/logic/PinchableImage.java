@@ -747,8 +747,8 @@ public class PinchableImage extends View
 				return false;
 						
 			Dimensions newImageSize = new Dimensions(
-				(int)(mImage.get().getWidth() * (float)mTotalScaleFactor),
-				(int)(mImage.get().getHeight() * (float)mTotalScaleFactor));
+				(int)(mImage.get().getWidth() * mTotalScaleFactor),
+				(int)(mImage.get().getHeight() * mTotalScaleFactor));
 
 			float xVelocity = Math.abs(velocityX);
 			float xDistance = Math.abs(e1.getX() - e2.getX());

@@ -125,7 +125,7 @@ public class Team
 		// Assemble this desc
 		String sportName = "";
 		if (getSport() != null) sportName = getSport().getName();
-		return TeamLevel.getDisplayNameById((int)getLevel()) + " " + sportName;
+		return TeamLevel.getDisplayNameById(getLevel()) + " " + sportName;
 	}
 
 	

@@ -37,7 +37,7 @@ public class PortalStanding extends Standing {
 		if (json == null)
 			return null;
 
-		PortalStanding standing = (PortalStanding) Standing.parse(json, new PortalStanding());
+		PortalStanding standing = Standing.parse(json, new PortalStanding());
 		if (standing == null)
 			return null;
 
