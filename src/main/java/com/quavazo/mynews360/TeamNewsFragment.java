@@ -73,8 +73,7 @@ public class TeamNewsFragment extends MyNewsFragment {
                         return null;
                     }
 
-                    Team t = Team.getTeamInfo(teamId);
-                    return t;
+                    return Team.getTeamInfo(teamId);
                 }
 
                 @Override

@@ -131,8 +131,7 @@ public class TeamRosterFragment extends MyNewsFragment {
         }
 
         @Override protected TeamRoster doInBackground(Void... voids) {
-            TeamRoster roster = TeamRoster.downloadTeamRoster(getArguments().getLong("teamId"));
-            return roster;
+            return TeamRoster.downloadTeamRoster(getArguments().getLong("teamId"));
         }
 
         @Override protected void onPostExecute(final TeamRoster result) {

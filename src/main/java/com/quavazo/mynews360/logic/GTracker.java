@@ -218,9 +218,7 @@ public class GTracker implements Serializable
 
     public static GTracker doNotUseThis(String whatToUseInstead)
     {
-        GTracker dummy = new GTracker(0, whatToUseInstead, false, false);
-
-        return dummy;
+        return new GTracker(0, whatToUseInstead, false, false);
     }
 
     public String toString()

@@ -37,8 +37,7 @@ public class MenuSubItem
 	}
 
 	public static MenuSubItem create(String displayText, String trackingName) {
-		MenuSubItem subItem = new MenuSubItem(displayText, trackingName);
-		return subItem;
+		return new MenuSubItem(displayText, trackingName);
 	}
 
 	public String getDisplayText() {

@@ -81,8 +81,7 @@ public class MenuSubItemEedition extends MenuSubItem
                 (new AsyncTask<Void, Void, Rundates>(){
                     @Override
                     protected Rundates doInBackground(Void... params) {
-                        Rundates rundates = _subscription.downloadRundates();
-                        return rundates;
+                        return _subscription.downloadRundates();
                     }
 
                     @Override

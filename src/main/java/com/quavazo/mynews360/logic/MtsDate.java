@@ -94,8 +94,7 @@ public class MtsDate {
 	public static MtsDate MtsDateFromString(String dateStr, String zoneId) {
 		if(dateStr == null || dateStr.isEmpty())
 			return null;
-		MtsDate md = new MtsDate(dateStr, zoneId);
-		return md;
+		return new MtsDate(dateStr, zoneId);
 	}
 	
 	public JSONObject toJsonObj() {

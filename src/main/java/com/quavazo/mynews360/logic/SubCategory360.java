@@ -228,8 +228,7 @@ public class SubCategory360 extends SubCategory {
             protected Collection<Story> doInBackground(Void... params) {
                 if (_onRefreshListener == null) return null;
                 Utils.log_d(TAG, "Refreshing " + getLinkItemId(), false);
-                Collection<Story> stories = downloadTop25();
-                return stories;
+                return downloadTop25();
             }
 
             @Override

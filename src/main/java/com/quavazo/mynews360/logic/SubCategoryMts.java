@@ -172,7 +172,6 @@ public class SubCategoryMts extends SubCategory {
         }
 
         if (stories == null) {
-            int xxx = _storiesDLIndex;
             return null;
         }
 

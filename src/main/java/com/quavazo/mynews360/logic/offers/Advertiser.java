@@ -116,9 +116,7 @@ public class Advertiser implements Serializable
 		if (jsonAdvertiser == null)
 			return null;
 		
-		Advertiser advertiser = Advertiser.parse(jsonAdvertiser);
-		
-		return advertiser;
+		return Advertiser.parse(jsonAdvertiser);
 	}
 	
 	

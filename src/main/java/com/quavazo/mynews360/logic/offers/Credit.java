@@ -76,9 +76,7 @@ public class Credit
 		if (jsonCredit == null)
 			return null;
 		
-		Credit credit = Credit.parse(jsonCredit); 
-		
-		return credit;
+		return Credit.parse(jsonCredit);
 	}
 	
 	
