@@ -19,14 +19,14 @@ public enum SportLevel {
     @Override
     public String toString() {
         String result = "";
-        switch (mType) {
-            case 1:
+        switch (this) {
+            case VARSITY:
                 result = "Varsity";
                 break;
-            case 2:
+            case JV:
                 result = "JV";
                 break;
-            case 3:
+            case FRESHMAN:
                 result = "Freshman";
                 break;
         }
