@@ -167,17 +167,18 @@ public class ScoresMtsTest
 			}
 		assertEquals(screen, 3, stories);
 
+		// the girls play every other day, a round robin of seven schools: a week holds three or four of their days, one may be a bye
 		Activity scores = openFromMenu(news, "Scores", ScoresActivity.class);
 		Device.waitForText(scores, "Varsity", 10000);
 		List<String[]> events = events(settled(scores));
-		assertTrue(events.size() >= 3);
+		assertTrue(events.size() >= 2);
 		for (String[] event : events)
 			assertTrue(event[2] + " " + event[3] + " " + event[4], event[2].equals("Varsity Girls Basketball") && (event[3].equals("Lincoln") || event[4].equals("Lincoln")));
 
 		Activity schedules = openFromMenu(scores, "Schedule", SchedulesActivity.class);
 		Device.waitForText(schedules, "Varsity", 10000);
 		events = events(settled(schedules));
-		assertTrue(events.size() >= 3);
+		assertTrue(events.size() >= 2);
 		for (String[] event : events)
 			assertTrue(event[2] + " " + event[3] + " " + event[4], event[2].equals("Varsity Girls Basketball") && (event[3].equals("Lincoln") || event[4].equals("Lincoln")));
 		schedules.findViewById(R.id.mainMenuButton).performClick();
